@@ -1,0 +1,311 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HighScoreScreen implements Listener
+{
+  private boolean active = false;
+  private boolean finished = false;
+  private int state;
+  private int rounds;
+  private int categories;
+  private GameMenuScreen owner;
+  private int[][] scores;
+  private String[][] names;
+  private String marker;
+  private static String lastName = "";
+  private int newRank;
+  private int pendingList;
+  private int pendingScore;
+  private Cell ok;
+  private BitmapFont font = GameMenuScreen.getDefaultFont();
+  private Cursor scoreStyle = new Cursor(-1, 1, 32, Game.width);
+  private Cursor nameStyle = new Cursor(-1, 1, 33, Game.width);
+  private TextField nameField;
+  private int holdCount = 0;
+  
+  public HighScoreScreen(GameMenuScreen owner, int rounds, int categories)
+  {
+    this.rounds = 10;
+    this.categories = 1;
+    this.owner = owner;
+    this.newRank = -1;
+    this.scores = new int[1][10];
+    this.names = new String[1][10];
+    for (int i = 0; i < 1; i++) {
+      for (int j = 0; j < 10; j++) {
+        this.names[0][j] = "maturus";
+      }
+    }
+    StringBuffer buffer = new StringBuffer();
+    for (int i = 0; i < 7; i++) { buffer.append("M"); }
+    this.marker = buffer.toString();
+    
+    try
+    {
+      loadScores();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      resetScores();
+    }
+  }
+
+  private final void resetScores()
+  {
+    for (int i = 0; i < categories; i++) {
+      int score = 250;
+      for (int j = rounds - 1; j >= 0; j--) {
+        scores[i][j] = score;
+        score += 250;
+      }
+    }
+  }
+  
+  public final void handleKey(int keyCode)
+  {
+    switch (state) { case 2: 
+              if ((keyCode != 17) && (keyCode != 35))
+              {
+                if ((keyCode != 15) && (keyCode != 42))
+                {
+                  nameField.handleKey(keyCode);
+                  updateState();
+                  break;
+                }
+                owner.currentScreen.kill();
+                owner.setMode((byte)3);
+                return;
+              }
+              if (nameField.getText().length() > 0)
+              {
+                String name;
+                lastName = name = nameField.getText();
+                owner.currentScreen.kill();
+                // find the first entry the new score reaches and shift the lower ones down
+                newRank = -1;
+                for (int i = 0; i < rounds; i++) {
+                  if (scores[pendingList][i] <= pendingScore) {
+                    newRank = i;
+                    break;
+                  }
+                }
+                if (newRank != -1) {
+                  for (int i = rounds - 1; i > newRank; i--) {
+                    scores[pendingList][i] = scores[pendingList][i - 1];
+                    names[pendingList][i] = names[pendingList][i - 1];
+                  }
+                  scores[pendingList][newRank] = pendingScore;
+                  names[pendingList][newRank] = name;
+                }
+                DataOutputStream os;
+                try
+                {
+                  ByteArrayOutputStream baos;
+                  (os = new DataOutputStream(baos = new ByteArrayOutputStream())).writeUTF(lastName);
+                  for (int i = 0; i < categories; i++) for (int j = 0; j < rounds; j++)
+                    {
+                      os.writeInt(scores[i][j]);
+                      os.writeUTF(names[i][j]);
+                    }
+                  os.close();
+                  GameMenuScreen.writeRecord("highscore_agent", baos.toByteArray());
+                } catch (Exception e) {
+                  e.printStackTrace();
+                }
+                owner.showSelection();
+                owner.restoreMenu();
+                return;
+              }
+      break;
+    }
+  }
+  
+  public final void showNameEntry(int listIndex, int score)
+  {
+    pendingList = listIndex;
+    pendingScore = score;
+    state = 2;
+    Defaults ly;
+    (ly = new Defaults(0, 0, Game.width, Game.height)).setColors(GameMenuScreen.getFrameColors());
+    RectShape lr = new TextShape(GameMenuScreen.getDefaultFont(), nameStyle, marker, null);
+    int el = ((lr.bounds[2] << 1) + 2);
+    Cursor lx = new Cursor(-1, 1, 34, el);
+    Cell lj = GameMenuScreen.createDialogWithColors(ly, owner.getStringOr("G_ENTER_NAME", "enter your name"), (short)0, 0, new int[] { 4, 4, 4, 24 });
+    
+    nameField = new TextField(this, GameMenuScreen.getDefaultFont(), lx, GameMenuScreen.getFrameColors(), 7, null);
+
+    nameField.setText(lastName);
+    nameField.setColors(GameMenuScreen.getFrameColors());
+    nameField.position[0] = (Game.width / 2);
+    nameField.setBottom(lj.getHeight() - 8);
+    ly.add(nameField);
+    ok = GameMenuScreen.createDialog(ly, 
+      GameMenuScreen.useMarkers ? "# " + owner.getStringOr("G_DONE", "done") : owner.getStringOr("G_DONE", "done"), (short)6021, 0);
+    
+    ok.setBottom(Game.height);
+    ok.setRight(Game.width);
+    ok.handler = this;
+    updateState();
+    Cell lj1;
+    (lj1 = GameMenuScreen.createDialog(ly, 
+      GameMenuScreen.useMarkers ? "* " + owner.getStringOr("G_CANCEL", "cancel") : owner.getStringOr("G_CANCEL", "cancel"), (short)6022, 0)).setBottom(Game.height);
+    
+    lj1.setX(0);
+    lj1.handler = this;
+    
+    ly.ids[2] = (short)6023;
+    
+    ly.handler = this;
+    
+    ((Game)owner).showScreen(ly);
+    owner.currentScreen = ly;
+  }
+  
+  private final void updateState()
+  {
+    if (nameField.getText().length() == 0)
+    {
+      ok.hide();
+      ok.handler = null;
+    }
+    else
+    {
+      ok.show();
+      ok.handler = this;
+    }
+  }
+  
+  public final boolean isNewHighScore(int listIndex, int score, boolean zoo)
+  {
+    for (int i = 0; i < rounds; i++)
+      if (scores[listIndex][i] == score) {
+        return false;
+      }
+    for (int i = 0; i < rounds; i++)
+      if (scores[listIndex][i] < score) {
+        return true;
+      }
+    return false;
+  }
+  
+  public final Defaults buildTable(int listIndex)
+  {
+    state = 1;
+    Defaults ly;
+    (ly = new Defaults(0, 0, Game.width, Game.height)).setColors(GameMenuScreen.getFrameColors());
+    int y = Game.height;
+    int startOffset = 8;
+    TextShape ls = new TextShape(this.font, scoreStyle, "0000000", null);
+    TextShape nameText = new TextShape(this.font, nameStyle, marker, null);
+    int[] bounds = nameText.bounds;
+    int lineWidth = (bounds[2] << 1) + 2;
+    int lineHeight = bounds[3];
+    for (int round = 0; round <= rounds; round++)
+    {
+      if (round > 0)
+      {
+        ls.setText(Game.formatScore(scores[listIndex][round - 1], 7));
+        nameText.setText(names[listIndex][round - 1]);
+      }
+      else {
+        ls.setText(owner.getStringOr("G_HIGHSCORES", "highscores"));
+      }
+
+      Image sx = Game.createImage(lineWidth, lineHeight, 0);
+      Graphics op = sx.getGraphics();
+      int[] color = GameMenuScreen.getFrameColors();
+      op.setColor(color[0], color[1], color[2]);
+      op.fillRect(0, 0, lineWidth, lineHeight);
+      if (round > 0)
+      {
+        ls.draw(op, sx.getWidth() / 2 + 1, 0);
+        nameText.draw(op, sx.getWidth() / 2 - 1, 0);
+      }
+      else
+      {
+        ls.draw(op, sx.getWidth() / 2 - ls.bounds[2] / 2, 0);
+      }
+      
+      Cell lj;
+      (lj = new Cell(new Animation(sx))).position[0] = (Game.width / 2);
+      
+      lj.setY(y);
+      if ((newRank >= 0) && (round - 1 == newRank))
+      {
+        lj.setFrame(6);
+        newRank = -1;
+      }
+      
+      Animator lad;
+      (lad = new Mover(lj, 16)).setAttr(1, startOffset);
+      lad.setAttr(4, 9);
+      lad.setAttr(10220222, 0);
+      lad.setAttr(3, -4);
+      lj.add(lad);
+      ly.add(lj);
+      y += sx.getHeight() + (round == 0 ? 4 : 1);
+      startOffset += sx.getHeight() + (round == 0 ? 4 : 1);
+      
+      y += 2;
+    }
+    return ly;
+  }
+
+  private final void loadScores() throws IOException
+  {
+    DataInputStream is = GameMenuScreen.openRecordStream("highscore_agent");
+    lastName = is.readUTF();
+    for (int i = 0; i < categories; i++) {
+      for (int j = 0; j < rounds; j++) {
+        scores[i][j] = is.readInt();
+        names[i][j] = is.readUTF();
+      }
+    }
+    is.close();
+  }
+  
+  public final void onEnter(Cell item) {}
+  
+  public final boolean isReady(Cell item)
+  {
+    switch (item.ids[2]) { case 6023: 
+      // holding up or down repeats the key every 8 ticks
+      if (((Game)owner).isKeyDown(1))
+      {
+        holdCount += 1;
+        if (holdCount == 8) {
+          nameField.handleKey(1);
+
+          holdCount = 0;
+        }
+      }
+      else if (((Game)owner).isKeyDown(6))
+      {
+        holdCount += 1;
+        if (holdCount == 8) {
+          nameField.handleKey(6);
+
+          holdCount = 0;
+        }
+      }
+      else {
+        holdCount = 0;
+      }
+      break;
+    }
+    return true;
+  }
+
+  public final boolean handleTouch(Cell item, int inputFlags, int action)
+  {
+    return true;
+  }
+
+  public final void apply(Cell item, int msg) {}
+}

@@ -1,0 +1,123 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ItemSprite extends Cell
+{
+    private Board screen;
+    int kind;
+    int count;
+    private String label;
+    private Image icon;
+    private static TextShape labelShape;
+    private int[] pos;
+    private int[] step;
+    private int[] target;
+    boolean moving;
+    boolean iconOnly;
+    
+    public ItemSprite(final Board screen, final int kind, final int count) {
+        super(screen.itemAnimation);
+        this.screen = screen;
+        this.kind = kind;
+        this.count = count;
+        this.label = String.valueOf(count);
+        this.pos = new int[2];
+        this.step = new int[2];
+        this.target = new int[2];
+        this.attributes[2] = 2;
+        this.setFlag(256, false);
+        switch (kind) {
+            case 6:
+            case 7:
+            case 8: {
+                this.iconOnly = true;
+                break;
+            }
+        }
+        if (count > -1) {
+            if (ItemSprite.labelShape == null) {
+                ItemSprite.labelShape = new TextShape(screen.labelFont, screen.labelFormat, this.label, null);
+            }
+            ItemSprite.labelShape.setText(this.label);
+            // pre-render the item frame with its count into an icon image
+            this.icon = screen.createIcon();
+            final Graphics ig = this.icon.getGraphics();
+            screen.itemAnimation.setFrame(kind);
+            screen.itemAnimation.draw(ig, Board.iconWidth / 2, Board.iconHeight / 2);
+            ItemSprite.labelShape.draw(ig, Board.iconWidth / 2, 0);
+        }
+    }
+    
+    @Override
+    public final boolean update() {
+        if (this.target[0] == 0 && this.target[1] == 0) {
+            return true;
+        }
+        final int[] pos = this.pos;
+        final int n = 0;
+        pos[n] += this.step[n];
+        final int[] pos2 = this.pos;
+        final int n2 = 1;
+        pos2[n2] += this.step[n2];
+        if ((this.step[0] > 0 && this.pos[0] >= this.target[0]) || (this.step[1] > 0 && this.pos[1] >= this.target[1]) || (this.step[0] < 0 && this.pos[0] <= this.target[0]) || (this.step[1] < 0 && this.pos[1] <= this.target[1])) {
+            this.snapToTarget();
+            this.screen.onItemArrived();
+        }
+        this.position[0] = Game.fixedToInt(this.pos[0]);
+        this.position[1] = Game.fixedToInt(this.pos[1]);
+        return true;
+    }
+    
+    @Override
+    public final boolean paint(final int x, final int y, final Graphics g) {
+        this.screen.itemAnimation.setFrame(this.kind);
+        final boolean result = super.paint(x, y, g);
+        if (this.count > -1 && (!this.iconOnly || this.screen.showAllCounts)) {
+            g.drawImage(this.icon, x + Board.iconOffsetX, this.getDrawBounds()[1] + Board.iconOffsetY, 17);
+        }
+        return result;
+    }
+    
+    public final void setPosition(final int[] pos) {
+        this.snapToTarget();
+        this.position[0] = pos[0];
+        this.position[1] = pos[1];
+    }
+    
+    public final void moveTo(final int[] pos) {
+        this.pos[0] = Game.toFixed(this.position[0]);
+        this.pos[1] = Game.toFixed(this.position[1]);
+        this.target[0] = Game.toFixed(pos[0]);
+        this.target[1] = Game.toFixed(pos[1]);
+        final int[] delta = Game.difference(this.target, this.pos);
+        this.step[0] = Game.scale(delta[0], Board.moveSpeed);
+        this.step[1] = Game.scale(delta[1], Board.moveSpeed);
+        if (this.position[0] == pos[0] && this.position[1] == pos[1]) {
+            this.snapToTarget();
+            this.screen.onItemArrived();
+        }
+    }
+    
+    private void snapToTarget() {
+        this.pos[0] = Game.toFixed(this.position[0]);
+        this.pos[1] = Game.toFixed(this.position[1]);
+        this.target[0] = 0;
+        this.target[1] = 0;
+        this.step[0] = 0;
+        this.step[1] = 0;
+    }
+    
+    @Override
+    public final void kill() {
+        super.kill();
+        this.screen.releaseIcon(this.icon);
+    }
+    
+    public final void returnToScreen() {
+        if (!this.screen.containsItem(this)) {
+            this.detach();
+            this.placeIn(0, 0, this.screen.itemLayer);
+            this.attach();
+        }
+    }
+}

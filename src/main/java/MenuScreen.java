@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen extends GameMenuScreen {
+	private Animation frameDefault;
+	private Animation holeFrame;
+	private Animation scarabZoneFrame;
+	private Animation splashImage;
+	private Defaults splashPane;
+	private int bottomY = Game.height + Game.height / 4 * 3;
+
+	public MenuScreen() {
+		super(Game.getMIDlet(), -1, -1);
+		GameMenuScreen.defaultSelection = 3;
+		GameMenuScreen.textScale = 2;
+		GameMenuScreen.hasAbout = true;
+		GameMenuScreen.useMarkers = false;
+		GameMenuScreen.volume = 50;
+		GameMenuScreen.moreGamesEnabled = true;
+		Game.soundPlayer.setVolume(GameMenuScreen.volume);
+	}
+
+	@Override
+	public final void initGame() {
+		super.initGame();
+	}
+
+	@Override
+	public final Behavior createInitialScreen() {
+		return new Board(this);
+	}
+
+	@Override
+	public final void resumeGame() {
+		Game.soundPlayer.stopAll();
+		GameMenuScreen.playSound(((GameMenuScreen) this).loadSound("theme"), 0);
+	}
+
+	@Override
+	public final void onStart() {
+		((GameMenuScreen) this).loadSound("theme");
+	}
+
+	protected final void afterShow() {
+		resumeGame();
+		splashPane = new Defaults();
+		try {
+			splashImage = new Animation(Game.createImage("splash_2.png"));
+			Cell splash = new Cell(Game.width / 2, Game.height / 2, splashImage);
+			splashPane.addChild(splash);
+		} catch (Exception e1) {
+			Exception e;
+			(e = e1).printStackTrace();
+		}
+		super.currentScreen.addChild(splashPane);
+	}
+
+	public final void loadImages() {
+		Object arrowPlaceholder = null;
+
+		Image sheet = Board.loadSpriteSheet();
+		super.arrowImages = new Animation[4];
+		super.arrowImages[0] = new Animation(sheet, Board.blockX, Board.blockY, Board.blockWidth, Board.blockHeight,
+				1);
+		super.arrowImages[2] = new Animation(sheet, Board.blockX + Board.blockWidth, Board.blockY, Board.blockWidth,
+				Board.blockHeight, 1);
+		super.arrowImages[3] = new Animation(sheet, Board.blockX + (Board.blockWidth << 1), Board.blockY,
+				Board.blockWidth, Board.blockHeight, 1);
+		super.arrowImages[1] = new Animation(sheet, Board.blockX + Board.blockWidth * 3, Board.blockY, Board.blockWidth,
+				Board.blockHeight, 1);
+
+		super.cursorSprite = new Animation(sheet, Board.cursorX, Board.cursorY, Board.cursorWidth, Board.cursorHeight,
+				1);
+	}
+
+	public final void buildContent() {
+		splashImage.clear();
+		if (splashPane != null) {
+			splashPane.flush();
+			splashPane.clear();
+			splashPane.kill();
+		}
+		((Game) this).getCache().clear();
+		System.gc();
+	}
+
+	protected final void beforeBuild() {
+		try {
+			Image sheet = Board.loadSpriteSheet();
+			frameDefault = new Animation(sheet, 0, 0, Board.frameWidth, Board.frameHeight, 10, 15, 5);
+			holeFrame = new Animation(sheet, Board.holeX, 0, Board.holeWidth, Board.holeHeight, 4, 16, 127);
+			scarabZoneFrame = new Animation(sheet, 0, Board.scarabY, Board.scarabWidth, Board.scarabHeight, 4);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	protected final void releaseResources() {
+		super.releaseResources();
+	}
+
+	public final Cell createTextItem(String label) {
+		if (label.equals("<_scarab_zone>")) {
+			return new Cell(scarabZoneFrame);
+		}
+		if (label.equals("<_hole>")) {
+			return new Cell(holeFrame);
+		}
+		if (label.equals("<_joker>")) {
+			frameDefault.setFrame(5);
+			frameDefault.pause();
+			return new Cell(frameDefault);
+		}
+		if (label.equals("<_indestructible>")) {
+			frameDefault.setFrame(9);
+			frameDefault.pause();
+			return new Cell(frameDefault);
+		}
+		if (label.equals("<_backwards>")) {
+			frameDefault.setFrame(6);
+			frameDefault.pause();
+			return new Cell(frameDefault);
+		}
+		if (label.equals("<_scarab_ball>")) {
+			frameDefault.setFrame(8);
+			frameDefault.pause();
+			return new Cell(frameDefault);
+		}
+		if (label.equals("<_bomb>")) {
+			frameDefault.setFrame(7);
+			frameDefault.pause();
+			return new Cell(frameDefault);
+		}
+		return super.createTextItem(label);
+	}
+
+	public final String getGameId() {
+		return "BingoBlast";
+	}
+}

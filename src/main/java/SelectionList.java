@@ -1,0 +1,732 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SelectionList extends Defaults implements Listener {
+	private static GameMenuScreen gameScreen = (GameMenuScreen) Game.canvas;
+	private int scrollStep;
+	private int scrollAnchor;
+	private int scrollSpeed;
+	private static final int maxSpeed;
+	private int[] colors;
+	private int pendingDir;
+	private int exitY;
+	private int targetPos;
+	private int phase;
+	private int origin;
+	private Listener listener;
+	private Animation frameSprite;
+	private BitmapFont handler;
+	private Cursor focusRing;
+	private int alignment;
+	private int focusIndex;
+	private int labelOffset;
+	private int margin;
+	private int padding;
+	private int spacing;
+	private Vector labels;
+	private Vector frames;
+	private static Vector frameCache;
+	private Vector textBoxes;
+	private Vector items;
+	private Cell highlight;
+	private RectShape highlightRect;
+	private Defaults scrollPane;
+	private Defaults itemsPane;
+	private Cell headerCell;
+	private Cell footerCell;
+	private Cell upArrow;
+	private Cell downArrow;
+	private Defaults root;
+	private int count;
+	private int height;
+	private int itemWidth;
+	private int itemHeight;
+	private int current;
+	private int selectedId;
+	// 0 idle, 1 item chosen, 2 moving between items, 3 entering, 4 leaving
+	private int mode;
+	private int layoutMode = 1;
+	private int pendingMode = 0;
+	private static boolean initialized;
+	private int[] savedClip = new int[4];
+
+	static {
+		maxSpeed = 16;
+		initialized = false;
+	}
+
+	public SelectionList(Listener listener, Animation frameSprite, BitmapFont handler) {
+		initialized = true;
+		this.listener = listener;
+		this.frameSprite = frameSprite;
+		this.handler = handler;
+
+		itemWidth = frameSprite.getExtent()[2];
+		itemHeight = frameSprite.getExtent()[3];
+
+		padding = 2;
+
+		root = new Defaults();
+		addChild(root);
+		labels = new Vector();
+		frames = new Vector();
+		textBoxes = new Vector();
+		items = new Vector();
+
+		if (frameCache == null) {
+			frameCache = new Vector();
+		}
+
+		alignment = 1;
+		focusIndex = -1;
+		labelOffset = -1;
+		margin = 0;
+		mode = 0;
+
+		headerCell = new Cell(gameScreen.arrowImages[1]);
+		footerCell = new Cell(gameScreen.arrowImages[3]);
+		upArrow = new Cell(gameScreen.arrowImages[0]);
+		downArrow = new Cell(gameScreen.arrowImages[2]);
+
+		itemsPane = new Defaults();
+		itemsPane.addChild(upArrow);
+		itemsPane.addChild(downArrow);
+		addChild(itemsPane);
+		itemsPane.setState(GridPicker.defaultFrame);
+
+		scrollPane = new Defaults();
+		scrollPane.addChild(headerCell);
+		scrollPane.addChild(footerCell);
+		addChild(scrollPane);
+		scrollPane.hide();
+
+		rebuildFrame();
+	}
+
+	public static boolean isInitialized() {
+		return initialized;
+	}
+
+	public final void prepareExit(int dirIndex) {
+		int targetPhase = 2;
+		pendingDir = targetPhase;
+		pendingMode = 1;
+	}
+
+	public final void startTransition(int dimension, int startCoord) {
+		int animType = 0;
+		int direction = 0;
+		phase = 2;
+		origin = startCoord;
+		itemsPane.hide();
+		scrollPane.hide();
+		switch (phase) {
+		case 0:
+			setY(0);
+			animType = 16;
+			direction = 4;
+			targetPos = position[1];
+			break;
+		case 1:
+			setLeft(0);
+			animType = 15;
+			direction = 4;
+			targetPos = position[0];
+			break;
+		case 2:
+			setY(Game.height);
+			animType = 16;
+			direction = -4;
+			origin -= (downArrow.getBottom() + spacing);
+			targetPos = position[1];
+			break;
+		case 3:
+			setRight(Game.width);
+			animType = 15;
+			direction = -4;
+			targetPos = position[0];
+			break;
+		}
+		scrollSpeed = 4;
+		Animator slideOut;
+		(slideOut = new Mover(this, animType)).setAttr(10220222, 0);
+		slideOut.setAttr(4, 9);
+		slideOut.setAttr(3, direction);
+		if (direction > 0) {
+			slideOut.setAttr(0, origin);
+		} else {
+			slideOut.setAttr(1, origin);
+		}
+		startAnimation(slideOut);
+		owner = this;
+		mode = 3;
+	}
+
+	private final void layoutItems(int paneY) {
+		int itemIndex = current;
+		int currentY = paneY;
+		Cell cell;
+		for (int placed = 0; placed < this.count; ++placed) {
+			(cell = (Cell) items.elementAt(itemIndex)).position[1] = currentY;
+			if (cell.getBottom() > height) {
+				cell.position[1] -= height;
+				currentY -= height;
+			}
+			currentY += (itemHeight + spacing);
+			++itemIndex;
+			if (itemIndex >= this.count) {
+				itemIndex = 0;
+			}
+		}
+		SelectionList list = this;
+
+		for (int i = 0; i < list.count; ++i) {
+			Cell item = (Cell) list.items.elementAt(i);
+			cell = (Cell) list.frames.elementAt(i);
+			cell.position[1] = item.position[1];
+		}
+	}
+
+	public final void setLayoutMode(int mode) {
+		this.layoutMode = mode;
+	}
+
+	public final void setAlignment(int align) {
+		alignment = align;
+		rebuildFrame();
+	}
+
+	public final void setLabelOffset(int offset) {
+		labelOffset = offset;
+		rebuildFrame();
+	}
+
+	public final void setMargin(int margin) {
+		this.margin = 2;
+		rebuildFrame();
+	}
+
+	public final void setSpacing(int spacing) {
+		this.spacing = spacing;
+		rebuildFrame();
+	}
+
+	public final void setColors(int[] ids) {
+		colors = ids;
+		if (highlight != null) {
+			highlight.kill();
+		}
+
+		highlightRect = new RectShape(0 - itemWidth / 2 - margin, 0 - margin,
+				itemWidth + (margin << 1), height + (margin << 1));
+		highlight = new Cell(new Animation(highlightRect));
+		highlight.zOrder = 0;
+		updateClip();
+		if (ids != null) {
+			highlightRect.setColor(colors);
+			addChild(highlight);
+		}
+	}
+
+	private final void rebuildFrame() {
+		focusRing = new Cursor(focusIndex, 0, alignment | 4 | 0x20, itemWidth);
+	}
+	private final void updateClip() {
+		int[] clip;
+		if (highlightRect != null && (clip = root.getRect()) != null) {
+			highlightRect.setBounds(clip[0] - 2, clip[1] - 2, clip[2] + 4, clip[3] + 4);
+		}
+	}
+    private void refreshCursor() {
+		Cell cell = (Cell) items.elementAt(current);
+		headerCell.setLeft(cell.getBounds()[0] - padding);
+		footerCell.setRight(cell.getRight() + padding);
+		scrollPane.position[1] = cell.position[1];
+		upArrow.setBottom(root.getRect()[1] - padding);
+		downArrow.setY(root.getRect()[1] + root.getRect()[3] + padding);
+	}
+
+	public final void addItem(String text, Animation sprite, int id) {
+		addItemFull(text, sprite, id, false, true);
+	}
+
+	public final void addItemFull(String text, Animation sprite, int id, boolean hasScroll, boolean frameVisible) {
+		Cell label;
+		if (sprite == null) {
+			sprite = new Animation();
+		}
+		sprite.pause();
+		if (count >= frameCache.size()) {
+			frameCache.addElement(Game.createImage(itemWidth, itemHeight, 0));
+		}
+		textBoxes.addElement(new TextShape(handler, focusRing, text, null));
+		Cell item = new Cell(new Animation((Image) frameCache.elementAt(count)));
+		item.setFlag(512, hasScroll);
+		item.setFlag(32768, frameVisible);
+		item.setY(count * (itemHeight + spacing));
+		short id2 = (short)id;
+		item.info[2] = id2;
+		root.addChild(item);
+		(label = new Cell(sprite)).setRight(item.getBounds()[0] + margin);
+		label.position[1] = item.getBounds()[3] / 2;
+		label.hide();
+		root.addChild(label);
+		labels.addElement(text);
+		frames.addElement(label);
+		items.addElement(item);
+		layoutItem(count);
+		++count;
+		height += (itemHeight + spacing);
+		current = 0;
+		if (current >= count) {
+			current = count - 1;
+		}
+		for (int i = 0; i < count; ++i) {
+			layoutItem(i);
+		}
+		if ((layoutMode & 1) > 0) {
+			layoutItems(height / 2);
+		}
+		root.setBounds(0 - itemWidth / 2, 0, itemWidth, height);
+		refreshCursor();
+		updateClip();
+	}
+    public final void ensureCapacity(int desired) {
+		for (; frameCache.size() < desired; frameCache.addElement(Game.createImage(itemWidth, itemHeight, 0))) {
+		}
+	}
+
+	public final void centerItems(int visibleCount) {
+		int frameHeight = visibleCount * itemHeight + (visibleCount - 1) * spacing;
+		int verticalOffset = height / 2 - frameHeight / 2;
+		root.setBounds(0 - itemWidth / 2, verticalOffset, itemWidth, frameHeight);
+		refreshCursor();
+		updateClip();
+	}
+    private void layoutItem(int index) {
+		Graphics graphics = ((Image) frameCache.elementAt(index)).getGraphics();
+		TextShape lbl = (TextShape) textBoxes.elementAt(index);
+		Cell item = (Cell) frames.elementAt(index);
+		Cell frame = (Cell) item;
+		Animation sprite = frame.sprite;
+		if (index == current && frameSprite.getShapes().length > 0) {
+			frameSprite.setFrame(1);
+		} else {
+			frameSprite.setFrame(0);
+		}
+		frameSprite.draw(graphics, itemWidth / 2, itemHeight / 2);
+		if (index == current && mode == 0) {
+			frame.show();
+			sprite.resume();
+		} else {
+			frame.hide();
+			sprite.pause();
+			sprite.setFrame(0);
+			sprite.draw(graphics, frame.position[0] + itemWidth / 2, frameSprite.getExtent()[3] / 2);
+		}
+		int textOffsetX = itemWidth / 2;
+		switch (alignment) {
+		case 0: // LEFT
+			textOffsetX = margin;
+			break;
+		case 1: // RIGHT
+			textOffsetX = itemWidth - margin;
+			break;
+		case 2: // HCENTER
+			textOffsetX = itemWidth / 2;
+			break;
+		}
+		lbl.draw(graphics, textOffsetX, itemHeight - labelOffset);
+	}
+	public final void onKey(int keyCode) {
+		if (mode != 0) {
+			return;
+		}
+		int gameAction = Game.canvas.getGameAction(keyCode);
+		int dir = 0;
+		switch (gameAction) {
+		case 1: // UP
+			dir = -1;
+			break;
+		case 2: // LEFT
+			return;
+		case 5: // RIGHT
+			return;
+		case 6: // DOWN
+			dir = 1;
+			break;
+		case 8: { // FIRE
+			int oldIndex = current;
+			SelectionList list = this;
+			setHandlers(false);
+			list.itemsPane.hide();
+			list.scrollPane.hide();
+			((Cell) list.frames.elementAt(oldIndex)).hide();
+			((Cell) list.items.elementAt(oldIndex)).setState(1);
+			((Cell) list.items.elementAt(oldIndex)).setValue(24, (byte) 0);
+			((Cell) list.items.elementAt(oldIndex)).owner = list;
+			list.mode = 1;
+			list.layoutItem(oldIndex);
+		}
+			return;
+		default:
+			return;
+		}
+		if (dir == 0) {
+			dir = 1;
+		}
+		if ((layoutMode & 1) == 0) {
+			int step = dir;
+			SelectionList list = this;
+			scrollPane.hide();
+			int oldIndex = list.current;
+			list.current += step;
+			if (list.current < 0) {
+				list.current = list.labels.size() - 1;
+			} else if (list.current >= list.labels.size()) {
+				list.current = 0;
+			}
+			list.layoutItem(oldIndex);
+			list.finishMove();
+			return;
+		}
+		int step = dir;
+		SelectionList list = this;
+		scrollPane.hide();
+		itemsPane.hide();
+		((Game) gameScreen).resetInput();
+		int oldIndex = list.current;
+		list.current = -1;
+		list.layoutItem(oldIndex);
+		list.current = oldIndex + step;
+		if (list.current < 0) {
+			list.current = list.labels.size() - 1;
+		} else if (list.current >= list.labels.size()) {
+			list.current = 0;
+		}
+		list.setHandlers(false);
+		Cell cell = (Cell) list.items.elementAt(list.current);
+		Animator anim = new Mover(cell, 16);
+		list.scrollStep = 1;
+		anim.setAttr(3, 0 - step * list.scrollStep);
+		anim.setAttr(10220222, 0);
+		anim.setAttr(4, 9);
+		if (step < 0) {
+			list.scrollAnchor = cell.position[1] + list.spacing + list.itemHeight;
+			anim.setAttr(0, list.scrollAnchor);
+		} else {
+			list.scrollAnchor = cell.position[1] - list.spacing - list.itemHeight;
+			anim.setAttr(1, list.scrollAnchor);
+		}
+		cell.attachAnimator(anim);
+		cell.owner = list;
+		list.mode = 2;
+	}
+
+	public final void setItemText(int itemId, Animation sprite, String newText) {
+		Enumeration itemsEnum = items.elements();
+		int index = 0;
+		Cell item;
+		while (itemsEnum.hasMoreElements()) {
+			item = (Cell) itemsEnum.nextElement();
+			if (item.info[2] == 8) {
+				Animation newSprite = null;
+				((TextShape) textBoxes.elementAt(index)).setText(newText);
+				if (newSprite != null) {
+					((Cell) frames.elementAt(index)).setSprite(newSprite);
+				}
+				layoutItem(index);
+				return;
+			}
+			++index;
+		}
+	}
+
+	private void clearItems() {
+		Enumeration cellsEnum = items.elements();
+		while (cellsEnum.hasMoreElements()) {
+			((Cell) cellsEnum.nextElement()).kill();
+		}
+		labels.removeAllElements();
+		frames.removeAllElements();
+		textBoxes.removeAllElements();
+		items.removeAllElements();
+		scrollPane.hide();
+		itemsPane.hide();
+		count = 0;
+		height = 0;
+	}
+
+	public final void kill() {
+		clearItems();
+		super.kill();
+	}
+
+	public final void clear() {
+		clearItems();
+		frameCache = null;
+	}
+
+	public final boolean paintItems(int originX, int originY, Graphics graphics) {
+		Enumeration cellsEnum = items.elements();
+		Cell item;
+		int[] clipValues;
+		while (cellsEnum.hasMoreElements()) {
+			item = (Cell) cellsEnum.nextElement();
+			if (item.getBounds()[1] >= 0) {
+				continue;
+			}
+			System.arraycopy(Game.defaultClip, 0, savedClip, 0, 4);
+			clipValues = root.getRect();
+			graphics.setClip(clipValues[0] + originX + root.position[0], clipValues[1] + originY + root.position[1],
+					clipValues[2], clipValues[3]);
+			item.draw(originX, originY + height, graphics);
+			graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+			break;
+		}
+		return super.paintItems(originX, originY, graphics);
+	}
+	public final int getCurrentId() {
+		Cell cell = (Cell) items.elementAt(current);
+		return cell.info[2];
+	}
+
+	private final void notifyChosen(int itemId) {
+		listener.handleTouch(this, itemId);
+	}
+
+	private void finishMove() {
+		Cell cell;
+		Enumeration cellsEnum = items.elements();
+		while (cellsEnum.hasMoreElements()) {
+			(cell = (Cell) cellsEnum.nextElement()).setState(0);
+		}
+		cell = (Cell) items.elementAt(current);
+		itemsPane.show();
+		itemsPane.setState(GridPicker.defaultFrame);
+		if (cell.hasFlag(512)) {
+			refreshCursor();
+			scrollPane.show();
+			scrollPane.setState(GridPicker.defaultFrame);
+		}
+		mode = 0;
+		layoutItem(current);
+		setHandlers(true);
+	}
+	private final void setHandlers(boolean enable) {
+		Cell item;
+		Enumeration cellsEnum = items.elements();
+		while (cellsEnum.hasMoreElements()) {
+			item = (Cell) cellsEnum.nextElement();
+			if (enable) {
+				item.owner = this;
+				continue;
+			}
+			item.owner = null;
+		}
+	}
+
+	private final void accelerate() {
+		++scrollSpeed;
+		if (scrollSpeed > maxSpeed) {
+			scrollSpeed = maxSpeed;
+		}
+		applyAccel();
+	}
+	private final void applyAccel() {
+		SelectionList list = this;
+		if (mover.getAttr(3) > 0) {
+			SelectionList list1 = this;
+			mover.setAttr(3, scrollSpeed);
+			return;
+		}
+		SelectionList list1 = this;
+		mover.setAttr(3, 0 - scrollSpeed);
+	}
+	private final void adjustScroll(Cell item) {
+		if (item.position[1] < scrollAnchor) {
+			Cell cell = item;
+			item.animator.setAttr(3, scrollStep);
+			return;
+		}
+		Cell cell = item;
+		item.animator.setAttr(3, 0 - scrollStep);
+	}
+	@Override
+	public final void onEnter(Cell cell) {
+	}
+
+	@Override
+	public final boolean isReady(Cell cell) {
+		Cell item = cell;
+		switch (cell.info[2]) {
+		case 12032:
+		case 12033:
+		case 12034:
+		case 12035:
+			return true;
+		default:
+			switch (mode) {
+			case 2:
+			{
+				layoutItems(cell.position[1]);
+				Cell cell2;
+				SelectionList list;
+				if (Math.abs(cell.position[1] - scrollAnchor) > (itemHeight + spacing) / 2) {
+					cell2 = cell;
+					list = this;
+					++scrollStep;
+				} else {
+					cell2 = cell;
+					list = this;
+					--scrollStep;
+					if (list.scrollStep < 1) {
+						list.scrollStep = 1;
+					}
+				}
+				list.adjustScroll(cell2);
+				break;
+			}
+			case 3: {
+				int pos;
+				switch (phase) {
+				case 1:
+				case 3:
+					pos = position[0];
+					break;
+				default:
+					pos = position[1];
+					break;
+				}
+				if (Math.abs(pos - origin) > Math.abs(targetPos - origin) / 2) {
+					accelerate();
+					break;
+				}
+				SelectionList list = this;
+				--scrollSpeed;
+				if (list.scrollSpeed < 4) {
+					list.scrollSpeed = 4;
+				}
+				list.applyAccel();
+				break;
+			}
+			case 4:
+				accelerate();
+				break;
+			}
+			return true;
+		}
+	}
+	public final boolean apply(Cell cell, int keyCode, int modifier) {
+		switch (mode) {
+		case 2:
+		{
+			Cell cell2 = cell;
+			Animator anim;
+			if ((anim = cell.animator).getAttr(3) > 0) {
+				cell.position[1] = anim.getAttr(0);
+			} else {
+				cell.position[1] = anim.getAttr(1);
+			}
+			layoutItems(cell.position[1]);
+			cell.owner = null;
+			finishMove();
+			break;
+		}
+		case 3:
+			finishMove();
+			owner = null;
+			break;
+		case 4: {
+			Cell cell2 = cell;
+			Mover mv;
+			if ((mv = (Mover) cell.mover).speed > 0) {
+				Mover mover2 = mv;
+				mv.pos = mover2.maxPos;
+				mover2.storePos();
+			} else {
+				Mover mover2 = mv;
+				mv.pos = mover2.minPos;
+				mover2.storePos();
+			}
+			((Game) gameScreen).resetInput();
+			notifyChosen(selectedId);
+			owner = null;
+			return false;
+		}
+		}
+		return true;
+	}
+	@Override
+	public final void handleTouch(Cell cell, int row) {
+		switch (row) {
+		case 0:
+			if (!cell.hasFlag(32768)) {
+				cell.owner = null;
+				Cell cell2 = cell;
+				notifyChosen(cell.info[2]);
+				finishMove();
+				return;
+			}
+			switch (pendingMode) {
+			case 0:
+				Cell cell2 = cell;
+				notifyChosen(cell.info[2]);
+				break;
+			case 1:
+				cell.setState(0);
+				Cell cell3 = cell;
+				selectedId = cell.info[2];
+				SelectionList list = this;
+				list.itemsPane.hide();
+				list.scrollPane.hide();
+				int animType = 0;
+				int scroll = 0;
+				switch (list.pendingDir) {
+				case 0:
+					list.exitY = 0 - list.height - 8;
+					animType = 16;
+					scroll = -4;
+					break;
+				case 1:
+					list.exitY = 0 - list.itemWidth / 2 - 8;
+					animType = 15;
+					scroll = -4;
+					break;
+				case 2:
+					list.exitY = Game.height;
+					animType = 16;
+					scroll = 4;
+					break;
+				case 3:
+					list.exitY = Game.width + list.itemWidth / 2 + 8;
+					animType = 15;
+					scroll = 4;
+					break;
+				}
+				list.scrollSpeed = 4;
+				Animator anim;
+				(anim = new Mover(list, animType)).setAttr(10220222, 0);
+				anim.setAttr(4, 9);
+				anim.setAttr(3, scroll);
+				if (scroll > 0) {
+					anim.setAttr(0, list.exitY);
+				} else {
+					anim.setAttr(1, list.exitY);
+				}
+				list.startAnimation(anim);
+				list.owner = list;
+				list.mode = 4;
+				break;
+			}
+			cell.owner = null;
+			return;
+		case 12051:
+			finishMove();
+			break;
+		}
+	}
+}

@@ -1,0 +1,129 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextShape extends RectShape
+{
+    private String text;
+    private BitmapFont style;
+    private Cursor textFormat;
+    private int[] padding;
+    
+    public TextShape(final BitmapFont style, final Cursor format, final String text, final int[] padding) {
+        this.text = text;
+        this.textFormat = format;
+        final BitmapFont original = style;
+        this.style = new BitmapFont(original.image, original.ascent, original.descent, original.charWidths, original.charTable, original.hasAccents, original.accentOffset, original.rowWidths, original.rowCharCounts, original.glyphMetrics, original.leadingFlag, original.trailingFlag, original.accentsOnI);
+        this.padding = padding;
+        if (!style.leadingFlag) {
+            this.text = text.toLowerCase();
+        }
+        else if (!style.trailingFlag) {
+            this.text = text.toUpperCase();
+        }
+        this.layout();
+    }
+    
+    private void layout() {
+        final int ascent = this.style.ascent;
+        final int descent = this.style.descent;
+        this.bounds[2] = this.style.measureWidth(this.text, this.textFormat);
+        final int[] bounds = this.bounds;
+        final BitmapFont font = this.style;
+        font.layoutLines(this.text, this.textFormat);
+        bounds[3] = (this.textFormat.width < Integer.MAX_VALUE && font.lines.size() > 1) ? (Math.max(0, font.lines.size() - 1) * (this.textFormat.lineSpacing + font.ascent + font.descent) + font.ascent + font.descent) : (font.ascent + font.descent);
+        switch (this.textFormat.getHorizontalAlign()) {
+            case 0: {
+                this.bounds[0] = 0;
+                break;
+            }
+            case 1: {
+                this.bounds[0] = 0 - this.bounds[2];
+                break;
+            }
+            case 2: {
+                this.bounds[0] = 0 - this.bounds[2] / 2;
+                break;
+            }
+        }
+        switch (this.textFormat.getLineAlign()) {
+            case 0: {
+                final int[] bounds2 = this.bounds;
+                bounds2[1] -= ascent;
+                break;
+            }
+            case 16: {
+                final int[] bounds3 = this.bounds;
+                bounds3[1] -= ascent + descent;
+                break;
+            }
+            case 48: {
+                final int[] bounds4 = this.bounds;
+                bounds4[1] -= (ascent + descent) / 2;
+                break;
+            }
+        }
+        switch (this.textFormat.getBlockAlign()) {
+            case 4: {
+                final int[] bounds5 = this.bounds;
+                bounds5[1] -= this.bounds[3];
+                break;
+            }
+            case 8: {
+                final int[] bounds6 = this.bounds;
+                bounds6[1] -= this.bounds[3] / 2;
+                break;
+            }
+        }
+        if (this.padding != null && this.color != null) {
+            final int[] bounds7 = this.bounds;
+            bounds7[0] -= this.padding[0];
+            final int[] bounds8 = this.bounds;
+            bounds8[2] += this.padding[2] + this.padding[0];
+            final int[] bounds9 = this.bounds;
+            bounds9[1] -= this.padding[1];
+            final int[] bounds10 = this.bounds;
+            bounds10[3] += this.padding[3] + this.padding[1];
+            this.valid = true;
+        }
+    }
+    
+    public final void setText(final String text) {
+        this.text = text;
+        if (!this.style.leadingFlag) {
+            this.text = this.text.toLowerCase();
+        }
+        else if (!this.style.trailingFlag) {
+            this.text = this.text.toUpperCase();
+        }
+        this.layout();
+    }
+    
+    public final boolean draw(final Graphics g, final int x, final int y) {
+        if (this.padding != null) {
+            if (this.filled) {
+                super.draw(g, x, y);
+            }
+            switch (this.textFormat.getHorizontalAlign()) {
+                case 0: {
+                    this.style.drawText(g, this.text, x + this.padding[0], y, this.textFormat);
+                    break;
+                }
+                case 1: {
+                    this.style.drawText(g, this.text, x - this.padding[2], y, this.textFormat);
+                    break;
+                }
+                case 2: {
+                    this.style.drawText(g, this.text, x, y, this.textFormat);
+                    break;
+                }
+            }
+        }
+        else {
+            this.style.drawText(g, this.text, x, y, this.textFormat);
+        }
+        return true;
+    }
+    
+    public final int[] getBounds() {
+        return this.bounds;
+    }
+}
