@@ -138,7 +138,7 @@ public final class Animation {
         this.reset();
     }
 
-    private final void reset() {
+    final void reset() {
         this.computeBounds();
         this.updateBounds();
         if (this.shapes.length == 1) {

@@ -10,17 +10,19 @@ public abstract class Behavior extends Defaults {
 
 	public abstract void reset();
 
-	public abstract void update();
+	public abstract boolean update();
 
 	public abstract void start();
 
-	public abstract void setActive(boolean flag);
+	public abstract void setPaused(boolean flag);
 
-	public abstract boolean isDone();
+	public abstract boolean isPausable();
 
-	public abstract int getState();
+	public abstract int getScore();
 
-	public abstract void stop();
+	public abstract void release();
 
-	public abstract boolean isFinished();
+	public abstract boolean exit();
+
+	public abstract void resumeSavedGame();
 }

@@ -204,10 +204,10 @@ public final class BitmapFont {
 
 	public final void drawText(Graphics g, String text, int destX, int destY, Cursor cursor) {
 		int style = cursor.width;
-		int halign = cursor.getHAlign();
-		int valign = cursor.getVAlign();
-		int anchor = cursor.getAnchor();
-		int baseLineOffset = cursor.lineGap;
+		int halign = cursor.getHorizontalAlign();
+		int valign = cursor.getBlockAlign();
+		int anchor = cursor.getLineAlign();
+		int baseLineOffset = cursor.lineSpacing;
 		switch (anchor) {
 		case 0:
 			destY -= ascent;
@@ -224,7 +224,7 @@ public final class BitmapFont {
 
 			int charOffset = 0;
 			layoutLines(text, cursor);
-			int totalHeight = (lines.size() - 1) * (cursor.lineGap + ascent + descent) + ascent + descent;
+			int totalHeight = (lines.size() - 1) * (cursor.lineSpacing + ascent + descent) + ascent + descent;
 			switch (valign) {
 			case 4:
 				destY -= totalHeight;

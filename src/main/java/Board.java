@@ -571,7 +571,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 		try
 		{
-			DataInputStream dis = GameMenuScreen.openRecord( "BingoBlastData" );
+			DataInputStream dis = GameMenuScreen.openRecordStream( "BingoBlastData" );
 			this.maxLevel = dis.readInt();
 			for( int y = 0 ; y < 5 ; y++ )
 			{
@@ -705,7 +705,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.keyFont = this.menuFont;
 			this.keyCursor = new Cursor( -1 , 3 , 34 , 0 );
 		}
-		catch( IOException e )
+		catch( Exception e )
 		{
 			this.scoreFont = null;
 			e.printStackTrace();
@@ -726,14 +726,14 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		this.highlightAltAnim = new Animation( image , 0 , highlightY + highlightHeight , highlightWidth , highlightHeight , 5 );
 		this.portalAnim = new Animation( image , PORTAL_X , 0 , PORTAL_WIDTH , PORTAL_HEIGHT , 4 , 16 , 127 );
 		this.portalAnim.setMode( 1 );
-		this.portalAnim.setRepeat( 2 );
+		this.portalAnim.setSlow( 2 );
 		new Animation( image , iconX , iconY , iconWidth , iconHeight , 1 );
 		this.travellerAnim = new Animation( image , travellerX , travellerY , travellerWidth , travellerHeight , 3 , 15 , 127 );
-		this.travellerAnim.setRepeat( 2 );
+		this.travellerAnim.setSlow( 2 );
 		this.blockerAnim = new Animation( image , 0 , BLOCKER_Y , BLOCKER_WIDTH , BLOCKER_HEIGHT , 4 );
 		this.blockerAnim.setMode( 1 );
-		this.blockerAnim.setRepeat( 2 );
-		this.blockerAnim.setCollisionRect( new int[] { 0 - BALL_WIDTH / 2 , 0 - BALL_WIDTH / 2 , BALL_WIDTH , BALL_WIDTH } );
+		this.blockerAnim.setSlow( 2 );
+		this.blockerAnim.setBounds( new int[] { 0 - BALL_WIDTH / 2 , 0 - BALL_WIDTH / 2 , BALL_WIDTH , BALL_WIDTH } );
 		this.borderAnim = new Animation( image , borderX , borderY , borderWidth , borderHeight , 3 , 16 , 127 );
 
 		this.levelText = new TextShape( this.cellFont , this.cellCursor , super.menu.getProperty( "G_LEVEL" ) , null );
@@ -766,20 +766,20 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		this.leftKeyText = new TextShape( this.keyFont , this.keyCursor , "" , null );
 		this.leftKeyGroup = new Defaults();
 		Cell leftKeyCell = new Cell( new Animation( this.leftKeyText ) );
-		leftKeyCell.offset[ 0 ] = softKeyWidth / 2;
+		leftKeyCell.position[ 0 ] = softKeyWidth / 2;
 		leftKeyCell.setBottom( this.height );
 		this.leftKeyGroup.add( leftKeyCell );
 
 		this.rightKeyText = new TextShape( this.keyFont , this.keyCursor , "" , null );
 		this.rightKeyGroup = new Defaults();
 		Cell rightKeyCell = new Cell( new Animation( this.rightKeyText ) );
-		rightKeyCell.offset[ 0 ] = this.width - softKeyWidth / 2;
+		rightKeyCell.position[ 0 ] = this.width - softKeyWidth / 2;
 		rightKeyCell.setBottom( this.height );
 		this.rightKeyGroup.add( rightKeyCell );
 
 		this.screenCell = new Cell( this.screenAnim );
 		this.screenCell.setY( 0 );
-		this.screenCell.offset[ 0 ] = this.width / 2;
+		this.screenCell.position[ 0 ] = this.width / 2;
 		this.screenCell.priority = 0;
 		this.add( this.screenCell );
 
@@ -797,14 +797,14 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 		this.levelTextCell = new Cell( new Animation( this.levelText ) );
 		this.levelTextCell.setY( levelTextY );
-		this.levelTextCell.offset[ 0 ] = cardWidth / 2;
+		this.levelTextCell.position[ 0 ] = cardWidth / 2;
 
 		this.scoreTextCell = new Cell( new Animation( this.scoreText ) );
 		this.scoreTextCell.setY( scoreTextY );
-		this.scoreTextCell.offset[ 0 ] = cardWidth / 2;
+		this.scoreTextCell.position[ 0 ] = cardWidth / 2;
 
 		this.cursorCell = new Cell( this.cursorAnim );
-		this.cursorCell.props[ 2 ] = (short) 9;
+		this.cursorCell.attributes[ 2 ] = (short) 9;
 		this.cursorCell.owner = this;
 		this.cursorCell.stop();
 		this.add( this.cursorCell );
@@ -1073,9 +1073,9 @@ public final class Board extends BaseScreen implements Frame, Listener {
 	{
 		for( Cell t = this.firstCell() ; t != null ; t = t.next )
 		{
-			if( t.props[ 2 ] == 2 )
+			if( t.attributes[ 2 ] == 2 )
 			{
-				( (ItemSprite) t ).freeze();
+				( (ItemSprite) t ).stop();
 			}
 		}
 		this.itemsPaused = true;
@@ -1087,7 +1087,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		this.drawCard( true );
 		if( this.keyElement != null )
 		{
-			this.keyElement.freeze();
+			this.keyElement.stop();
 		}
 		for( int p = 0 ; p < this.sprites.length ; p++ )
 		{
@@ -1113,8 +1113,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		TextShape descText = new TextShape( this.menuFont , this.menuCursor , super.menu.getProperty( "M_CHOOSE_GAME_MODE" ) , null );
 
 		Cell menuCell = new Cell( new Animation( descText ) );
-		menuCell.offset[ 0 ] = Game.width / 2;
-		menuCell.offset[ 1 ] = Game.height - 24;
+		menuCell.position[ 0 ] = Game.width / 2;
+		menuCell.position[ 1 ] = Game.height - 24;
 		this.messageGroup.add( menuCell );
 
 		this.add( this.messageGroup );
@@ -1135,7 +1135,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		ArcShape ring = new ArcShape( -1 , -1 , 2 , 2 , 0 , 360 );
 		ring.setColor( markerOutlineColor );
 		ring.filled = false;
-		marker.addFrame( ring );
+		marker.addShape( ring );
 		marker.setFrame( 0 );
 		marker.draw( this.drawGraphics , this.markerX + BaseScreen.offsetX , this.markerY + this.mapTop );
 		marker.setFrame( 1 );
@@ -1165,7 +1165,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 	private final void startTravel()
 	{
 		this.state = 12;
-		this.travellerCell.props[ 2 ] = (short) 14;
+		this.travellerCell.attributes[ 2 ] = (short) 14;
 		this.travellerCell.schedule( 100 , (byte) 6 );
 		this.travellerCell.owner = this;
 	}
@@ -1174,11 +1174,11 @@ public final class Board extends BaseScreen implements Frame, Listener {
 	{
 		System.out.println( "Hello, world!" );
 
-		this.locationText = new TextShape( this.menuFont , GameMenuScreen.getTitleCursor() , "hello, world!" , null );
+		this.locationText = new TextShape( this.menuFont , GameMenuScreen.getSmallFont() , "hello, world!" , null );
 
 		this.locationCell = new Cell( new Animation( this.locationText ) );
 		this.locationCell.setY( this.mapTop + this.mapHeight );
-		this.locationCell.offset[ 0 ] = Game.width / 2;
+		this.locationCell.position[ 0 ] = Game.width / 2;
 		if( this.locationCell.getBottom() > Game.height )
 		{
 			this.locationCell.setBottom( Game.height );
@@ -1214,7 +1214,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 		this.state = 13;
 		this.travellerCell.schedule( 24 , (byte) 6 );
-		this.travellerCell.props[ 2 ] = (short) 12;
+		this.travellerCell.attributes[ 2 ] = (short) 12;
 		this.travellerCell.owner = this;
 	}
 
@@ -1261,7 +1261,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 			this.travellerCell.schedule( 6 , (byte) 6 );
 
-			this.travellerCell.props[ 2 ] = (short) 13;
+			this.travellerCell.attributes[ 2 ] = (short) 13;
 
 			this.travellerCell.userData = new Integer( 0 );
 
@@ -1325,7 +1325,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		this.state = 9;
 	}
 
-	public final Cell createPickerItem( int index , int column , int row )
+	public final Cell createItem( int index , int column , int row )
 	{
 		Defaults g = new Defaults();
 
@@ -1388,7 +1388,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		hitArea[ 3 ] = pickerHeight;
 
 		g.setY( ( pickerHeight - g.getBounds()[ 3 ] ) / 3 );
-		g.offset[ 0 ] = pickerWidth / 2;
+		g.position[ 0 ] = pickerWidth / 2;
 
 		this.drawPanel( this.pickerGraphics , new int[] { 0 , 0 , pickerWidth , pickerHeight } );
 		g.paint( 0 , 0 , this.pickerGraphics );
@@ -1405,13 +1405,13 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		return grp;
 	}
 
-	public final boolean selectItem( int key , Cell cell , int x , int y )
+	public final boolean checkCell( int key , Cell cell , int x , int y )
 	{
 		if( this.unlocked[ x ][ y ] )
 		{
-			cell.setMode( 1 );
+			cell.setState( 1 );
 			cell.setLifetime( (short) 24 );
-			cell.props[ 2 ] = (short) 11;
+			cell.attributes[ 2 ] = (short) 11;
 			cell.owner = this;
 			this.level = ( y * 5 ) + x;
 			return true;
@@ -1419,7 +1419,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		return false;
 	}
 
-	public final void focusItem( int key )
+	public final void onAction( int key )
 	{
 	}
 
@@ -1496,7 +1496,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 			this.boardCell.setY( 0 );
 
-			this.boardCell.offset[ 0 ] = this.width / 2;
+			this.boardCell.position[ 0 ] = this.width / 2;
 
 			this.boardCell.setAnimation( this.boardAnim );
 		}
@@ -1641,8 +1641,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		final int vOff = cellHeight / 2;
 		final int rowSize = cellHeight + cellGapY;
 
-		this.cursorCell.offset[ 0 ] = this.origin[ 0 ] + cursorLeft + ( this.cursorX * colSize ) + hOff;
-		this.cursorCell.offset[ 1 ] = this.origin[ 1 ] + cursorTop + ( this.cursorY * rowSize ) + vOff;
+		this.cursorCell.position[ 0 ] = this.origin[ 0 ] + cursorLeft + ( this.cursorX * colSize ) + hOff;
+		this.cursorCell.position[ 1 ] = this.origin[ 1 ] + cursorTop + ( this.cursorY * rowSize ) + vOff;
 	}
 
 	private void spawnItem()
@@ -1650,8 +1650,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		ItemSprite previous = this.keyElement;
 		this.keyElement = this.createItem();
 		this.keyElement.priority = 40;
-		this.keyElement.placeAt( this.boardPos[ 0 ] );
-		this.keyElement.freeze();
+		this.keyElement.setPosition( this.boardPos[ 0 ] );
+		this.keyElement.stop();
 
 		if( previous == null )
 		{
@@ -1660,7 +1660,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 		previous.priority = 50;
 		this.sprites[ 0 ] = previous;
-		previous.placeAt( this.cellPos[ 0 ] );
+		previous.setPosition( this.cellPos[ 0 ] );
 		this.add( previous );
 
 		this.itemCount++;
@@ -1943,7 +1943,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				{
 					if( r != p && this.sprites[ r ].onCard )
 					{
-						this.returnNumber( this.sprites[ r ].number );
+						this.returnNumber( this.sprites[ r ].count );
 					}
 					this.destroyItem( r );
 					f++;
@@ -1956,7 +1956,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				{
 					if( g != p && this.sprites[ g ].onCard )
 					{
-						this.returnNumber( this.sprites[ g ].number );
+						this.returnNumber( this.sprites[ g ].count );
 					}
 					this.destroyItem( g );
 					f++;
@@ -1978,7 +1978,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 			final int[] coord = this.sprites[ q ].getBounds();
 
-			if( this.sprites[ q ].number == this.selectedNumber || this.sprites[ q ].wild || this.sprites[ q ].number == -1 )
+			if( this.sprites[ q ].count == this.selectedNumber || this.sprites[ q ].iconOnly || this.sprites[ q ].count == -1 )
 			{
 				Enumeration e = this.blockers.elements();
 				while( e.hasMoreElements() )
@@ -1991,19 +1991,19 @@ public final class Board extends BaseScreen implements Frame, Listener {
 						{
 							final Animation lAnim2 = new Animation( false );
 
-							lAnim2.setFrames( this.blockerAnim.getFrames() );
+							lAnim2.setShapes( this.blockerAnim.getShapes() );
 
 							lAnim2.setMode( 1 );
 
-							lAnim2.setSpeed( 1 );
+							lAnim2.setOnce( 1 );
 
-							lAnim2.setRepeat( 2 );
+							lAnim2.setSlow( 2 );
 
-							final Cell lCl = new Cell( olCell.offset[ 0 ] , olCell.offset[ 1 ] , lAnim2 );
+							final Cell lCl = new Cell( olCell.position[ 0 ] , olCell.position[ 1 ] , lAnim2 );
 
 							lCl.priority = 35;
 
-							lCl.props[ 2 ] = (short) 7;
+							lCl.attributes[ 2 ] = (short) 7;
 
 							lCl.owner = this;
 
@@ -2016,12 +2016,12 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 						this.exitCode = 4;
 
-						if( this.sprites[ q ].type == 8 )
+						if( this.sprites[ q ].kind == 8 )
 						{
 							this.pendingSlide -= 6;
 							continue;
 						}
-						if( this.sprites[ q ].type < 5 )
+						if( this.sprites[ q ].kind < 5 )
 						{
 							this.pendingSlide += 2;
 						}
@@ -2032,13 +2032,13 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.state = 3;
 
 			final Animation burst = new Animation( false );
-			burst.setFrames( this.explosionAnim.getFrames() );
+			burst.setShapes( this.explosionAnim.getShapes() );
 
-			burst.setSpeed( 1 );
+			burst.setOnce( 1 );
 
-			final Cell tC2 = new Cell( this.sprites[ q ].offset[ 0 ] , this.sprites[ q ].offset[ 1 ] , burst );
+			final Cell tC2 = new Cell( this.sprites[ q ].position[ 0 ] , this.sprites[ q ].position[ 1 ] , burst );
 
-			tC2.props[ 2 ] = (short) 1;
+			tC2.attributes[ 2 ] = (short) 1;
 
 			this.add( tC2 );
 
@@ -2103,7 +2103,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		// shuffle back
 		if( this.sprites[ 0 ] != null )
 		{
-			final int sO = this.sprites[ 0 ].number;
+			final int sO = this.sprites[ 0 ].count;
 
 			this.destroyItem( 0 );
 
@@ -2148,8 +2148,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 		Cell t = new Cell( new Animation( descText ) );
 
-		t.offset[ 0 ] = Game.width / 2;
-		t.offset[ 1 ] = Game.height / 3;
+		t.position[ 0 ] = Game.width / 2;
+		t.position[ 1 ] = Game.height / 3;
 
 		this.drawPanel( this.drawGraphics , t.getBounds() );
 		t.paint( 0 , 0 , this.drawGraphics );
@@ -2169,7 +2169,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		sB.append( " \n " );
 		sB.append( super.menu.getProperty( "G_SCORE" ) + ": " + this.score );
 		sB.append( " \n " );
-		if( super.menu.submitScore( this.score ) )
+		if( super.menu.updateScore( this.score ) )
 		{
 			sB.append( super.menu.getProperty( "G_NEW_HIGH_SCORE" ) );
 		}
@@ -2189,14 +2189,14 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 		Cell t = new Cell( new Animation( descText ) );
 
-		t.offset[ 0 ] = Game.width / 2;
-		t.offset[ 1 ] = Game.height / 3;
+		t.position[ 0 ] = Game.width / 2;
+		t.position[ 1 ] = Game.height / 3;
 
 		this.drawPanel( this.drawGraphics , t.getBounds() );
 		t.paint( 0 , 0 , this.drawGraphics );
 		this.add( this.messageGroup );
 
-		this.messageGroup.props[ 2 ] = (short) 15;
+		this.messageGroup.attributes[ 2 ] = (short) 15;
 		this.messageGroup.schedule( 128 , (byte) 0 );
 		this.messageGroup.owner = this;
 
@@ -2215,8 +2215,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 		Cell t = new Cell( new Animation( descText ) );
 
-		t.offset[ 0 ] = Game.width / 2;
-		t.offset[ 1 ] = Game.height / 3;
+		t.position[ 0 ] = Game.width / 2;
+		t.position[ 1 ] = Game.height / 3;
 
 		this.drawPanel( this.drawGraphics , t.getBounds() );
 		t.paint( 0 , 0 , this.drawGraphics );
@@ -2236,7 +2236,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 
-		int half = this.borderAnim.getFrameRect()[ 2 ] / 2;
+		int half = this.borderAnim.getExtent()[ 2 ] / 2;
 
 		graphics.setClip( area[ 0 ] , area[ 1 ] , area[ 2 ] , area[ 3 ] );
 
@@ -2248,18 +2248,18 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		this.borderAnim.setFrame( 1 );
 		while( y - half < bottom )
 		{
-			for( ; x - half < right ; x += this.borderAnim.getFrameRect()[ 2 ] )
+			for( ; x - half < right ; x += this.borderAnim.getExtent()[ 2 ] )
 			{
 				this.borderAnim.draw( graphics , x , y );
 			}
-			y += this.borderAnim.getFrameRect()[ 3 ];
+			y += this.borderAnim.getExtent()[ 3 ];
 			x = half;
 		}
 
 		int topX = half;
 		int topY = half;
 		this.borderAnim.setFrame( 0 );
-		for( ; topX - half < right ; topX += this.borderAnim.getFrameRect()[ 2 ] )
+		for( ; topX - half < right ; topX += this.borderAnim.getExtent()[ 2 ] )
 		{
 			this.borderAnim.draw( graphics , topX , topY );
 		}
@@ -2267,7 +2267,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		int bottomX = half;
 		int bottomY = bottom - half;
 		this.borderAnim.setFrame( 2 );
-		for( ; bottomX - half < right ; bottomX += this.borderAnim.getFrameRect()[ 2 ] )
+		for( ; bottomX - half < right ; bottomX += this.borderAnim.getExtent()[ 2 ] )
 		{
 			this.borderAnim.draw( graphics , bottomX , bottomY );
 		}
@@ -2293,7 +2293,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.startSlide( this.pendingSlide );
 			break;
 		case 5:
-			super.menu.backToMenu();
+			super.menu.requestExit();
 			break;
 		default:
 			break;
@@ -2313,7 +2313,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		{
 			if( this.sprites[ p ] != null )
 			{
-				this.sprites[ p ].placeAt( this.cellPos[ p ] );
+				this.sprites[ p ].setPosition( this.cellPos[ p ] );
 			}
 		}
 	}
@@ -2345,10 +2345,10 @@ public final class Board extends BaseScreen implements Frame, Listener {
 	private Cell addDecoration( Animation[] elements , int kind , int x , int y , int priority )
 	{
 		Cell cell = new Cell( elements[ kind ] );
-		cell.offset[ 0 ] = x;
-		cell.offset[ 1 ] = y;
+		cell.position[ 0 ] = x;
+		cell.position[ 1 ] = y;
 		cell.priority = priority;
-		cell.props[ 2 ] = (short) ( kind + 100 );
+		cell.attributes[ 2 ] = (short) ( kind + 100 );
 		this.elementsVector[ kind ].addElement( cell );
 		this.add( cell );
 		return cell;
@@ -2360,7 +2360,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		try
 		{
 			InputStream resourceAsStream = getClass().getResourceAsStream( "/8px.dat" );
-			byte[] data = Game.readEntry( resourceAsStream , ( levelIndex % 25 ) + ".dat" );
+			byte[] data = GameMenuScreen.findResource( resourceAsStream , ( levelIndex % 25 ) + ".dat" );
 			DataInputStream stream = new DataInputStream( new ByteArrayInputStream( data ) );
 			stream.readInt();
 			stream.readUTF();
@@ -2414,9 +2414,9 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				int x = stream.readShort() + BaseScreen.offsetX;
 				short y = stream.readShort();
 				Cell blocker = new Cell( this.blockerAnim );
-				blocker.offset[ 0 ] = x;
-				blocker.offset[ 1 ] = y;
-				blocker.props[ 2 ] = (short) 7;
+				blocker.position[ 0 ] = x;
+				blocker.position[ 1 ] = y;
+				blocker.attributes[ 2 ] = (short) 7;
 				blocker.priority = 35;
 				this.blockers.addElement( blocker );
 				this.add( blocker );
@@ -2446,7 +2446,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 		for( int p = 0 ; p < this.sprites.length ; p++ )
 		{
-			if( this.sprites[ p ] != null && this.sprites[ p ].number == number )
+			if( this.sprites[ p ] != null && this.sprites[ p ].count == number )
 			{
 				hit = this.sprites[ p ];
 				index = p;
@@ -2456,13 +2456,13 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 		if( !found )
 		{
-			if( this.keyElement != null && ( this.keyElement.number == number || this.keyElement.type == 5 ) )
+			if( this.keyElement != null && ( this.keyElement.count == number || this.keyElement.kind == 5 ) )
 			{
 				return;
 			}
 			for( int p = 39 ; p >= 0 ; p-- )
 			{
-				if( this.sprites[ p ] != null && this.sprites[ p ].type == 5 )
+				if( this.sprites[ p ] != null && this.sprites[ p ].kind == 5 )
 				{
 					hit = this.sprites[ p ];
 					index = p;
@@ -2572,10 +2572,10 @@ public final class Board extends BaseScreen implements Frame, Listener {
 						if( marked[ this.cursorX ][ this.cursorY ] )
 						{
 							this.placeCursor();
-							Cell flash = new Cell( this.cursorCell.offset[ 0 ] , this.cursorCell.offset[ 1 ] , new Animation( this.highlightAnim.getFrame( this.cursorX ) ) );
-							flash.animation.addFrame( this.highlightAltAnim.getFrame( this.cursorX ) );
-							flash.animation.setRepeat( 2 );
-							flash.props[ 2 ] = (short) 4;
+							Cell flash = new Cell( this.cursorCell.position[ 0 ] , this.cursorCell.position[ 1 ] , new Animation( this.highlightAnim.getShape( this.cursorX ) ) );
+							flash.animation.addShape( this.highlightAltAnim.getShape( this.cursorX ) );
+							flash.animation.setSlow( 2 );
+							flash.attributes[ 2 ] = (short) 4;
 							flash.owner = this;
 							if( count % 2 == 0 )
 							{
@@ -2599,7 +2599,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			if( lines > 0 )
 			{
 				int extra;
-				if( hit.type == 7 )
+				if( hit.kind == 7 )
 				{
 					extra = 3;
 				}
@@ -2616,7 +2616,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			{
 				points = 25;
 				multiplier = this.chain > 1 ? this.chain : 1;
-				if( hit.type == 7 )
+				if( hit.kind == 7 )
 				{
 					multiplier *= 3;
 					this.destroyAround( index , 3 );
@@ -2635,11 +2635,11 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				this.chain++;
 			}
 			this.chainTimer = 0;
-			int[] position = hit.offset;
+			int[] position = hit.position;
 			String label = points + ( multiplier > 1 ? "x" + multiplier : "" );
 			TextShape popupText = new TextShape( this.scoreFont , this.scoreCursor , label , null );
 			Cell popup = new Cell( position[ 0 ] , position[ 1 ] , new Animation( popupText ) );
-			popup.props[ 2 ] = (short) 3;
+			popup.attributes[ 2 ] = (short) 3;
 			popup.owner = this;
 			if( popup.limits == null )
 			{
@@ -2657,17 +2657,17 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			popup.schedule( 12 , (byte) 3 );
 			this.add( popup );
 			Mover mover = new Mover( popup , 16 );
-			mover.setVelocity( 3 , -2 );
-			popup.setMover( mover );
+			mover.setAttr( 3 , -2 );
+			popup.attachAnimator( mover );
 			if( message.length() > 1 )
 			{
 				this.levelText.setText( message );
 			}
-			if( hit.type == 6 && this.exitCode == 0 )
+			if( hit.kind == 6 && this.exitCode == 0 )
 			{
 				this.exitCode = 1;
 			}
-			else if( hit.type == 8 && this.exitCode == 0 )
+			else if( hit.kind == 8 && this.exitCode == 0 )
 			{
 				this.exitCode = 3;
 			}
@@ -2868,9 +2868,9 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		return s;
 	}
 
-	public final void onFinished( Cell cell )
+	public final void onEnter( Cell cell )
 	{
-		switch( cell.props[ 2 ] )
+		switch( cell.attributes[ 2 ] )
 		{
 		case 3:
 			if( this.highlightCount == 0 )
@@ -2922,26 +2922,26 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 	}
 
-	public final boolean canMove( Cell cell )
+	public final boolean isReady( Cell cell )
 	{
 		return true;
 	}
 
-	public final boolean canMoveTo( Cell cell , int x , int y )
+	public final boolean handleTouch( Cell cell , int x , int y )
 	{
 		return true;
 	}
 
-	public final void onEvent( Cell cell , int event )
+	public final void apply( Cell cell , int event )
 	{
-		switch( cell.props[ 2 ] )
+		switch( cell.attributes[ 2 ] )
 		{
 		case 3:
 		{
 			Animation burst = new Animation( false );
-			burst.setFrames( this.explosionAnim.getFrames() );
-			burst.setListener( null );
-			burst.setSpeed( 1 );
+			burst.setShapes( this.explosionAnim.getShapes() );
+			burst.unlink( null );
+			burst.setOnce( 1 );
 			cell.setAnimation( burst );
 			break;
 		}
@@ -2987,11 +2987,11 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				final TextShape descText = new TextShape( this.menuFont , this.menuCursor , sB.toString() , new int[] { 8 , 8 , 8 , 8 } );
 				descText.filled = false;
 				Cell t = new Cell( new Animation( descText ) );
-				t.offset[ 0 ] = Game.width / 2;
-				t.offset[ 1 ] = Game.height / 2;
+				t.position[ 0 ] = Game.width / 2;
+				t.position[ 1 ] = Game.height / 2;
 				this.drawPanel( this.drawGraphics , t.getBounds() );
 				t.paint( 0 , 0 , this.drawGraphics );
-				this.messageGroup.props[ 2 ] = (short) 15;
+				this.messageGroup.attributes[ 2 ] = (short) 15;
 				this.messageGroup.schedule( 128 , (byte) 0 );
 				this.messageGroup.owner = this;
 				this.add( this.messageGroup );
@@ -3016,8 +3016,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			return;
 		case 12:
 			this.drawMapMarker( this.level );
-			this.travellerCell.offset[ 0 ] = this.markerX + BaseScreen.offsetX;
-			this.travellerCell.offset[ 1 ] = this.markerY + this.mapTop;
+			this.travellerCell.position[ 0 ] = this.markerX + BaseScreen.offsetX;
+			this.travellerCell.position[ 1 ] = this.markerY + this.mapTop;
 			this.startTravel();
 			return;
 		case 13:
@@ -3025,8 +3025,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			int step = ( (Integer) cell.userData ).intValue();
 			step++;
 			this.drawMapMarker( step );
-			this.travellerCell.offset[ 0 ] = this.markerX + BaseScreen.offsetX;
-			this.travellerCell.offset[ 1 ] = this.markerY + this.mapTop;
+			this.travellerCell.position[ 0 ] = this.markerX + BaseScreen.offsetX;
+			this.travellerCell.position[ 1 ] = this.markerY + this.mapTop;
 			if( step == this.level )
 			{
 				this.startTravel();
@@ -3044,14 +3044,14 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.startLevel();
 			return;
 		case 15:
-			this.pressKey( 53 );
+			this.handleKey( 53 );
 			return;
 		default:
 			break;
 		}
 	}
 
-	public final void keyPressed( int keyCode )
+	public final void handleKey( int keyCode )
 	{
 		// cheat code typed on the keypad unlocks the adventure levels
 		switch( keyCode )
@@ -3096,7 +3096,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 		else if( this.typed.length() == this.password.length() )
 		{
-			TextShape noticeText = new TextShape( GameMenuScreen.getDefaultFont() , GameMenuScreen.getTitleCursor() , "Levels 1-24 Unlocked!" , null );
+			TextShape noticeText = new TextShape( GameMenuScreen.getDefaultFont() , GameMenuScreen.getSmallFont() , "Levels 1-24 Unlocked!" , null );
 			Cell notice = new Cell( Game.width / 2 , Game.height / 2 , new Animation( noticeText ) );
 			this.add( notice );
 			notice.setLifetime( (short) 48 );
@@ -3119,7 +3119,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				out.writeInt( 24 );
 				out.writeInt( 1000 );
 				out.close();
-				super.menu.saveGame( bytes.toByteArray() );
+				super.menu.saveData( bytes.toByteArray() );
 			}
 			catch( Exception e )
 			{
@@ -3209,7 +3209,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				this.updateRecords();
 				this.raiseDifficulty();
 				this.saveProgress();
-				super.menu.submitScore( this.score );
+				super.menu.updateScore( this.score );
 				this.setLevelIndex( this.level );
 				this.showMap();
 				return;
@@ -3227,8 +3227,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				carryOnText.setFilled( false );
 				this.messageGroup = new Defaults();
 				Cell t = new Cell( new Animation( carryOnText ) );
-				t.offset[ 0 ] = Game.width / 2;
-				t.offset[ 1 ] = Game.height / 3;
+				t.position[ 0 ] = Game.width / 2;
+				t.position[ 1 ] = Game.height / 3;
 				this.drawPanel( this.drawGraphics , t.getBounds() );
 				t.paint( 0 , 0 , this.drawGraphics );
 				this.add( this.messageGroup );
@@ -3241,7 +3241,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.showPlayAgain();
 			return;
 		case 9:
-			this.picker.keyPressed( keyCode );
+			this.picker.handleKey( keyCode );
 			return;
 		case 10:
 			if( gameAction != 15 && gameAction != 2 && keyCode != 42 )
@@ -3260,8 +3260,8 @@ public final class Board extends BaseScreen implements Frame, Listener {
 					warningText.filled = false;
 					this.messageGroup = new Defaults();
 					Cell t = new Cell( new Animation( warningText ) );
-					t.offset[ 0 ] = Game.width / 2;
-					t.offset[ 1 ] = Game.height / 3;
+					t.position[ 0 ] = Game.width / 2;
+					t.position[ 1 ] = Game.height / 3;
 					this.drawPanel( this.drawGraphics , t.getBounds() );
 					t.paint( 0 , 0 , this.drawGraphics );
 					this.add( this.messageGroup );
@@ -3290,7 +3290,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				}
 				return;
 			}
-			super.menu.backToMenu();
+			super.menu.requestExit();
 			return;
 		case 12:
 			this.closeMap();
@@ -3320,7 +3320,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			default:
 				return;
 			}
-			super.menu.clearSavedGame();
+			super.menu.clearSaveData();
 			this.resetGame();
 			this.showMap();
 			return;
@@ -3330,7 +3330,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			case 2:
 			case 15:
 			case 42:
-				super.menu.backToMenu();
+				super.menu.requestExit();
 				return;
 			case 5:
 			case 17:
@@ -3357,7 +3357,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		int savedLevel;
 		try
 		{
-			DataInputStream stream = super.menu.openSavedGame();
+			DataInputStream stream = super.menu.openSaveStream();
 			savedLevel = stream.readInt();
 			this.baseScore = stream.readInt();
 			stream.close();
@@ -3374,7 +3374,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		int savedLevel;
 		try
 		{
-			DataInputStream stream = super.menu.openSavedGame();
+			DataInputStream stream = super.menu.openSaveStream();
 			savedLevel = stream.readInt();
 			this.baseScore = stream.readInt();
 			stream.close();
@@ -3402,7 +3402,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		int savedLevel;
 		try
 		{
-			DataInputStream stream = super.menu.openSavedGame();
+			DataInputStream stream = super.menu.openSaveStream();
 			savedLevel = stream.readInt();
 			this.baseScore = stream.readInt();
 			stream.close();
@@ -3433,7 +3433,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			out.writeInt( this.level );
 			out.writeInt( this.baseScore );
 			out.close();
-			super.menu.saveGame( bytes.toByteArray() );
+			super.menu.saveData( bytes.toByteArray() );
 		}
 		catch( Exception e )
 		{

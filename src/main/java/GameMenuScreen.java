@@ -60,13 +60,13 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	private static int itemPadding;
 
-	private static byte defaultAlign = Layout.CENTER;
+	private static byte defaultAlign = GridPicker.arrowFrame;
 
-	private Layout renderer;
+	private GridPicker renderer;
 
 	private Defaults overlay;
 
-	private Layout displayRef;
+	private GridPicker displayRef;
 
 	private Animation[] optionIcons;
 
@@ -193,7 +193,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	private static BitmapFont menuFont;
 
-	private static LineFont smallFont;
+	private static Cursor smallFont;
 
 	private static int[] baseBackgroundColor;
 
@@ -249,11 +249,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		int i = 0;
 		for (Enumeration e = menuItems.elements(); e.hasMoreElements();) {
 			cell = (Cell) e.nextElement();
-			if (cell.attrs[2] == lId) {
+			if (cell.attributes[2] == lId) {
 				languageSuffix = cell.label.toString();
 				languageId = lId;
-				selectionHighlight.pos[0] = cell.pos[0];
-				selectionHighlight.pos[1] = cell.pos[1];
+				selectionHighlight.position[0] = cell.position[0];
+				selectionHighlight.position[1] = cell.position[1];
 				selectedItem = i;
 				return;
 			}
@@ -263,38 +263,38 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	private final void selectItem(int i) {
 		Cell cell = (Cell) menuItems.elementAt(i);
-		selectLanguage(cell.attrs[2]);
+		selectLanguage(cell.attributes[2]);
 	}
 
 	/**
 	 * @return a 4 int Array {x,y,w,h} specifying the Area of the Screen
 	 */
-	public final int[] getScreenRect() {
+	public final int[] getBounds() {
 		return screenRect;
 	}
 
 	/**
 	 * Cell Factory Method
 	 */
-	public final Cell createScreenItem(int id, int index, int offset) {
+	public final Cell createItem(int id, int index, int offset) {
 		switch (id) {
 			case 12046: {
 				levelIndex = offset + index;
 				Defaults content = new Defaults();
 				((Animation) null).setFrame(levelIndex);
 				Cell label = new Cell((Animation) null);
-				content.addChild(label);
+				content.add(label);
 				if (showSubItems) {
 					((Animation) null).setFrame(levelIndex);
 					Cell score = new Cell((Animation) null);
 					if (hasHighlight) {
-						score.setOffsetY(label.getHeight());
+						score.setBottom(label.getBottom());
 						score.setX(label.getBounds()[0]);
 					} else {
-						score.setOffsetY(label.getHeight());
-						score.pos[0] = 0;
+						score.setBottom(label.getBottom());
+						score.position[0] = 0;
 					}
-					content.addChild(score);
+					content.add(score);
 				}
 				return content;
 			}
@@ -313,21 +313,21 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	/**
 	 * Event Handler
 	 */
-	public final boolean handleItemEvent(int id, Cell cell, int keyCode,
+	public final boolean checkCell(int id, Cell cell, int keyCode,
 			int action) {
 		switch (id) {
 			case 12046:
-				cell.attrs[2] = (short) 14;
+				cell.attributes[2] = (short) 14;
 				cell.owner = this;
-				cell.setAlign(1);
-				cell.setAction(23, (byte) 15);
+				cell.setState(1);
+				cell.schedule(23, (byte) 15);
 				return true;
 
 			case 12047:
-				cell.attrs[2] = (short) 16;
+				cell.attributes[2] = (short) 16;
 				cell.owner = this;
-				cell.setAlign(1);
-				cell.setAction(24, (byte) 18);
+				cell.setState(1);
+				cell.schedule(24, (byte) 18);
 				return true;
 			default:
 				return false;
@@ -389,12 +389,12 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				savedBackground = getRoot().getColor();
 				backgroundScreen = new Defaults(0, 0, Game.width, Game.height);
 				backgroundScreen.setColor(backgroundColor);
-				backgroundScreen.layer = 10;
+				backgroundScreen.priority = 10;
 				add(backgroundScreen);
 				pageScreen = new Defaults(0, 0, Game.width, Game.height);
 				mode = 8;
 				if (suspendedScreen != null) {
-					suspendedScreen.resetAlign();
+					suspendedScreen.setState(0);
 				}
 				pageTexts = new Vector();
 				pageIndex = 0;
@@ -415,28 +415,28 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				pageTexts.addElement(text);
 				infoLayer = new Defaults();
 				topArrow = new Cell(arrowImages[0]);
-				topArrow.pos[0] = Game.width / 2;
-				topArrow.pos[1] = 4;
-				infoLayer.addChild(topArrow);
+				topArrow.position[0] = Game.width / 2;
+				topArrow.position[1] = 4;
+				infoLayer.add(topArrow);
 				bottomArrow = new Cell(arrowImages[2]);
-				bottomArrow.pos[0] = Game.width / 2;
-				bottomArrow.pos[1] = Game.height - 4;
-				infoLayer.addChild(bottomArrow);
+				bottomArrow.position[0] = Game.width / 2;
+				bottomArrow.position[1] = Game.height - 4;
+				infoLayer.add(bottomArrow);
 				RectShape bar = new RectShape(0, 0, Game.width, 8);
 				bar.setColor(backgroundColor);
 				Animation barImage = new Animation(bar);
 				Cell barShape = new Cell(barImage);
 				Cell barShape2 = new Cell(0, Game.height - 8, barImage);
-				infoLayer.setAlign(defaultAlign);
-				pageScreen.addChild(barShape);
-				pageScreen.addChild(barShape2);
+				infoLayer.setState(defaultAlign);
+				pageScreen.add(barShape);
+				pageScreen.add(barShape2);
 				showPage(0);
-				infoLayer.setAlign(defaultAlign);
-				pageScreen.addChild(infoLayer);
+				infoLayer.setState(defaultAlign);
+				pageScreen.add(infoLayer);
 				updateScroll();
 				add(pageScreen);
 				Cell backButton = createBackButton();
-				pageScreen.addChild(backButton);
+				pageScreen.add(backButton);
 				return;
 			}
 			case 13:
@@ -488,11 +488,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 					}
 					Defaults item = new Defaults();
 					item.label = labelTag;
-					item.attrs[2] = (short) itemId;
+					item.attributes[2] = (short) itemId;
 					item.owner = this;
 					RectShape label = new TextShape(menuFont, smallFont, value, null);
 					label.setColor(frameColors);
-					item.addChild(new Cell(new Animation(label)));
+					item.add(new Cell(new Animation(label)));
 					int[] textBounds = label.bounds;
 					RectShape frame = new RectShape(0 - itemWidth / 2, textBounds[1] - itemPadding,
 							itemWidth,
@@ -514,18 +514,18 @@ public abstract class GameMenuScreen extends Game implements Frame,
 					item.insertChild(new Cell(new Animation(frame)), 2);
 					cell = item;
 					cell.setY(pos);
-					controls.addChild(cell);
+					controls.add(cell);
 					menuItems.addElement(cell);
 					pos += cell.getBounds()[3] + itemPadding;
 				}
-				controls.pos[0] = width / 2;
+				controls.position[0] = width / 2;
 				controls.setY((height - controls.getBounds()[3]) / 2);
-				currentScreen.addChild(controls);
+				currentScreen.add(controls);
 
 				// selection rectangle behind the chosen language
 				int[] bounds = cell.getBounds();
-				RectShape rect = new RectShape(bounds[0] - itemPadding - cell.pos[0],
-						bounds[1] - itemPadding - cell.pos[1],
+				RectShape rect = new RectShape(bounds[0] - itemPadding - cell.position[0],
+						bounds[1] - itemPadding - cell.position[1],
 						bounds[2] + (itemPadding << 1),
 						bounds[3] + (itemPadding << 1));
 				rect.filled = true;
@@ -535,13 +535,13 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 				selectLanguage(languageId);
 				Cell up = new Cell(arrowImages[0]);
-				up.setOffsetY(0 - (itemPadding << 1));
-				up.setAlign(defaultAlign);
-				controls.addChild(up);
+				up.setBottom(0 - (itemPadding << 1));
+				up.setState(defaultAlign);
+				controls.add(up);
 				Cell down = new Cell(arrowImages[2]);
 				down.setY(pos + itemPadding);
-				down.setAlign(defaultAlign);
-				controls.addChild(down);
+				down.setState(defaultAlign);
+				controls.add(down);
 				break;
 			}
 			case 20:
@@ -555,23 +555,23 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		if (mode == 3 && overlay != null) {
 			mode = 11;
 		}
-		currentScreen.layer = 10;
-		currentScreen.attrs[2] = (short) newMode;
+		currentScreen.priority = 10;
+		currentScreen.attributes[2] = (short) newMode;
 		if (currentScreen.owner == null) {
 			currentScreen.owner = this;
 		}
 		add(currentScreen);
 		if (newMode == 20) {
 			try {
-				((Behavior)currentScreen).run();
+				((Behavior)currentScreen).resumeSavedGame();
 			} catch (Exception ex) {
-				((Behavior)currentScreen).cancel();
+				((Behavior)currentScreen).start();
 			} catch (Throwable ex) {
-				((Behavior)currentScreen).cancel();
+				((Behavior)currentScreen).start();
 				return;
 			}
 		} else if (newMode == 7) {
-			((Behavior)currentScreen).cancel();
+			((Behavior)currentScreen).start();
 		}
 	}
 
@@ -579,7 +579,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		mode = 13;
 		setBackground(backgroundColor);
 		dialogScreen = ((HighScoreScreen)audioPlayer).buildTable(levelIndex);
-		dialogScreen.attrs[2] = (short) 12052;
+		dialogScreen.attributes[2] = (short) 12052;
 		dialogScreen.owner = this;
 		add(dialogScreen);
 		add(createBackButton());
@@ -590,7 +590,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 */
 	public final void onDialogShown() {
 		dialogScreen.owner = this;
-		dialogScreen.setAction(240, (byte) 1);
+		dialogScreen.schedule(240, (byte) 1);
 	}
 
 	protected void beforeBuild() {
@@ -605,7 +605,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		savedBackground = getRoot().getColor();
 		backgroundScreen = new Defaults(0, 0, Game.width, Game.height);
 		backgroundScreen.setColor(backgroundColor);
-		backgroundScreen.layer = 10;
+		backgroundScreen.priority = 10;
 		add(backgroundScreen);
 
 		beforeBuild();
@@ -613,7 +613,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		pageScreen = new Defaults(0, 0, Game.width, Game.height);
 
 		if (suspendedScreen != null) {
-			suspendedScreen.resetAlign();
+			suspendedScreen.setState(0);
 		}
 
 		pageIndex = 0;
@@ -635,49 +635,49 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 		// Arrows
 		topArrow = new Cell(arrowImages[0]);
-		topArrow.pos[0] = Game.width / 2;
-		topArrow.pos[1] = 4;
-		infoLayer.addChild(topArrow);
+		topArrow.position[0] = Game.width / 2;
+		topArrow.position[1] = 4;
+		infoLayer.add(topArrow);
 		bottomArrow = new Cell(arrowImages[2]);
-		bottomArrow.pos[0] = Game.width / 2;
-		bottomArrow.pos[1] = Game.height - 4;
-		infoLayer.addChild(bottomArrow);
+		bottomArrow.position[0] = Game.width / 2;
+		bottomArrow.position[1] = Game.height - 4;
+		infoLayer.add(bottomArrow);
 		RectShape bar = new RectShape(0, 0, Game.width, 8);
 		bar.setColor(backgroundColor);
 		Animation barImage = new Animation(bar);
 		Cell barShape = new Cell(barImage);
 		Cell barShape2 = new Cell(0, Game.height - 8, barImage);
 
-		infoLayer.setAlign(defaultAlign);
-		pageScreen.addChild(barShape);
-		pageScreen.addChild(barShape2);
+		infoLayer.setState(defaultAlign);
+		pageScreen.add(barShape);
+		pageScreen.add(barShape2);
 
 		// page arrows
 		if (pageCount > 1) {
 			leftArrow = new Cell(arrowImages[1]);
-			leftArrow.pos[0] = 8;
-			leftArrow.pos[1] = Game.height / 2;
-			leftArrow.setAlign(defaultAlign);
-			pageScreen.addChild(leftArrow);
+			leftArrow.position[0] = 8;
+			leftArrow.position[1] = Game.height / 2;
+			leftArrow.setState(defaultAlign);
+			pageScreen.add(leftArrow);
 			rightArrow = new Cell(arrowImages[3]);
-			rightArrow.pos[0] = Game.width - 8;
-			rightArrow.pos[1] = Game.height / 2;
-			rightArrow.setAlign(defaultAlign);
-			pageScreen.addChild(rightArrow);
+			rightArrow.position[0] = Game.width - 8;
+			rightArrow.position[1] = Game.height / 2;
+			rightArrow.setState(defaultAlign);
+			pageScreen.add(rightArrow);
 		}
 
 		// show instructions
 		showPage(0);
 
-		infoLayer.setAlign(defaultAlign);
-		pageScreen.addChild(infoLayer);
+		infoLayer.setState(defaultAlign);
+		pageScreen.add(infoLayer);
 		updateScroll();
 
 		add(pageScreen);
 
 		// create back button
 		Cell backButton = createBackButton();
-		pageScreen.addChild(backButton);
+		pageScreen.add(backButton);
 	}
 
 	private Cell createBackButton() {
@@ -685,11 +685,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		Defaults cell = new Defaults(rect[0] - 4, rect[1] - 4,
 				rect[2] + 2 + 4, rect[3] + 2 + 4);
 		cell.setColor(frameColors);
-		cell.addChild(new Cell(cursorSprite));
-		cell.attrs[2] = (short) 12037;
+		cell.add(new Cell(cursorSprite));
+		cell.attributes[2] = (short) 12037;
 		cell.owner = this;
 		cell.setX(0);
-		cell.setOffsetY(Game.height);
+		cell.setBottom(Game.height);
 		return cell;
 	}
 
@@ -701,26 +701,26 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			currentScreen.kill();
 		}
 		currentScreen = (Defaults)createPageItem(index);
-		currentScreen.pos[0] = Game.width / 2;
+		currentScreen.position[0] = Game.width / 2;
 		currentScreen.setY(8);
-		currentScreen.layer = 10;
+		currentScreen.priority = 10;
 		add(currentScreen);
 	}
 
 	private Cell createPageItem(int index) {
 		Defaults cell = new Defaults();
 		String text = pageTexts.elementAt(index).toString();
-		Label textController;
+		TextLabel textController;
 		Cell textCell = null;
 
 		if (mode != 8) {
-			textController = new Label(getStringOr("G_INSTRUCTIONS", "instructions")
+			textController = new TextLabel(getStringOr("G_INSTRUCTIONS", "instructions")
 					+ " (" + (index + 1) + "/" + pageCount + ")");
 			textController.setFont(boldFont);
 			textController.setColor(textColor);
 			textCell = new Cell(new Animation(textController));
 			textCell.setY(0);
-			cell.addChild(textCell);
+			cell.add(textCell);
 		}
 
 		Vector lines = new Vector();
@@ -738,7 +738,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		Enumeration enumeration = lines.elements();
 		int lineBreak;
 		if (textCell != null) {
-			lineBreak = textCell.getHeight() + 8;
+			lineBreak = textCell.getBottom() + 8;
 		} else {
 			lineBreak = 0;
 		}
@@ -751,16 +751,16 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			if (line.startsWith("<") && line.endsWith(">")) {
 				lineCell = createTextItem(line);
 			} else {
-				textController = new Label(line);
+				textController = new TextLabel(line);
 				textController.setFont(plainFont);
 				textController.setColor(textColor);
 				textController.wrap(Game.width - 16);
 				lineCell = new Cell(new Animation(textController));
 			}
 			lineCell.setY(lineBreak);
-			cell.addChild(lineCell);
+			cell.add(lineCell);
 
-			lineBreak = lineCell.getHeight() + 8;
+			lineBreak = lineCell.getBottom() + 8;
 		}
 
 		contentHeight = lineBreak;
@@ -773,15 +773,15 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	}
 
 	public Cell createTextItem(String text) {
-		return new Cell(new Animation(new Label("undefined")));
+		return new Cell(new Animation(new TextLabel("undefined")));
 	}
 
 	protected void afterShow() {
 	}
 
 	private void restoreScreen() {
-		Game.current.viewRect = new int[] { 0, 0, Game.width, Game.height};
-		if (currentScreen instanceof ModalScreen) {
+		Game.canvas.viewRect = new int[] { 0, 0, Game.width, Game.height};
+		if (currentScreen instanceof BaseScreen) {
 			((Behavior)currentScreen).reset();
 		} else if (suspendedScreen != null) {
 			((Behavior)suspendedScreen).reset();
@@ -870,7 +870,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			Animation background = new Animation(image, 0, 0, image.getWidth(), image.getHeight() / 2, 2, 16, 127);
 			SelectionList menuControls = new SelectionList(this, background,
 					getMenuFont());
-			menuControls.attrs[2] = (short) 12050;
+			menuControls.attributes[2] = (short) 12050;
 			menuControls.setMargin(2);
 			menuControls.setLabelOffset(columnCount);
 			menuControls.setSpacing(itemGap);
@@ -976,7 +976,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			int result = ((Behavior)suspendedScreen).getScore();
 			updateScore(result);
 
-			((Behavior)suspendedScreen).finish();
+			((Behavior)suspendedScreen).release();
 
 			// delete screen
 			if (overlay != null) {
@@ -1048,17 +1048,17 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		cell = createDialog(quitDialog, (useMarkers ? ("# " + getStringOr(
 				"G_YES", "yes")) : getStringOr("G_YES", "yes")),
 				(short) 0, 0);
-		cell.setOffsetY(Game.height);
-		cell.setWidth(Game.width);
-		cell.attrs[2] = (short) 25071;
+		cell.setBottom(Game.height);
+		cell.setRight(Game.width);
+		cell.attributes[2] = (short) 25071;
 		cell.owner = this;
 
 		cell = createDialog(quitDialog, (useMarkers ? ("* " + getStringOr(
 				"G_NO", "no")) : getStringOr(
 				"G_NO", "no")), (short) 0, 0);
-		cell.setOffsetY(Game.height);
+		cell.setBottom(Game.height);
 		cell.setX(0);
-		cell.attrs[2] = (short) 25072;
+		cell.attributes[2] = (short) 25072;
 		cell.owner = this;
 		add(quitDialog);
 	}
@@ -1077,7 +1077,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	private void showLandscapeWarning(int width, int height) {
 		savedClip = clip;
 		clip = new int[]{0,0,width,height};
-		((Game)Game.current).clipChanged = false;
+		((Game)Game.canvas).clipChanged = false;
 		if(currentScreen!=null) {
 			currentScreen.setFlag(1024, false);
 		}
@@ -1110,7 +1110,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		}
 		if(height >= width && mode == 15) {
 			clip = savedClip;
-			((Game)Game.current).clipChanged = false;
+			((Game)Game.canvas).clipChanged = false;
 			restoreScreen();
 			mode = savedMode;
 			if(currentScreen!=null) {
@@ -1129,8 +1129,8 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				setMode((byte) 3);
 				return;
 			}
-			if(currentScreen instanceof ModalScreen) {
-				((ModalScreen)currentScreen).reset();
+			if(currentScreen instanceof BaseScreen) {
+				((BaseScreen)currentScreen).reset();
 			}
 		}
 	}
@@ -1177,7 +1177,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				System.gc();
 				savedClip = clip;
 				clip = new int[]{0,0,Game.width,Game.height};
-				((Game)Game.current).clipChanged = false;
+				((Game)Game.canvas).clipChanged = false;
 				Game.soundPlayer.stopAll();
 				((Behavior)currentScreen).setPaused(true);
 				currentScreen.setFlag(1024, false);
@@ -1193,7 +1193,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			overlay.kill();
 		}
 		clip = savedClip;
-		((Game)Game.current).clipChanged = false;
+		((Game)Game.canvas).clipChanged = false;
 
 		suspendedScreen.setFlag(1024, true);
 		currentScreen = suspendedScreen;
@@ -1330,11 +1330,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 						break;
 					}
 					if (mode == 12) {
-						back();
+						quitApp();
 						return;
 					}
 					if (openUrl()) {
-						back();
+						quitApp();
 						mode = 11;
 						break;
 					}
@@ -1373,7 +1373,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				if (game_action == Game.FIRE) {
 					saveSettings();
 					currentScreen.kill();
-					getRoot().removeChild(currentScreen);
+					getRoot().remove(currentScreen);
 					menuItems = null;
 					selectionHighlight = null;
 					System.gc();
@@ -1384,7 +1384,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				break;
 			case 18:
 				if (game_action == 35) {
-					back();
+					quitApp();
 					return;
 				}
 				break;
@@ -1422,7 +1422,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 * @param cell
 	 */
 	public final void onEnter(Cell cell) {
-		switch (cell.attrs[2]) {
+		switch (cell.attributes[2]) {
 			case 1:
 				resetClip();
 				currentScreen.setColor((int[]) null);
@@ -1465,10 +1465,10 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	private final void updateScroll() {
 		if (contentHeight > Game.height - 16) {
-			infoLayer.setAlign(defaultAlign);
+			infoLayer.setState(defaultAlign);
 			return;
 		}
-		infoLayer.resetAlign();
+		infoLayer.setState(0);
 	}
 
 	/**
@@ -1478,11 +1478,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 * @param option
 	 */
 	public final void apply(Cell cell, int option) {
-		switch (cell.attrs[2]) {
+		switch (cell.attributes[2]) {
 			case 14:
 				switch (option) {
 					case 15:
-						cell.setAlign(0);
+						cell.setState(0);
 						showMainMenu();
 						return;
 					default:
@@ -1491,11 +1491,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			case 16:
 				switch (option) {
 					case 18: {
-						Shape shape = ((Animation) null).getShape();
+						Shape shape = ((Animation) null).currentShape();
 						int index;
 						for (index = 0; index < ((Object[]) null).length && null != shape; index++) {
 						}
-						cell.setAlign(0);
+						cell.setState(0);
 						handleMenuChoice(index);
 						break;
 					}
@@ -1549,7 +1549,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			case 4:
 				if (suspendedScreen != null) {
 					returnToMenu = true;
-					((Behavior)suspendedScreen).endGame();
+					((Behavior)suspendedScreen).exit();
 					Defaults temp = suspendedScreen;
 					setPaused(false);
 					temp.setFlag(1024, false);
@@ -1558,12 +1558,12 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				slot = 0;
 				overlay.kill();
 				mode = 10;
-				renderer.start();
+				renderer.resetMode();
 				return;
 			case 5: // exit game
 				returnToMenu = false;
 				if (suspendedScreen != null) {
-					((Behavior)suspendedScreen).endGame();
+					((Behavior)suspendedScreen).exit();
 					Defaults temp = suspendedScreen;
 					setPaused(false);
 					temp.setFlag(1024, false);
@@ -1578,7 +1578,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				((Listener)overlay).apply(null, 12051);
 				mode = 11;
 				saveSettings();
-				if (!(currentScreen instanceof ModalScreen)
+				if (!(currentScreen instanceof BaseScreen)
 						&& suspendedScreen == null) {
 					resumeGame();
 					return;
@@ -1693,8 +1693,8 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			controls.centerItems(defaultSelection);
 		}
 
-		controls.pos[0] = width / 2;
-		controls.setDimensions(2, screenHeight);
+		controls.position[0] = width / 2;
+		controls.startTransition(2, screenHeight);
 		controls.prepareExit(2);
 		mode = 11;
 
@@ -1781,7 +1781,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	}
 
 	private void loadStrings(boolean giveLanguage) {
-		DataInputStream dataIn = new DataInputStream(Game.current.getClass()
+		DataInputStream dataIn = new DataInputStream(Game.canvas.getClass()
 				.getResourceAsStream("/properties.txt"));
 		try {
 			while (true) {
@@ -1875,7 +1875,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 */
 	public final boolean updateScore(int result) {
 		boolean newHighscore = false;
-		if (currentScreen instanceof ModalScreen) {
+		if (currentScreen instanceof BaseScreen) {
 			newHighscore = ((HighScoreScreen)audioPlayer).isNewHighScore(
 					levelIndex, ((Behavior)currentScreen).getScore(), false);
 			if (scores[levelIndex] < result) {
@@ -1982,14 +1982,14 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		// Message
 		int textWidth = (panel.getBounds()[2] / 8) * 7;
 		Defaults dialog = new Defaults();
-		LineFont font = new LineFont(-1, 3, 26, textWidth);
+		Cursor font = new Cursor(-1, 3, 26, textWidth);
 		RectShape message = new TextShape(menuFont,
 				font, value, colors==null?new int[]{4,4,4,4}:colors);
 		message.setColor(frameColors);
-		dialog.addChild(new Cell(new Animation(message)));
+		dialog.add(new Cell(new Animation(message)));
 
-		dialog.pos[0] = panel.getBounds()[2] / 2;
-		dialog.pos[1] = panel.getBounds()[3] / 2;
+		dialog.position[0] = panel.getBounds()[2] / 2;
+		dialog.position[1] = panel.getBounds()[3] / 2;
 		if (dialog.getBounds()[1] < 4) {
 			dialog.setY(4);
 		}
@@ -1997,23 +1997,23 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		RectShape frame = new RectShape(rect[0], rect[1], rect[2], rect[3]);
 		frame.filled = false;
 		frame.setColor(selectionColors);
-		dialog.addChild(new Cell(new Animation(frame)));
+		dialog.add(new Cell(new Animation(frame)));
 		frame = new RectShape(rect[0] - 1, rect[1] - 1,
 				rect[2] + 2, rect[3] + 2);
 		frame.filled = false;
 		frame.setColor(Game.borderColor);
-		dialog.addChild(new Cell(new Animation(frame)));
+		dialog.add(new Cell(new Animation(frame)));
 
 		if (option > 0) {
-			dialog.setOption((short) option);
+			dialog.setLifetime((short) option);
 		}
 
-		dialog.attrs[2] = action;
+		dialog.attributes[2] = action;
 		if (panel instanceof Listener) {
 			dialog.owner = (Listener)panel;
 		}
 
-		panel.addChild(dialog);
+		panel.add(dialog);
 
 		return dialog;
 	}
@@ -2027,14 +2027,14 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	}
 
 	private static void loadSmallFont() {
-		smallFont = new LineFont(-1, 3, 26, Game.width / 5 << 2);
+		smallFont = new Cursor(-1, 3, 26, Game.width / 5 << 2);
 	}
 
 	public static BitmapFont getDefaultFont() {
 		return getMenuFont();
 	}
 
-	public static LineFont getSmallFont() {
+	public static Cursor getSmallFont() {
 		if (smallFont == null) {
 			loadSmallFont();
 		}

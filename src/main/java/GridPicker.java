@@ -1,8 +1,8 @@
 public final class GridPicker extends Defaults implements Listener {
 
     private static int juleFactor;
-    private static int juleTh = Game.combine(juleFactor = Game.dimension(8), Game.offsetX + Game.offsetY);
-    private static int juleStep = Game.combine(juleFactor, Game.dimension(4));
+    private static int juleTh = Game.combine(juleFactor = Game.scale(8), Game.offsetX + Game.offsetY);
+    private static int juleStep = Game.combine(juleFactor, Game.scale(4));
     public static byte arrowFrame = 6;
 
     private int hCount;
@@ -46,20 +46,20 @@ public final class GridPicker extends Defaults implements Listener {
         group = new Defaults();
         group.position[0] = x;
         group.position[1] = y;
-        group.handler = this;
+        group.owner = this;
         group.add(item);
-        group.layout();
+        group.layoutChildren();
         parent.add(group);
         hAnim = new Mover(group, 15);
         hAnim.setAttr(4, 7);
         hAnim.setAttr(10220222, 0);
         hAnim.setAttr(3, 0);
-        group.attach(hAnim);
+        group.attachAnimator(hAnim);
         vAnim = new Mover(group, 16);
         vAnim.setAttr(4, 7);
         vAnim.setAttr(10220222, 0);
         vAnim.setAttr(3, 0);
-        group.add(vAnim);
+        group.attachAnimator(vAnim);
         horizontal(true);
         vertical(true);
 
@@ -86,7 +86,7 @@ public final class GridPicker extends Defaults implements Listener {
         moveFrame();
 
         parent.add(layoutFrame);
-        layoutFrame.setFrame(arrowFrame);
+        layoutFrame.setState(arrowFrame);
     }
 
     public final void showHorizontalArrows(int index) {
@@ -108,13 +108,13 @@ public final class GridPicker extends Defaults implements Listener {
         if (this.hCount > 1)
         {
             this.leftArrow.setRight(group.getBounds()[0] - this.hGap);
-            this.rightArrow.setX(group.getWidth() + this.hGap);
+            this.rightArrow.setX(group.getRight() + this.hGap);
         }
 
         if (this.vCount > 1)
         {
             this.upArrow.setBottom(group.getBounds()[1] - this.vGap);
-            this.downArrow.setY(group.getHeight() + this.vGap);
+            this.downArrow.setY(group.getBottom() + this.vGap);
         }
     }
 
@@ -165,7 +165,7 @@ public final class GridPicker extends Defaults implements Listener {
                     hAnim.setAttr(1, group.position[0] - 1);
                     hAnim.setAttr(0, group.position[0] + 1);
                     hAnim.setAttr(10220222, 127);
-                    group.setStyle(24, (byte)1);
+                    group.schedule(24, (byte)1);
                     mode = 3;
                 }
                 break;
@@ -178,8 +178,8 @@ public final class GridPicker extends Defaults implements Listener {
     public final void resetMode() {
         if (mode == 3) {
             mode = 2;
-            layoutFrame.setFrame(arrowFrame);
-            group.handler = this;
+            layoutFrame.setState(arrowFrame);
+            group.owner = this;
         }
     }
 
@@ -188,7 +188,7 @@ public final class GridPicker extends Defaults implements Listener {
             vAnim.setAttr(1, 0 + item.getBounds()[1]);
         }
         if ((reset) || (vAnim.getAttr(0) != originY)) {
-            vAnim.setAttr(0, height + item.getHeight());
+            vAnim.setAttr(0, height + item.getBottom());
         }
     }
 
@@ -264,7 +264,7 @@ public final class GridPicker extends Defaults implements Listener {
             vertical(false);
             group.clear();
             group.add(this.item);
-            group.layout();
+            group.layoutChildren();
             break;
         case 9:
             mode = 2;
@@ -277,7 +277,7 @@ public final class GridPicker extends Defaults implements Listener {
             group.position[0] = originX;
             group.position[1] = originY;
             layoutFrame.show();
-            layoutFrame.setFrame(arrowFrame);
+            layoutFrame.setState(arrowFrame);
             moveFrame();
             parent.onAction(itemId);
         }
@@ -294,7 +294,7 @@ public final class GridPicker extends Defaults implements Listener {
             hAnim.setAttr(10220222, 0);
             hAnim.setAttr(3, 0);
             layoutFrame.show();
-            layoutFrame.setFrame(arrowFrame);
+            layoutFrame.setState(arrowFrame);
             moveFrame();
             mode = 2;
             break;

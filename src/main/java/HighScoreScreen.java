@@ -119,7 +119,7 @@ public final class HighScoreScreen implements Listener
                   e.printStackTrace();
                 }
                 owner.showSelection();
-                owner.restoreMenu();
+                owner.onDialogShown();
                 return;
               }
       break;
@@ -132,7 +132,7 @@ public final class HighScoreScreen implements Listener
     pendingScore = score;
     state = 2;
     Defaults ly;
-    (ly = new Defaults(0, 0, Game.width, Game.height)).setColors(GameMenuScreen.getFrameColors());
+    (ly = new Defaults(0, 0, Game.width, Game.height)).setColor(GameMenuScreen.getFrameColors());
     RectShape lr = new TextShape(GameMenuScreen.getDefaultFont(), nameStyle, marker, null);
     int el = ((lr.bounds[2] << 1) + 2);
     Cursor lx = new Cursor(-1, 1, 34, el);
@@ -143,27 +143,27 @@ public final class HighScoreScreen implements Listener
     nameField.setText(lastName);
     nameField.setColors(GameMenuScreen.getFrameColors());
     nameField.position[0] = (Game.width / 2);
-    nameField.setBottom(lj.getHeight() - 8);
+    nameField.setBottom(lj.getBottom() - 8);
     ly.add(nameField);
     ok = GameMenuScreen.createDialog(ly, 
       GameMenuScreen.useMarkers ? "# " + owner.getStringOr("G_DONE", "done") : owner.getStringOr("G_DONE", "done"), (short)6021, 0);
     
     ok.setBottom(Game.height);
     ok.setRight(Game.width);
-    ok.handler = this;
+    ok.owner = this;
     updateState();
     Cell lj1;
     (lj1 = GameMenuScreen.createDialog(ly, 
       GameMenuScreen.useMarkers ? "* " + owner.getStringOr("G_CANCEL", "cancel") : owner.getStringOr("G_CANCEL", "cancel"), (short)6022, 0)).setBottom(Game.height);
     
     lj1.setX(0);
-    lj1.handler = this;
+    lj1.owner = this;
     
-    ly.ids[2] = (short)6023;
+    ly.attributes[2] = (short)6023;
     
-    ly.handler = this;
+    ly.owner = this;
     
-    ((Game)owner).showScreen(ly);
+    ((Game)owner).add(ly);
     owner.currentScreen = ly;
   }
   
@@ -172,12 +172,12 @@ public final class HighScoreScreen implements Listener
     if (nameField.getText().length() == 0)
     {
       ok.hide();
-      ok.handler = null;
+      ok.owner = null;
     }
     else
     {
       ok.show();
-      ok.handler = this;
+      ok.owner = this;
     }
   }
   
@@ -198,7 +198,7 @@ public final class HighScoreScreen implements Listener
   {
     state = 1;
     Defaults ly;
-    (ly = new Defaults(0, 0, Game.width, Game.height)).setColors(GameMenuScreen.getFrameColors());
+    (ly = new Defaults(0, 0, Game.width, Game.height)).setColor(GameMenuScreen.getFrameColors());
     int y = Game.height;
     int startOffset = 8;
     TextShape ls = new TextShape(this.font, scoreStyle, "0000000", null);
@@ -238,7 +238,7 @@ public final class HighScoreScreen implements Listener
       lj.setY(y);
       if ((newRank >= 0) && (round - 1 == newRank))
       {
-        lj.setFrame(6);
+        lj.setState(6);
         newRank = -1;
       }
       
@@ -247,7 +247,7 @@ public final class HighScoreScreen implements Listener
       lad.setAttr(4, 9);
       lad.setAttr(10220222, 0);
       lad.setAttr(3, -4);
-      lj.add(lad);
+      lj.attachAnimator(lad);
       ly.add(lj);
       y += sx.getHeight() + (round == 0 ? 4 : 1);
       startOffset += sx.getHeight() + (round == 0 ? 4 : 1);
@@ -257,7 +257,7 @@ public final class HighScoreScreen implements Listener
     return ly;
   }
 
-  private final void loadScores() throws IOException
+  private final void loadScores() throws IOException, javax.microedition.rms.RecordStoreException
   {
     DataInputStream is = GameMenuScreen.openRecordStream("highscore_agent");
     lastName = is.readUTF();
@@ -274,7 +274,7 @@ public final class HighScoreScreen implements Listener
   
   public final boolean isReady(Cell item)
   {
-    switch (item.ids[2]) { case 6023: 
+    switch (item.attributes[2]) { case 6023: 
       // holding up or down repeats the key every 8 ticks
       if (((Game)owner).isKeyDown(1))
       {

@@ -14,9 +14,10 @@ public final class ItemSprite extends Cell
     private int[] target;
     boolean moving;
     boolean iconOnly;
+    boolean onCard;
     
     public ItemSprite(final Board screen, final int kind, final int count) {
-        super(screen.itemAnimation);
+        super(screen.ballAnim);
         this.screen = screen;
         this.kind = kind;
         this.count = count;
@@ -36,15 +37,15 @@ public final class ItemSprite extends Cell
         }
         if (count > -1) {
             if (ItemSprite.labelShape == null) {
-                ItemSprite.labelShape = new TextShape(screen.labelFont, screen.labelFormat, this.label, null);
+                ItemSprite.labelShape = new TextShape(screen.scoreFont, screen.scoreCursor, this.label, null);
             }
             ItemSprite.labelShape.setText(this.label);
             // pre-render the item frame with its count into an icon image
-            this.icon = screen.createIcon();
+            this.icon = screen.takeImage();
             final Graphics ig = this.icon.getGraphics();
-            screen.itemAnimation.setFrame(kind);
-            screen.itemAnimation.draw(ig, Board.iconWidth / 2, Board.iconHeight / 2);
-            ItemSprite.labelShape.draw(ig, Board.iconWidth / 2, 0);
+            screen.ballAnim.setFrame(kind);
+            screen.ballAnim.draw(ig, Board.NUMBER_WIDTH / 2, Board.NUMBER_HEIGHT / 2);
+            ItemSprite.labelShape.draw(ig, Board.NUMBER_WIDTH / 2, 0);
         }
     }
     
@@ -61,19 +62,19 @@ public final class ItemSprite extends Cell
         pos2[n2] += this.step[n2];
         if ((this.step[0] > 0 && this.pos[0] >= this.target[0]) || (this.step[1] > 0 && this.pos[1] >= this.target[1]) || (this.step[0] < 0 && this.pos[0] <= this.target[0]) || (this.step[1] < 0 && this.pos[1] <= this.target[1])) {
             this.snapToTarget();
-            this.screen.onItemArrived();
+            this.screen.slideDone();
         }
-        this.position[0] = Game.fixedToInt(this.pos[0]);
-        this.position[1] = Game.fixedToInt(this.pos[1]);
+        this.position[0] = Game.fromFixed(this.pos[0]);
+        this.position[1] = Game.fromFixed(this.pos[1]);
         return true;
     }
     
     @Override
     public final boolean paint(final int x, final int y, final Graphics g) {
-        this.screen.itemAnimation.setFrame(this.kind);
+        this.screen.ballAnim.setFrame(this.kind);
         final boolean result = super.paint(x, y, g);
-        if (this.count > -1 && (!this.iconOnly || this.screen.showAllCounts)) {
-            g.drawImage(this.icon, x + Board.iconOffsetX, this.getDrawBounds()[1] + Board.iconOffsetY, 17);
+        if (this.count > -1 && (!this.iconOnly || this.screen.blink)) {
+            g.drawImage(this.icon, x + this.position[0], y + this.getBounds()[1] + (Board.BALL_HEIGHT - Board.NUMBER_HEIGHT) / 2, 17);
         }
         return result;
     }
@@ -89,12 +90,12 @@ public final class ItemSprite extends Cell
         this.pos[1] = Game.toFixed(this.position[1]);
         this.target[0] = Game.toFixed(pos[0]);
         this.target[1] = Game.toFixed(pos[1]);
-        final int[] delta = Game.difference(this.target, this.pos);
-        this.step[0] = Game.scale(delta[0], Board.moveSpeed);
-        this.step[1] = Game.scale(delta[1], Board.moveSpeed);
+        final int[] delta = Game.subtract(this.target, this.pos);
+        this.step[0] = Game.scale(delta[0], Board.SPEED_FIXED);
+        this.step[1] = Game.scale(delta[1], Board.SPEED_FIXED);
         if (this.position[0] == pos[0] && this.position[1] == pos[1]) {
             this.snapToTarget();
-            this.screen.onItemArrived();
+            this.screen.slideDone();
         }
     }
     
@@ -110,14 +111,11 @@ public final class ItemSprite extends Cell
     @Override
     public final void kill() {
         super.kill();
-        this.screen.releaseIcon(this.icon);
+        this.screen.releaseImage(this.icon);
     }
     
     public final void returnToScreen() {
-        if (!this.screen.containsItem(this)) {
-            this.detach();
-            this.placeIn(0, 0, this.screen.itemLayer);
-            this.attach();
-        }
+        this.screen.remove(this);
+        this.screen.add(this);
     }
 }

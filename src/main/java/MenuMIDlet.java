@@ -21,7 +21,7 @@ public class MenuMIDlet extends MIDlet {
         if (screen == null) {
             Game.setMidlet(this);
             try {
-                screen = (Game) Class.forName("m").newInstance();
+                screen = (Game) Class.forName("MenuScreen").newInstance();
             } catch (Exception localException) {
                 localException.printStackTrace();
             }

@@ -14,9 +14,9 @@ public class MenuScreen extends GameMenuScreen {
 		GameMenuScreen.textScale = 2;
 		GameMenuScreen.hasAbout = true;
 		GameMenuScreen.useMarkers = false;
-		GameMenuScreen.volume = 50;
+		GameMenuScreen.soundVolume = 50;
 		GameMenuScreen.moreGamesEnabled = true;
-		Game.soundPlayer.setVolume(GameMenuScreen.volume);
+		Game.soundPlayer.setVolume(GameMenuScreen.soundVolume);
 	}
 
 	@Override
@@ -46,29 +46,29 @@ public class MenuScreen extends GameMenuScreen {
 		try {
 			splashImage = new Animation(Game.createImage("splash_2.png"));
 			Cell splash = new Cell(Game.width / 2, Game.height / 2, splashImage);
-			splashPane.addChild(splash);
+			splashPane.add(splash);
 		} catch (Exception e1) {
 			Exception e;
 			(e = e1).printStackTrace();
 		}
-		super.currentScreen.addChild(splashPane);
+		super.currentScreen.add(splashPane);
 	}
 
 	public final void loadImages() {
 		Object arrowPlaceholder = null;
 
-		Image sheet = Board.loadSpriteSheet();
+		Image sheet = Board.getBlastImage();
 		super.arrowImages = new Animation[4];
-		super.arrowImages[0] = new Animation(sheet, Board.blockX, Board.blockY, Board.blockWidth, Board.blockHeight,
+		super.arrowImages[0] = new Animation(sheet, Board.ARROW_X, Board.ARROW_Y, Board.ARROW_WIDTH, Board.ARROW_HEIGHT,
 				1);
-		super.arrowImages[2] = new Animation(sheet, Board.blockX + Board.blockWidth, Board.blockY, Board.blockWidth,
-				Board.blockHeight, 1);
-		super.arrowImages[3] = new Animation(sheet, Board.blockX + (Board.blockWidth << 1), Board.blockY,
-				Board.blockWidth, Board.blockHeight, 1);
-		super.arrowImages[1] = new Animation(sheet, Board.blockX + Board.blockWidth * 3, Board.blockY, Board.blockWidth,
-				Board.blockHeight, 1);
+		super.arrowImages[2] = new Animation(sheet, Board.ARROW_X + Board.ARROW_WIDTH, Board.ARROW_Y, Board.ARROW_WIDTH,
+				Board.ARROW_HEIGHT, 1);
+		super.arrowImages[3] = new Animation(sheet, Board.ARROW_X + (Board.ARROW_WIDTH << 1), Board.ARROW_Y,
+				Board.ARROW_WIDTH, Board.ARROW_HEIGHT, 1);
+		super.arrowImages[1] = new Animation(sheet, Board.ARROW_X + Board.ARROW_WIDTH * 3, Board.ARROW_Y, Board.ARROW_WIDTH,
+				Board.ARROW_HEIGHT, 1);
 
-		super.cursorSprite = new Animation(sheet, Board.cursorX, Board.cursorY, Board.cursorWidth, Board.cursorHeight,
+		super.cursorSprite = new Animation(sheet, Board.MARK_X, Board.MARK_Y, Board.MARK_WIDTH, Board.MARK_HEIGHT,
 				1);
 	}
 
@@ -85,16 +85,16 @@ public class MenuScreen extends GameMenuScreen {
 
 	protected final void beforeBuild() {
 		try {
-			Image sheet = Board.loadSpriteSheet();
-			frameDefault = new Animation(sheet, 0, 0, Board.frameWidth, Board.frameHeight, 10, 15, 5);
-			holeFrame = new Animation(sheet, Board.holeX, 0, Board.holeWidth, Board.holeHeight, 4, 16, 127);
-			scarabZoneFrame = new Animation(sheet, 0, Board.scarabY, Board.scarabWidth, Board.scarabHeight, 4);
+			Image sheet = Board.getBlastImage();
+			frameDefault = new Animation(sheet, 0, 0, Board.BALL_WIDTH, Board.BALL_HEIGHT, 10, 15, 5);
+			holeFrame = new Animation(sheet, Board.PORTAL_X, 0, Board.PORTAL_WIDTH, Board.PORTAL_HEIGHT, 4, 16, 127);
+			scarabZoneFrame = new Animation(sheet, 0, Board.BLOCKER_Y, Board.BLOCKER_WIDTH, Board.BLOCKER_HEIGHT, 4);
 		} catch (Exception e) {
 			return;
 		}
 	}
 
-	protected final void releaseResources() {
+	public final void releaseResources() {
 		super.releaseResources();
 	}
 

@@ -70,7 +70,7 @@ public final class SelectionList extends Defaults implements Listener {
 		padding = 2;
 
 		root = new Defaults();
-		addChild(root);
+		add(root);
 		labels = new Vector();
 		frames = new Vector();
 		textBoxes = new Vector();
@@ -92,15 +92,15 @@ public final class SelectionList extends Defaults implements Listener {
 		downArrow = new Cell(gameScreen.arrowImages[2]);
 
 		itemsPane = new Defaults();
-		itemsPane.addChild(upArrow);
-		itemsPane.addChild(downArrow);
-		addChild(itemsPane);
-		itemsPane.setState(GridPicker.defaultFrame);
+		itemsPane.add(upArrow);
+		itemsPane.add(downArrow);
+		add(itemsPane);
+		itemsPane.setState(GridPicker.arrowFrame);
 
 		scrollPane = new Defaults();
-		scrollPane.addChild(headerCell);
-		scrollPane.addChild(footerCell);
-		addChild(scrollPane);
+		scrollPane.add(headerCell);
+		scrollPane.add(footerCell);
+		add(scrollPane);
 		scrollPane.hide();
 
 		rebuildFrame();
@@ -131,7 +131,7 @@ public final class SelectionList extends Defaults implements Listener {
 			targetPos = position[1];
 			break;
 		case 1:
-			setLeft(0);
+			setX(0);
 			animType = 15;
 			direction = 4;
 			targetPos = position[0];
@@ -160,7 +160,7 @@ public final class SelectionList extends Defaults implements Listener {
 		} else {
 			slideOut.setAttr(1, origin);
 		}
-		startAnimation(slideOut);
+		attachAnimator(slideOut);
 		owner = this;
 		mode = 3;
 	}
@@ -223,11 +223,11 @@ public final class SelectionList extends Defaults implements Listener {
 		highlightRect = new RectShape(0 - itemWidth / 2 - margin, 0 - margin,
 				itemWidth + (margin << 1), height + (margin << 1));
 		highlight = new Cell(new Animation(highlightRect));
-		highlight.zOrder = 0;
+		highlight.priority = 0;
 		updateClip();
 		if (ids != null) {
 			highlightRect.setColor(colors);
-			addChild(highlight);
+			add(highlight);
 		}
 	}
 
@@ -242,7 +242,7 @@ public final class SelectionList extends Defaults implements Listener {
 	}
     private void refreshCursor() {
 		Cell cell = (Cell) items.elementAt(current);
-		headerCell.setLeft(cell.getBounds()[0] - padding);
+		headerCell.setX(cell.getBounds()[0] - padding);
 		footerCell.setRight(cell.getRight() + padding);
 		scrollPane.position[1] = cell.position[1];
 		upArrow.setBottom(root.getRect()[1] - padding);
@@ -268,12 +268,12 @@ public final class SelectionList extends Defaults implements Listener {
 		item.setFlag(32768, frameVisible);
 		item.setY(count * (itemHeight + spacing));
 		short id2 = (short)id;
-		item.info[2] = id2;
-		root.addChild(item);
+		item.attributes[2] = id2;
+		root.add(item);
 		(label = new Cell(sprite)).setRight(item.getBounds()[0] + margin);
 		label.position[1] = item.getBounds()[3] / 2;
 		label.hide();
-		root.addChild(label);
+		root.add(label);
 		labels.addElement(text);
 		frames.addElement(label);
 		items.addElement(item);
@@ -311,7 +311,7 @@ public final class SelectionList extends Defaults implements Listener {
 		TextShape lbl = (TextShape) textBoxes.elementAt(index);
 		Cell item = (Cell) frames.elementAt(index);
 		Cell frame = (Cell) item;
-		Animation sprite = frame.sprite;
+		Animation sprite = frame.animation;
 		if (index == current && frameSprite.getShapes().length > 0) {
 			frameSprite.setFrame(1);
 		} else {
@@ -341,7 +341,7 @@ public final class SelectionList extends Defaults implements Listener {
 		}
 		lbl.draw(graphics, textOffsetX, itemHeight - labelOffset);
 	}
-	public final void onKey(int keyCode) {
+	public final void handleKey(int keyCode) {
 		if (mode != 0) {
 			return;
 		}
@@ -366,7 +366,7 @@ public final class SelectionList extends Defaults implements Listener {
 			list.scrollPane.hide();
 			((Cell) list.frames.elementAt(oldIndex)).hide();
 			((Cell) list.items.elementAt(oldIndex)).setState(1);
-			((Cell) list.items.elementAt(oldIndex)).setValue(24, (byte) 0);
+			((Cell) list.items.elementAt(oldIndex)).schedule(24, (byte) 0);
 			((Cell) list.items.elementAt(oldIndex)).owner = list;
 			list.mode = 1;
 			list.layoutItem(oldIndex);
@@ -432,11 +432,11 @@ public final class SelectionList extends Defaults implements Listener {
 		Cell item;
 		while (itemsEnum.hasMoreElements()) {
 			item = (Cell) itemsEnum.nextElement();
-			if (item.info[2] == 8) {
+			if (item.attributes[2] == 8) {
 				Animation newSprite = null;
 				((TextShape) textBoxes.elementAt(index)).setText(newText);
 				if (newSprite != null) {
-					((Cell) frames.elementAt(index)).setSprite(newSprite);
+					((Cell) frames.elementAt(index)).setAnimation(newSprite);
 				}
 				layoutItem(index);
 				return;
@@ -483,7 +483,7 @@ public final class SelectionList extends Defaults implements Listener {
 			clipValues = root.getRect();
 			graphics.setClip(clipValues[0] + originX + root.position[0], clipValues[1] + originY + root.position[1],
 					clipValues[2], clipValues[3]);
-			item.draw(originX, originY + height, graphics);
+			item.paint(originX, originY + height, graphics);
 			graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
 			break;
 		}
@@ -491,11 +491,11 @@ public final class SelectionList extends Defaults implements Listener {
 	}
 	public final int getCurrentId() {
 		Cell cell = (Cell) items.elementAt(current);
-		return cell.info[2];
+		return cell.attributes[2];
 	}
 
 	private final void notifyChosen(int itemId) {
-		listener.handleTouch(this, itemId);
+		listener.apply(this, itemId);
 	}
 
 	private void finishMove() {
@@ -506,11 +506,11 @@ public final class SelectionList extends Defaults implements Listener {
 		}
 		cell = (Cell) items.elementAt(current);
 		itemsPane.show();
-		itemsPane.setState(GridPicker.defaultFrame);
+		itemsPane.setState(GridPicker.arrowFrame);
 		if (cell.hasFlag(512)) {
 			refreshCursor();
 			scrollPane.show();
-			scrollPane.setState(GridPicker.defaultFrame);
+			scrollPane.setState(GridPicker.arrowFrame);
 		}
 		mode = 0;
 		layoutItem(current);
@@ -538,13 +538,13 @@ public final class SelectionList extends Defaults implements Listener {
 	}
 	private final void applyAccel() {
 		SelectionList list = this;
-		if (mover.getAttr(3) > 0) {
+		if (animator.getAttr(3) > 0) {
 			SelectionList list1 = this;
-			mover.setAttr(3, scrollSpeed);
+			animator.setAttr(3, scrollSpeed);
 			return;
 		}
 		SelectionList list1 = this;
-		mover.setAttr(3, 0 - scrollSpeed);
+		animator.setAttr(3, 0 - scrollSpeed);
 	}
 	private final void adjustScroll(Cell item) {
 		if (item.position[1] < scrollAnchor) {
@@ -562,7 +562,7 @@ public final class SelectionList extends Defaults implements Listener {
 	@Override
 	public final boolean isReady(Cell cell) {
 		Cell item = cell;
-		switch (cell.info[2]) {
+		switch (cell.attributes[2]) {
 		case 12032:
 		case 12033:
 		case 12034:
@@ -620,7 +620,7 @@ public final class SelectionList extends Defaults implements Listener {
 			return true;
 		}
 	}
-	public final boolean apply(Cell cell, int keyCode, int modifier) {
+	public final boolean handleTouch(Cell cell, int keyCode, int modifier) {
 		switch (mode) {
 		case 2:
 		{
@@ -643,7 +643,7 @@ public final class SelectionList extends Defaults implements Listener {
 		case 4: {
 			Cell cell2 = cell;
 			Mover mv;
-			if ((mv = (Mover) cell.mover).speed > 0) {
+			if ((mv = (Mover) cell.animator).speed > 0) {
 				Mover mover2 = mv;
 				mv.pos = mover2.maxPos;
 				mover2.storePos();
@@ -661,25 +661,25 @@ public final class SelectionList extends Defaults implements Listener {
 		return true;
 	}
 	@Override
-	public final void handleTouch(Cell cell, int row) {
+	public final void apply(Cell cell, int row) {
 		switch (row) {
 		case 0:
 			if (!cell.hasFlag(32768)) {
 				cell.owner = null;
 				Cell cell2 = cell;
-				notifyChosen(cell.info[2]);
+				notifyChosen(cell.attributes[2]);
 				finishMove();
 				return;
 			}
 			switch (pendingMode) {
 			case 0:
 				Cell cell2 = cell;
-				notifyChosen(cell.info[2]);
+				notifyChosen(cell.attributes[2]);
 				break;
 			case 1:
 				cell.setState(0);
 				Cell cell3 = cell;
-				selectedId = cell.info[2];
+				selectedId = cell.attributes[2];
 				SelectionList list = this;
 				list.itemsPane.hide();
 				list.scrollPane.hide();
@@ -717,7 +717,7 @@ public final class SelectionList extends Defaults implements Listener {
 				} else {
 					anim.setAttr(1, list.exitY);
 				}
-				list.startAnimation(anim);
+				list.attachAnimator(anim);
 				list.owner = list;
 				list.mode = 4;
 				break;

@@ -78,7 +78,7 @@ public final class SoundPlayer implements PlayerListener
   
   public final void play(int soundId, int loopCount)
   {
-    if ((!Game.soundEnabled) || (soundId < 0)) {
+    if ((!Game.soundOn) || (soundId < 0)) {
       return;
     }
     if (loopCount == 0)
