@@ -2,11 +2,14 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -15,9 +18,27 @@ import static org.junit.Assert.assertTrue;
 public class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	static Vector<String> requests = new Vector<String>();
+	static boolean destroyed;
+	static boolean refuse;
+
+	// the phone, with its answers to the MIDlet's requests recorded (and refused if a test says so)
 	static void start(String jad) throws Exception {
 		Headless.main(new String[] { "--quiet", "--usesystemclassloader", "--propertiesjad",
 				Phone.class.getResource(jad).getFile(), "MenuMIDlet" });
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+					if (method.getName().equals("notifyDestroyed")) {
+						destroyed = true;
+					} else if (method.getName().equals("platformRequest")) {
+						requests.add((String) args[0]);
+						if (refuse) {
+							throw new IllegalStateException("refused");
+						}
+					}
+					return method.invoke(host, args);
+				}));
 		waitFor(() -> Game.canvas != null && mode() == 16);
 	}
 
@@ -84,14 +105,46 @@ public class Phone {
 		return mode() == 11 && (Integer) get(menu(), "mode") == 0;
 	}
 
-	// moves the menu to the item with that id and picks it
-	static void choose(int id) throws Exception {
+	// moves the menu to the item with that id
+	static void moveTo(int id) throws Exception {
 		waitFor(Phone::menuReady);
 		while (menu().getCurrentId() != id) {
 			press(DOWN);
 			waitFor(Phone::menuReady);
 		}
+	}
+
+	static void choose(int id) throws Exception {
+		moveTo(id);
 		press(FIRE);
+	}
+
+	static Vector<Integer> menuIds() throws Exception {
+		Vector<Integer> ids = new Vector<Integer>();
+		for (Object item : (Vector) get(menu(), "items")) {
+			ids.add((int) ((Cell) item).attributes[2]);
+		}
+		return ids;
+	}
+
+	// true while a text on the screen holds these words
+	static boolean shows(String words) throws Exception {
+		return shows(Game.canvas.getRoot(), words);
+	}
+
+	static boolean shows(Cell cell, String words) throws Exception {
+		if (cell.animation != null && cell.animation.currentShape() instanceof TextShape
+				&& ((String) get(cell.animation.currentShape(), "text")).contains(words)) {
+			return true;
+		}
+		if (cell instanceof Defaults) {
+			for (Cell c = ((Defaults) cell).firstCell(); c != null; c = c.next) {
+				if (shows(c, words)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static Board board() throws Exception {
@@ -105,14 +158,14 @@ public class Phone {
 
 	static DataInputStream record(String store) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store, false);
-		byte[] data = rs.getRecord(1);
+		byte[] data = rs.enumerateRecords(null, null, false).nextRecord();
 		rs.closeRecordStore();
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	// English from the language list, then the main menu
-	static void startInEnglish() throws Exception {
-		start("/BingoBlast.jad");
+	static void startInEnglish(String jad) throws Exception {
+		start(jad);
 		press(FIRE);
 		waitFor(Phone::menuReady);
 	}
