@@ -163,6 +163,67 @@ public class Phone {
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
+	static int get(String name) throws Exception {
+		return (Integer) get(board(), name);
+	}
+
+	static int[][] grid() throws Exception {
+		return (int[][]) get(board(), "grid");
+	}
+
+	static ItemSprite[] balls() throws Exception {
+		return (ItemSprite[]) get(board(), "sprites");
+	}
+
+	// the ball nearest the portal that carries a plain number
+	static ItemSprite ball() throws Exception {
+		ItemSprite[] balls = balls();
+		for (int i = balls.length - 1; i >= 0; i--) {
+			if (balls[i] != null && balls[i].kind < 5 && balls[i].count > 0) {
+				return balls[i];
+			}
+		}
+		return null;
+	}
+
+	static void cursorTo(int x, int y) throws Exception {
+		while (get("cursorX") != x) {
+			press(get("cursorX") < x ? RIGHT : LEFT);
+		}
+		while (get("cursorY") != y) {
+			press(get("cursorY") < y ? DOWN : UP);
+		}
+	}
+
+	// writes the number on the card at (x, y) and marks it there
+	static void mark(int number, int x, int y) throws Exception {
+		cursorTo(x, y);
+		waitFor(() -> state() == 2);
+		synchronized (Game.canvas) {
+			grid()[x][y] = number;
+		}
+		press(FIRE);
+	}
+
+	// marks a ball's number at (x, y); answers the points it scored once the balls roll again
+	static int markBall(ItemSprite ball, int x, int y) throws Exception {
+		int before = get("score");
+		mark(ball.count, x, y);
+		waitFor(() -> state() == 2 && get("itemCount") > 0);
+		return get("score") - before;
+	}
+
+	// a time trial of level 1, from the main menu as a player gets there
+	static void startTimeTrial() throws Exception {
+		startInEnglish("/BingoBlast.jad");
+		choose(0);
+		waitFor(() -> mode() == 7 && state() == 10);
+		press(LEFT_SOFT);
+		waitFor(() -> state() == 9);
+		press(FIRE);
+		waitFor(() -> state() == 2);
+	}
+
 	// English from the language list, then the main menu
 	static void startInEnglish(String jad) throws Exception {
 		start(jad);
