@@ -164,7 +164,7 @@ public class Phone {
 	}
 
 	static int get(String name) throws Exception {
-		return (Integer) get(board(), name);
+		return ((Number) get(board(), name)).intValue();
 	}
 
 	static int[][] grid() throws Exception {
@@ -175,8 +175,13 @@ public class Phone {
 		return (ItemSprite[]) get(board(), "sprites");
 	}
 
-	// the ball nearest the portal that carries a plain number
+	// the ball nearest the portal that carries a plain number, once there is one
 	static ItemSprite ball() throws Exception {
+		waitFor(() -> plainBall() != null);
+		return plainBall();
+	}
+
+	static ItemSprite plainBall() throws Exception {
 		ItemSprite[] balls = balls();
 		for (int i = balls.length - 1; i >= 0; i--) {
 			if (balls[i] != null && balls[i].kind < 5 && balls[i].count > 0) {
