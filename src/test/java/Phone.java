@@ -57,9 +57,14 @@ public class Phone {
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out in " + where(), System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	static String where() throws Exception {
+		Object screen = get(Game.canvas, "currentScreen");
+		return "mode " + mode() + (screen instanceof Board ? ", state " + state() : "");
 	}
 
 	static Object get(Object object, String name) throws Exception {
@@ -216,6 +221,47 @@ public class Phone {
 		mark(ball.count, x, y);
 		waitFor(() -> state() == 2 && get("itemCount") > 0);
 		return get("score") - before;
+	}
+
+	// no ball, and not the next one, is a joker, which would take any mark
+	static void noJokers() throws Exception {
+		synchronized (Game.canvas) {
+			for (ItemSprite b : balls()) {
+				if (b != null && b.kind == 5) {
+					b.kind = 0;
+				}
+			}
+			ItemSprite next = (ItemSprite) get(board(), "keyElement");
+			if (next.kind == 5) {
+				next.kind = 0;
+			}
+		}
+	}
+
+	// a card number no ball carries
+	static int unclaimed() throws Exception {
+		int number = 1;
+		for (boolean taken = true; taken; number++) {
+			taken = false;
+			for (ItemSprite b : balls()) {
+				taken |= b != null && b.count == number;
+			}
+			taken |= ((ItemSprite) get(board(), "keyElement")).count == number;
+		}
+		return number - 1;
+	}
+
+	// wrong marks push the balls forward until one reaches the portal and the game is over
+	static void overflow() throws Exception {
+		while (state() != 6) {
+			waitFor(() -> state() == 2 || state() == 6);
+			if (state() == 2) {
+				noJokers();
+				mark(unclaimed(), 0, 1);
+				waitFor(() -> state() != 2);
+			}
+		}
+		waitFor(() -> state() == 5);
 	}
 
 	// a time trial of level 1, from the main menu as a player gets there

@@ -33,34 +33,6 @@ public class PlayRulesTest extends Phone {
 		return count;
 	}
 
-	// no ball, and not the next one, is a joker, which would take any mark
-	static void noJokers() throws Exception {
-		synchronized (Game.canvas) {
-			for (ItemSprite b : balls()) {
-				if (b != null && b.kind == 5) {
-					b.kind = 0;
-				}
-			}
-			ItemSprite next = (ItemSprite) get(board(), "keyElement");
-			if (next.kind == 5) {
-				next.kind = 0;
-			}
-		}
-	}
-
-	// a card number no ball carries
-	static int unclaimed() throws Exception {
-		int number = 1;
-		for (boolean taken = true; taken; number++) {
-			taken = false;
-			for (ItemSprite b : balls()) {
-				taken |= b != null && b.count == number;
-			}
-			taken |= ((ItemSprite) get(board(), "keyElement")).count == number;
-		}
-		return number - 1;
-	}
-
 	// the place on the path of the ball nearest the portal
 	static int front() throws Exception {
 		ItemSprite[] balls = balls();
@@ -207,16 +179,7 @@ public class PlayRulesTest extends Phone {
 
 	@Test
 	public void f1BallReachingThePortalEndsTheGame() throws Exception {
-		noJokers();
-		while (state() != 6) {
-			waitFor(() -> state() == 2 || state() == 6);
-			if (state() == 2) {
-				noJokers();
-				mark(unclaimed(), 0, 1);
-				waitFor(() -> state() != 2);
-			}
-		}
-		waitFor(() -> state() == 5);
+		overflow();
 		assertEquals(0, get("itemCount"));
 		press(FIRE);
 		waitFor(() -> state() == 11);
