@@ -1,4 +1,4 @@
-// moves an attribute of its target cell; attributes: 0 upper bound, 1 lower bound, 4 end mode, 5 axis
+// moves its target cell along an axis (15 x, 16 y); attributes: 0 upper bound, 1 lower bound, 4 end mode, 5 axis
 public abstract class Animator
 {
     public Cell target;
@@ -28,9 +28,6 @@ public abstract class Animator
             case 1: {
                 return this.lowerBound;
             }
-            case 4: {
-                return this.mode;
-            }
             case 5: {
                 return this.targetAttr;
             }
@@ -44,10 +41,6 @@ public abstract class Animator
         switch (fieldId) {
             case 4: {
                 this.mode = value;
-                return true;
-            }
-            case 5: {
-                this.targetAttr = value;
                 return true;
             }
             default: {

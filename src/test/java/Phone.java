@@ -196,12 +196,17 @@ public class Phone {
 		return null;
 	}
 
+	// one step at a time, each seen done before the next
 	static void cursorTo(int x, int y) throws Exception {
 		while (get("cursorX") != x) {
-			press(get("cursorX") < x ? RIGHT : LEFT);
+			int before = get("cursorX");
+			press(before < x ? RIGHT : LEFT);
+			waitFor(() -> get("cursorX") != before);
 		}
 		while (get("cursorY") != y) {
-			press(get("cursorY") < y ? DOWN : UP);
+			int before = get("cursorY");
+			press(before < y ? DOWN : UP);
+			waitFor(() -> get("cursorY") != before);
 		}
 	}
 
