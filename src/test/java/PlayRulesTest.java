@@ -158,6 +158,35 @@ public class PlayRulesTest extends Phone {
 	}
 
 	@Test
+	public void d3ScarabBallPushesTheBallsOn() throws Exception {
+		ItemSprite scarab = middleBall();
+		scarab.kind = 8;
+		int front = front();
+		mark(scarab.count, 1, 2);
+		waitFor(() -> get("exitCode") == 3);
+		waitFor(() -> get("exitCode") == 0 && state() == 2);
+		assertTrue(front() >= front + 1);
+	}
+
+	@Test
+	public void d4BurstOnAScarabZonePushesTheBallsOn() throws Exception {
+		ItemSprite ball = middleBall();
+		Cell zone = new Cell((Animation) get(board(), "blockerAnim"));
+		zone.position[0] = ball.position[0];
+		zone.position[1] = ball.position[1];
+		int front = front();
+		synchronized (Game.canvas) {
+			((java.util.Vector) get(board(), "blockers")).addElement(zone);
+		}
+		mark(ball.count, 1, 2);
+		waitFor(() -> get("exitCode") == 4);
+		assertTrue(zone.userData != null);
+		waitFor(() -> get("exitCode") == 0 && state() == 2);
+		assertTrue(front() >= front + 1);
+		((java.util.Vector) get(board(), "blockers")).removeElement(zone);
+	}
+
+	@Test
 	public void e1ClearedCardEndsTheLevelWithItsSummary() throws Exception {
 		synchronized (Game.canvas) {
 			for (int[] column : grid()) {
