@@ -6,11 +6,13 @@ public class Cell
     public int[] position;
     public short[] attributes;
     public Listener owner;
+    // paint order among siblings, ascending; 20 by default, above the backgrounds below it
     public int priority;
     public Animation animation;
     public Animator animator;
     public Object label;
     public Object userData;
+    // the rectangle {x, y, width, height} the position is kept in
     public int[] limits;
     // ticks left: 0 until the scheduled code is sent, 1 until the cell's lifetime runs out
     public int[] delays;

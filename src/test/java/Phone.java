@@ -67,13 +67,16 @@ public class Phone {
 		return "mode " + mode() + (screen instanceof Board ? ", state " + state() : "");
 	}
 
+	// read between two ticks of the game, never in the middle of one
 	static Object get(Object object, String name) throws Exception {
-		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(object);
-			} catch (NoSuchFieldException e) {
+		synchronized (Game.canvas) {
+			for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+				try {
+					Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(object);
+				} catch (NoSuchFieldException e) {
+				}
 			}
 		}
 		throw new NoSuchFieldException(name);
