@@ -23,8 +23,10 @@ public class PauseTest extends Phone {
 		waitFor(() -> mode() == 7 && state() == 2);
 		assertTrue(board() == game && grid() == card);
 		assertEquals(0, Game.pauseState);
-		MIDletBridge.getMIDletAccess().pauseApp();
-		MIDletBridge.getMIDletAccess().startApp();
+		synchronized (Game.canvas) {
+			MIDletBridge.getMIDletAccess().pauseApp();
+			MIDletBridge.getMIDletAccess().startApp();
+		}
 		waitFor(Phone::menuReady);
 		assertTrue(get(Game.canvas, "suspendedScreen") == game);
 		choose(5);
