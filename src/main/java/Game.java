@@ -15,9 +15,9 @@ public abstract class Game extends Canvas implements Runnable {
 	public static boolean debug;
 	public static int lcdWidth;
 	public static int lcdHeight;
-	public static int keySoftLeft = -6;
-	public static int keySoftRight = -7;
-	public static int keyExtra = -8;
+	public static int keySoftLeft;
+	public static int keySoftRight;
+	public static int keyExtra;
 	public static int width;
 	public static int height;
 	public static int offsetX;

@@ -23,18 +23,13 @@ public class AdventureTest extends Phone {
 	@Test
 	public void clearedLevelLeadsOnAndProgressIsSavedAndResumed() throws Exception {
 		startInEnglish("/BingoBlast.jad");
-		choose(0);
-		waitFor(() -> mode() == 7 && state() == 10);
+		newGame();
 		press(RIGHT_SOFT);
 		waitFor(() -> state() == 12);
 		assertTrue(shows("lost pyramid"));
 		waitFor(() -> state() == 2);
 		assertEquals(2, get("mode"));
-		synchronized (Game.canvas) {
-			for (int[] column : grid()) {
-				java.util.Arrays.fill(column, 0);
-			}
-		}
+		clearCard();
 		mark(ball().count, 0, 1);
 		waitFor(() -> state() == 4);
 		press(FIRE);
@@ -47,8 +42,7 @@ public class AdventureTest extends Phone {
 		waitFor(() -> mode() == 20 && state() == 13);
 		waitFor(() -> state() == 2 && get("level") == 1);
 		exitToMenu();
-		choose(0);
-		waitFor(() -> mode() == 7 && state() == 10);
+		newGame();
 		press(RIGHT_SOFT);
 		waitFor(() -> state() == 16);
 		press(LEFT_SOFT);

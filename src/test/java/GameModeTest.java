@@ -20,8 +20,7 @@ public class GameModeTest extends Phone {
 
 	@Test
 	public void j08NewGameAsksForTheMode() throws Exception {
-		choose(0);
-		waitFor(() -> mode() == 7 && state() == 10);
+		newGame();
 		assertTrue(shows("choose game mode"));
 		press(LEFT_SOFT);
 		waitFor(() -> state() == 9);

@@ -272,11 +272,25 @@ public class Phone {
 		waitFor(() -> state() == 5);
 	}
 
+	// new game from the main menu: the game mode question
+	static void newGame() throws Exception {
+		choose(0);
+		waitFor(() -> mode() == 7 && state() == 10);
+	}
+
+	// every number on the card marked but the one a test marks next
+	static void clearCard() throws Exception {
+		synchronized (Game.canvas) {
+			for (int[] column : grid()) {
+				java.util.Arrays.fill(column, 0);
+			}
+		}
+	}
+
 	// a time trial of level 1, from the main menu as a player gets there
 	static void startTimeTrial() throws Exception {
 		startInEnglish("/BingoBlast.jad");
-		choose(0);
-		waitFor(() -> mode() == 7 && state() == 10);
+		newGame();
 		press(LEFT_SOFT);
 		waitFor(() -> state() == 9);
 		press(FIRE);

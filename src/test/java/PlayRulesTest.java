@@ -188,11 +188,7 @@ public class PlayRulesTest extends Phone {
 
 	@Test
 	public void e1ClearedCardEndsTheLevelWithItsSummary() throws Exception {
-		synchronized (Game.canvas) {
-			for (int[] column : grid()) {
-				java.util.Arrays.fill(column, 0);
-			}
-		}
+		clearCard();
 		mark(ball().count, 1, 2);
 		waitFor(() -> state() == 4);
 		int score = get("score");
