@@ -130,7 +130,7 @@ public abstract class Game extends Canvas implements Runnable {
 
 	protected final void paint(Graphics g) {
 		synchronized (this) {
-			if (!clipChanged) {
+			if (!clipChanged || root.getColor() == null) {
 				g.setClip(0, 0, getWidth(), getHeight());
 				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, getWidth(), getHeight());
