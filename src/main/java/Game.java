@@ -55,6 +55,7 @@ public abstract class Game extends Canvas implements Runnable {
 
 	// a width or height of -1 takes the canvas size
 	public Game(MIDlet midlet, int width, int height) {
+		setFullScreenMode(true);
 		canvas = this;
 		Game.width = width > 0 ? width : getWidth();
 		Game.height = height > 0 ? height : getHeight();

@@ -10,6 +10,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 // the start and the main menu's items, in one run of the MIDlet
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -125,18 +129,26 @@ public class MenuTest extends Phone {
 		waitFor(Phone::menuReady);
 	}
 
+	// the phone turns its screen, as its Resize button does
+	static void turn(int width, int height) {
+		synchronized (Game.canvas) {
+			((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+					.setDisplayRectangle(new Rectangle(0, 0, width, height));
+			MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		}
+	}
+
 	@Test
 	public void j07LandscapeIsRefusedUntilTurnedBack() throws Exception {
-		synchronized (Game.canvas) {
-			((GameMenuScreen) Game.canvas).sizeChanged(220, 176);
-		}
+		String warning = ((GameMenuScreen) Game.canvas).getStringOr("G_LANDSCAPE", "");
+		turn(220, 176);
 		assertEquals(15, mode());
+		assertTrue(shows(warning));
 		press(FIRE);
 		assertEquals(15, mode());
-		synchronized (Game.canvas) {
-			((GameMenuScreen) Game.canvas).sizeChanged(176, 176);
-		}
+		turn(176, 220);
 		assertEquals(11, mode());
+		waitFor(() -> !shows(warning));
 	}
 
 	@Test

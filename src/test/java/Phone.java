@@ -24,7 +24,8 @@ public class Phone {
 
 	// the phone, with its answers to the MIDlet's requests recorded (and refused if a test says so)
 	static void start(String jad) throws Exception {
-		Headless.main(new String[] { "--quiet", "--usesystemclassloader", "--propertiesjad",
+		Headless.main(new String[] { "--quiet", "--usesystemclassloader", "--device",
+				"org/microemu/device/resizable/device.xml", "--propertiesjad",
 				Phone.class.getResource(jad).getFile(), "MenuMIDlet" });
 		final MicroEmulator host = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
