@@ -339,13 +339,14 @@ public final class BitmapFont {
 	@SuppressWarnings("unchecked")
 	public void layoutLines(String text, Cursor style) {
 		// Check the cache before proceeding
-		if (lastText.equals(text) && cachedStyle == style) {
+		if (lastText.equals(text) && cachedStyle == style && style.width < Integer.MAX_VALUE) {
 			return;
 		}
 		int maxw;
 		if (style.width == Integer.MAX_VALUE) {
 			maxLineWidth = 0;
 			updateMaxWidth(text, style);
+			cachedStyle = null;
 			return;
 		}
 		maxw = style.width;
@@ -388,6 +389,7 @@ public final class BitmapFont {
 							updateMaxWidth(newLine, style);
 							linebuf = new StringBuffer();
 							if (!e.hasMoreElements()) {
+								nextToken = null;
 								break;
 							}
 						}

@@ -2257,7 +2257,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 
 		int topX = half;
-		int topY = half;
+		int topY = area[ 1 ] + half;
 		this.borderAnim.setFrame( 0 );
 		for( ; topX - half < right ; topX += this.borderAnim.getExtent()[ 2 ] )
 		{
@@ -3196,7 +3196,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 					this.showAdventureComplete();
 					this.unlocked[ this.levelPos[ 0 ] ][ this.levelPos[ 1 ] ] = true;
 					this.saveProgress();
-					this.saveRecords();
+					this.updateRecords();
 					return;
 				}
 				this.removeItems();

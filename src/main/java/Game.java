@@ -193,7 +193,7 @@ public abstract class Game extends Canvas implements Runnable {
 		return false;
 	}
 
-	public final void resetInput() {
+	public final synchronized void resetInput() {
 		keys.removeAllElements();
 		heldKeys.removeAllElements();
 	}

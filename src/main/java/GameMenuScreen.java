@@ -729,7 +729,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		int lineEnd;
 		// the character before each line break is dropped as well
 		for (; position < text.length() && (lineEnd = text.indexOf("\n", position)) != -1; position = lineEnd + 1) {
-			lines.addElement(text.substring(position, lineEnd - 1));
+			lines.addElement(text.substring(position, Math.max(position, lineEnd - 1)));
 		}
 		if (position < text.length()) {
 			lines.addElement(text.substring(position, text.length()));
@@ -2048,7 +2048,10 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	public final void clearSaveData() {
 		try {
 			RecordStore file = RecordStore.openRecordStore(getGameId(), true);
-			file.setRecord(1, new byte[1], 0, 1);
+			try {
+				file.setRecord(1, new byte[1], 0, 1);
+			} catch (InvalidRecordIDException ex) {
+			}
 			file.closeRecordStore();
 		} catch (Exception ise) {
 		}
@@ -2074,8 +2077,12 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	public static DataInputStream openRecordStream(String name) throws RecordStoreException {
 		RecordStore file = RecordStore.openRecordStore(name, false);
-		byte[] data = file.getRecord(1);
-		file.closeRecordStore();
+		byte[] data;
+		try {
+			data = file.getRecord(1);
+		} finally {
+			file.closeRecordStore();
+		}
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 

@@ -30,15 +30,15 @@ public final class GridPicker extends Defaults implements Listener {
     private int itemId;
 
     public GridPicker(int itemId, Frame parent, int hCount, int vCount, int hStep, int vStep, int x, int y) {
-        this.hCount = 5;
+        this.hCount = hCount;
         this.vCount = vCount;
-        this.itemId = 10;
+        this.itemId = itemId;
         this.hIndex = 0;
         this.vIndex = 0;
         this.parent = parent;
         width = parent.getBounds()[2];
         height = parent.getBounds()[3];
-        item = parent.createItem(10, 0, 0);
+        item = parent.createItem(itemId, 0, 0);
         originX = x;
         originY = y;
         mode = 2;

@@ -28,17 +28,17 @@ public final class HighScoreScreen implements Listener
   private TextField nameField;
   private int holdCount = 0;
   
-  public HighScoreScreen(GameMenuScreen owner, int rounds, int categories)
+  public HighScoreScreen(GameMenuScreen owner, int categories, int rounds)
   {
-    this.rounds = 10;
-    this.categories = 1;
+    this.rounds = rounds;
+    this.categories = categories;
     this.owner = owner;
     this.newRank = -1;
-    this.scores = new int[1][10];
-    this.names = new String[1][10];
-    for (int i = 0; i < 1; i++) {
-      for (int j = 0; j < 10; j++) {
-        this.names[0][j] = "maturus";
+    this.scores = new int[categories][rounds];
+    this.names = new String[categories][rounds];
+    for (int i = 0; i < categories; i++) {
+      for (int j = 0; j < rounds; j++) {
+        this.names[i][j] = "maturus";
       }
     }
     StringBuffer buffer = new StringBuffer();

@@ -40,7 +40,7 @@ public final class IconLabel extends Cell
       icon.draw(
         g, x, y - (c.getExtent()[3] - icon.getExtent()[3]) / 2);
     }
-    return true;
+    return super.paint(x, y, g);
   }
   
   public final int[] getBounds()
@@ -50,7 +50,7 @@ public final class IconLabel extends Cell
     }
     bounds[0] = (position[0] + animation.getExtent()[0]);
     bounds[1] = (position[1] + animation.getExtent()[1]);
-    bounds[2] = (0 * totalWidth - spacing);
+    bounds[2] = (totalWidth - spacing);
     bounds[3] = animation.getExtent()[3];
     return bounds;
   }

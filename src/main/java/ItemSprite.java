@@ -61,6 +61,8 @@ public final class ItemSprite extends Cell
         final int n2 = 1;
         pos2[n2] += this.step[n2];
         if ((this.step[0] > 0 && this.pos[0] >= this.target[0]) || (this.step[1] > 0 && this.pos[1] >= this.target[1]) || (this.step[0] < 0 && this.pos[0] <= this.target[0]) || (this.step[1] < 0 && this.pos[1] <= this.target[1])) {
+            this.position[0] = Game.fromFixed(this.target[0]);
+            this.position[1] = Game.fromFixed(this.target[1]);
             this.snapToTarget();
             this.screen.slideDone();
         }

@@ -27,6 +27,7 @@ public final class Mover extends Animator {
         this.maxPos = Game.maxCoord;
         this.mode = 10;
         this.loopLimit = 127;
+        this.bounceCount = 0;
         if (targetAttr == 15) {
             this.pos = Game.toFixed(base.position[0]);
         }

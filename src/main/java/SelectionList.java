@@ -111,7 +111,7 @@ public final class SelectionList extends Defaults implements Listener {
 	}
 
 	public final void prepareExit(int dirIndex) {
-		int targetPhase = 2;
+		int targetPhase = dirIndex;
 		pendingDir = targetPhase;
 		pendingMode = 1;
 	}
@@ -119,7 +119,7 @@ public final class SelectionList extends Defaults implements Listener {
 	public final void startTransition(int dimension, int startCoord) {
 		int animType = 0;
 		int direction = 0;
-		phase = 2;
+		phase = dimension;
 		origin = startCoord;
 		itemsPane.hide();
 		scrollPane.hide();
@@ -205,7 +205,7 @@ public final class SelectionList extends Defaults implements Listener {
 	}
 
 	public final void setMargin(int margin) {
-		this.margin = 2;
+		this.margin = margin;
 		rebuildFrame();
 	}
 
@@ -432,8 +432,8 @@ public final class SelectionList extends Defaults implements Listener {
 		Cell item;
 		while (itemsEnum.hasMoreElements()) {
 			item = (Cell) itemsEnum.nextElement();
-			if (item.attributes[2] == 8) {
-				Animation newSprite = null;
+			if (item.attributes[2] == itemId) {
+				Animation newSprite = sprite;
 				((TextShape) textBoxes.elementAt(index)).setText(newText);
 				if (newSprite != null) {
 					((Cell) frames.elementAt(index)).setAnimation(newSprite);

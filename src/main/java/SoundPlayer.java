@@ -38,9 +38,9 @@ public final class SoundPlayer implements PlayerListener
     ByteArrayInputStream istream;
     
     (istream = new ByteArrayInputStream(data)).skip(0L);
+    Player sound = null;
     try
     {
-      Player sound = null;
       switch (type)
       {
       case 6: 
@@ -72,6 +72,9 @@ public final class SoundPlayer implements PlayerListener
     }
     catch (Exception localException)
     {
+      if (sound != null) {
+        sound.close();
+      }
       return -2;
     }
   }

@@ -44,6 +44,7 @@ public final class TextShape extends RectShape
                 break;
             }
         }
+        this.bounds[1] = 0;
         switch (this.textFormat.getLineAlign()) {
             case 0: {
                 final int[] bounds2 = this.bounds;

@@ -91,12 +91,29 @@ public class PlayRulesTest extends Phone {
 		assertEquals(200, markBall(ball(), 3, 3));
 	}
 
+	// true once the balls have rolled on and stand still; each must then be on its place on the path
+	static boolean landed() throws Exception {
+		synchronized (Game.canvas) {
+			if (state() != 1 || get("movingCount") != 0) {
+				return false;
+			}
+			int[][] places = (int[][]) get(board(), "cellPos");
+			ItemSprite[] balls = balls();
+			for (int p = 0; p < balls.length; p++) {
+				assertTrue("ball " + p + " short of its place", balls[p] == null
+						|| balls[p].position[0] == places[p][0] && balls[p].position[1] == places[p][1]);
+			}
+			return true;
+		}
+	}
+
 	@Test
 	public void b1WrongMarkPushesTheBallsForward() throws Exception {
 		noJokers();
 		int before = get("score");
 		int push = get("penaltySlide");
 		mark(unclaimed(), 0, 1);
+		waitFor(PlayRulesTest::landed);
 		waitFor(() -> get("penaltySlide") == push + 1);
 		assertEquals(1, get("slideDirection"));
 		assertEquals(before, get("score"));
