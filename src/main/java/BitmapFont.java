@@ -346,7 +346,6 @@ public final class BitmapFont {
 		if (style.width == Integer.MAX_VALUE) {
 			maxLineWidth = 0;
 			updateMaxWidth(text, style);
-			cachedStyle = null;
 			return;
 		}
 		maxw = style.width;
