@@ -1325,7 +1325,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		this.state = 9;
 	}
 
-	public final Cell createItem( int index , int column , int row )
+	public final Cell createItem( int id , int column , int row )
 	{
 		Defaults g = new Defaults();
 
@@ -1405,7 +1405,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		return grp;
 	}
 
-	public final boolean checkCell( int key , Cell cell , int x , int y )
+	public final boolean checkCell( int id , Cell cell , int x , int y )
 	{
 		if( this.unlocked[ x ][ y ] )
 		{
@@ -1419,7 +1419,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		return false;
 	}
 
-	public final void onAction( int key )
+	public final void onAction( int id )
 	{
 	}
 
@@ -2927,12 +2927,12 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		return true;
 	}
 
-	public final boolean handleTouch( Cell cell , int x , int y )
+	public final boolean handleTouch( Cell cell , int axis , int event )
 	{
 		return true;
 	}
 
-	public final void apply( Cell cell , int event )
+	public final void apply( Cell cell , int code )
 	{
 		switch( cell.attributes[ 2 ] )
 		{
@@ -2946,7 +2946,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			break;
 		}
 		case 9:
-			switch( event )
+			switch( code )
 			{
 			case 2:
 			{

@@ -276,10 +276,10 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	/**
 	 * Cell Factory Method
 	 */
-	public final Cell createItem(int id, int index, int offset) {
+	public final Cell createItem(int id, int column, int row) {
 		switch (id) {
 			case 12046: {
-				levelIndex = offset + index;
+				levelIndex = row + column;
 				Defaults content = new Defaults();
 				((Animation) null).setFrame(levelIndex);
 				Cell label = new Cell((Animation) null);
@@ -299,11 +299,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				return content;
 			}
 			case 12047:
-				slot = index;
+				slot = column;
 				((Animation) null).setFrame(slot);
 				return new Cell((Animation) null);
 			case 12048:
-				pageIndex = index;
+				pageIndex = column;
 				return createPageItem(pageIndex);
 			default:
 				return null;
@@ -313,8 +313,8 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	/**
 	 * Event Handler
 	 */
-	public final boolean checkCell(int id, Cell cell, int keyCode,
-			int action) {
+	public final boolean checkCell(int id, Cell cell, int column,
+			int row) {
 		switch (id) {
 			case 12046:
 				cell.attributes[2] = (short) 14;
@@ -337,8 +337,8 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	/**
 	 * Action Listener
 	 */
-	public final void onAction(int action) {
-		switch (action) {
+	public final void onAction(int id) {
+		switch (id) {
 			case 12048:
 				updateScroll();
 				break;
@@ -1442,24 +1442,24 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	}
 
 	/**
-	 * Focus Query Method
+	 * Called every tick for a cell this screen owns
 	 *
-	 * @param cell the cell to perform the 'isReady' query on
-	 * @return true if the target cell may receive focus
+	 * @param cell the cell that advanced
+	 * @return true
 	 */
 	public final boolean isReady(Cell cell) {
 		return true;
 	}
 
 	/**
-	 * Pointer Event Handler
+	 * Animator Event Handler
 	 *
 	 * @param cell
-	 * @param action
-	 * @param options
-	 * @return
+	 * @param axis
+	 * @param event
+	 * @return true if the animator goes on
 	 */
-	public final boolean handleTouch(Cell cell, int action, int options) {
+	public final boolean handleTouch(Cell cell, int axis, int event) {
 		return true;
 	}
 
@@ -1475,12 +1475,12 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 * Event Handler
 	 *
 	 * @param cell
-	 * @param option
+	 * @param code
 	 */
-	public final void apply(Cell cell, int option) {
+	public final void apply(Cell cell, int code) {
 		switch (cell.attributes[2]) {
 			case 14:
-				switch (option) {
+				switch (code) {
 					case 15:
 						cell.setState(0);
 						showMainMenu();
@@ -1489,7 +1489,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 						return;
 				}
 			case 16:
-				switch (option) {
+				switch (code) {
 					case 18: {
 						Shape shape = ((Animation) null).currentShape();
 						int index;
@@ -1504,7 +1504,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				}
 				return;
 			case 12050:
-				handleMenuChoice(option);
+				handleMenuChoice(code);
 				return;
 			case 12052:
 				closeConfirm();

@@ -225,11 +225,11 @@ public final class GridPicker extends Defaults implements Listener {
         return true;
     }
 
-    public final boolean handleTouch(Cell item, int inputFlags, int action) {
-        switch (action) {
+    public final boolean handleTouch(Cell item, int axis, int event) {
+        switch (event) {
         case 7:
             step = (0 - step);
-            switch (inputFlags) {
+            switch (axis) {
             case 15:
                 if (hAnim.getAttr(3) < 0) {
                     hAnim.setAttr(1, originX);
@@ -284,8 +284,8 @@ public final class GridPicker extends Defaults implements Listener {
         return true;
     }
 
-    public final void apply(Cell item, int msg) {
-        switch (msg) {
+    public final void apply(Cell item, int code) {
+        switch (code) {
         case 1:
             group.position[0] = originX;
             group.position[1] = originY;

@@ -302,10 +302,10 @@ public final class HighScoreScreen implements Listener
     return true;
   }
 
-  public final boolean handleTouch(Cell item, int inputFlags, int action)
+  public final boolean handleTouch(Cell item, int axis, int event)
   {
     return true;
   }
 
-  public final void apply(Cell item, int msg) {}
+  public final void apply(Cell item, int code) {}
 }

@@ -1,10 +1,10 @@
 public interface Listener
 {
-    public boolean isReady(final Cell p0);
+    public boolean isReady(final Cell cell);
     
-    public void apply(final Cell p0, final int p1);
+    public void apply(final Cell cell, final int code);
     
-    public void onEnter(final Cell p0);
+    public void onEnter(final Cell cell);
     
-    public boolean handleTouch(final Cell p0, final int p1, final int p2);
+    public boolean handleTouch(final Cell cell, final int axis, final int event);
 }

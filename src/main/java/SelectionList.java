@@ -620,7 +620,7 @@ public final class SelectionList extends Defaults implements Listener {
 			return true;
 		}
 	}
-	public final boolean handleTouch(Cell cell, int keyCode, int modifier) {
+	public final boolean handleTouch(Cell cell, int axis, int event) {
 		switch (mode) {
 		case 2:
 		{
@@ -661,8 +661,8 @@ public final class SelectionList extends Defaults implements Listener {
 		return true;
 	}
 	@Override
-	public final void apply(Cell cell, int row) {
-		switch (row) {
+	public final void apply(Cell cell, int code) {
+		switch (code) {
 		case 0:
 			if (!cell.hasFlag(32768)) {
 				cell.owner = null;
