@@ -1075,7 +1075,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		{
 			if( t.attributes[ 2 ] == 2 )
 			{
-				( (ItemSprite) t ).stop();
+				t.stop();
 			}
 		}
 		this.itemsPaused = true;
@@ -1277,7 +1277,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 	private void closeMap()
 	{
-		this.setRegion( (int[]) null );
+		this.setRegion( null );
 
 		this.remove( this.travellerCell );
 
@@ -2755,7 +2755,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		case 17:
 			break;
 		default:
-			if( ( (Game) super.menu ).isTick( 12 ) )
+			if( super.menu.isTick( 12 ) )
 			{
 				this.blink = !this.blink;
 			}
@@ -2817,7 +2817,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			}
 			break;
 		case 2:
-			if( ( (Game) super.menu ).isTick( 3 ) )
+			if( super.menu.isTick( 3 ) )
 			{
 				this.stepCounter++;
 				if( this.stepCounter == this.pathSteps )
@@ -3127,7 +3127,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.typed = "";
 		}
 
-		int gameAction = ( (Game) super.menu ).getGameAction( keyCode );
+		int gameAction = super.menu.getGameAction( keyCode );
 		if( keyCode == 35 )
 		{
 			gameAction = 35;

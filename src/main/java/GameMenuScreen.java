@@ -229,7 +229,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 * Initialize Screen
 	 */
 	private void initScreen() {
-		setBackground((int[])null);
+		setBackground(null);
 		Game.soundPlayer.stopAll();
 		currentScreen = createInitialScreen();
 	}
@@ -876,7 +876,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			menuControls.setSpacing(itemGap);
 			menuControls.setAlignment(textScale);
 			menuControls.setLayoutMode(menuSpacing);
-			menuControls.setColors((int[]) null);
+			menuControls.setColors(null);
 			overlay = menuControls;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1077,7 +1077,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	private void showLandscapeWarning(int width, int height) {
 		savedClip = clip;
 		clip = new int[]{0,0,width,height};
-		((Game)Game.canvas).clipChanged = false;
+		Game.canvas.clipChanged = false;
 		if(currentScreen!=null) {
 			currentScreen.setFlag(1024, false);
 		}
@@ -1110,7 +1110,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		}
 		if(height >= width && mode == 15) {
 			clip = savedClip;
-			((Game)Game.canvas).clipChanged = false;
+			Game.canvas.clipChanged = false;
 			restoreScreen();
 			mode = savedMode;
 			if(currentScreen!=null) {
@@ -1177,7 +1177,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				System.gc();
 				savedClip = clip;
 				clip = new int[]{0,0,Game.width,Game.height};
-				((Game)Game.canvas).clipChanged = false;
+				Game.canvas.clipChanged = false;
 				Game.soundPlayer.stopAll();
 				((Behavior)currentScreen).setPaused(true);
 				currentScreen.setFlag(1024, false);
@@ -1193,7 +1193,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			overlay.kill();
 		}
 		clip = savedClip;
-		((Game)Game.canvas).clipChanged = false;
+		Game.canvas.clipChanged = false;
 
 		suspendedScreen.setFlag(1024, true);
 		currentScreen = suspendedScreen;
@@ -1425,7 +1425,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		switch (cell.attributes[2]) {
 			case 1:
 				resetClip();
-				currentScreen.setColor((int[]) null);
+				currentScreen.setColor(null);
 				currentScreen.flush();
 				Game.setSplash("splash_1.png");
 				setMode((byte) 2);

@@ -163,7 +163,7 @@ public final class HighScoreScreen implements Listener
     
     ly.owner = this;
     
-    ((Game)owner).add(ly);
+    owner.add(ly);
     owner.currentScreen = ly;
   }
   
@@ -276,7 +276,7 @@ public final class HighScoreScreen implements Listener
   {
     switch (item.attributes[2]) { case 6023: 
       // holding up or down repeats the key every 8 ticks
-      if (((Game)owner).isKeyDown(1))
+      if (owner.isKeyDown(1))
       {
         holdCount += 1;
         if (holdCount == 8) {
@@ -285,7 +285,7 @@ public final class HighScoreScreen implements Listener
           holdCount = 0;
         }
       }
-      else if (((Game)owner).isKeyDown(6))
+      else if (owner.isKeyDown(6))
       {
         holdCount += 1;
         if (holdCount == 8) {

@@ -32,12 +32,12 @@ public class MenuScreen extends GameMenuScreen {
 	@Override
 	public final void resumeGame() {
 		Game.soundPlayer.stopAll();
-		GameMenuScreen.playSound(((GameMenuScreen) this).loadSound("theme"), 0);
+		GameMenuScreen.playSound(loadSound("theme"), 0);
 	}
 
 	@Override
 	public final void onStart() {
-		((GameMenuScreen) this).loadSound("theme");
+		loadSound("theme");
 	}
 
 	protected final void afterShow() {
@@ -79,7 +79,7 @@ public class MenuScreen extends GameMenuScreen {
 			splashPane.clear();
 			splashPane.kill();
 		}
-		((Game) this).getCache().clear();
+		getCache().clear();
 		System.gc();
 	}
 

@@ -397,7 +397,7 @@ public final class SelectionList extends Defaults implements Listener {
 		SelectionList list = this;
 		scrollPane.hide();
 		itemsPane.hide();
-		((Game) gameScreen).resetInput();
+		gameScreen.resetInput();
 		int oldIndex = list.current;
 		list.current = -1;
 		list.layoutItem(oldIndex);
@@ -652,7 +652,7 @@ public final class SelectionList extends Defaults implements Listener {
 				mv.pos = mover2.minPos;
 				mover2.storePos();
 			}
-			((Game) gameScreen).resetInput();
+			gameScreen.resetInput();
 			notifyChosen(selectedId);
 			owner = null;
 			return false;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -61,7 +60,7 @@ public final class SoundPlayer implements PlayerListener
 
       sound.prefetch();
       Control volume;
-      if ((volume = ((Controllable)sound).getControl("VolumeControl")) != null) {
+      if ((volume = sound.getControl("VolumeControl")) != null) {
         ((VolumeControl)volume).setLevel(this.volume);
       }
       sound.addPlayerListener(this); Player[] ps;
@@ -162,7 +161,7 @@ public final class SoundPlayer implements PlayerListener
     for (int i = 0; i < this.players.length; i++)
     {
       Control volumeControl;
-      if ((volumeControl = ((Controllable)this.players[i]).getControl("VolumeControl")) != null) {
+      if ((volumeControl = this.players[i].getControl("VolumeControl")) != null) {
         ((VolumeControl)volumeControl).setLevel(volume);
       }
     }
