@@ -23,7 +23,6 @@ public final class Animation {
     private static Shape DEFAULT_SHAPE;
 
     static {
-        int[] zeros = new int[] { 0, 0, 0, 0 };
         DEFAULT_SHAPE = new RectShape();
         EMPTY = new Animation();
     }
@@ -308,13 +307,11 @@ public final class Animation {
             final Shape shape = this.shapes[i];
             final int[] shapeBounds = shape.getBounds();
             if (shapeBounds[0] < this.extent[0]) {
-                final int[] extent = this.extent;
-                extent[2] += this.extent[0] - shapeBounds[0];
+                this.extent[2] += this.extent[0] - shapeBounds[0];
                 this.extent[0] = shapeBounds[0];
             }
             if (shapeBounds[1] < this.extent[1]) {
-                final int[] extent2 = this.extent;
-                extent2[3] += this.extent[1] - shapeBounds[1];
+                this.extent[3] += this.extent[1] - shapeBounds[1];
                 this.extent[1] = shapeBounds[1];
             }
             if (shapeBounds[0] + shapeBounds[2] - this.extent[0] > this.extent[2]) {

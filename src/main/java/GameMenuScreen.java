@@ -353,7 +353,6 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 * @param newMode
 	 */
 	public final void setMode(byte newMode) {
-		System.currentTimeMillis();
 		switch (newMode) {
 			case 3:
 				currentScreen = new Defaults();
@@ -844,8 +843,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	private static Image loadOptionsImage() {
 		if(optionsImage == null) {
 			try {
-				String imageName = "options" + ".png";
-				optionsImage = Game.createImage(imageName);
+				optionsImage = Game.createImage("options.png");
 			} catch(Exception ex) {
 			}
 		}
@@ -991,11 +989,10 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			if (((HighScoreScreen)audioPlayer)
 					.isNewHighScore(levelIndex, result, false)) {
 				resumeGame();
-				int score = result;
 
 				mode = 14;
 				((HighScoreScreen)audioPlayer).showNameEntry(levelIndex,
-						score);
+						result);
 			} else {
 				setMode((byte) 3);
 				if (returnToMenu) {
@@ -1722,7 +1719,6 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			Game.getMIDlet().platformRequest(moreGamesUrl);
 			Game.soundPlayer.stopAll();
 		} catch (ConnectionNotFoundException cnfe) {
-			cnfe.getMessage();
 			commFailed = true;
 		} catch (Throwable t) {
 			t.printStackTrace();

@@ -170,7 +170,7 @@ public final class GridPicker extends Defaults implements Listener {
                 }
                 break;
             }
-            if ((mode == 1) || (mode == 3) || (mode == 3))  layoutFrame.hide();
+            if ((mode == 1) || (mode == 3))  layoutFrame.hide();
             break;
         }
     }

@@ -25,20 +25,18 @@ public final class IconLabel extends Cell
     if (icon != null) {
       iconItem = new Cell(icon);
       iconItem.setY(getBounds()[1]);
-      bounds[2] = (0 + icon.getExtent()[2]);
+      bounds[2] = icon.getExtent()[2];
     }
   }
   
   public final boolean paint(int x, int y, Graphics g)
   {
-    Animation icon;
-    Animation c = animation;
-    if ((icon = this.icon) != null)
+    if (icon != null)
     {
       iconItem.setY(getBounds()[1]);
       icon.setFrame(3);
       icon.draw(
-        g, x, y - (c.getExtent()[3] - icon.getExtent()[3]) / 2);
+        g, x, y - (animation.getExtent()[3] - icon.getExtent()[3]) / 2);
     }
     return super.paint(x, y, g);
   }

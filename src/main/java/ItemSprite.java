@@ -54,12 +54,8 @@ public final class ItemSprite extends Cell
         if (this.target[0] == 0 && this.target[1] == 0) {
             return true;
         }
-        final int[] pos = this.pos;
-        final int n = 0;
-        pos[n] += this.step[n];
-        final int[] pos2 = this.pos;
-        final int n2 = 1;
-        pos2[n2] += this.step[n2];
+        this.pos[0] += this.step[0];
+        this.pos[1] += this.step[1];
         if ((this.step[0] > 0 && this.pos[0] >= this.target[0]) || (this.step[1] > 0 && this.pos[1] >= this.target[1]) || (this.step[0] < 0 && this.pos[0] <= this.target[0]) || (this.step[1] < 0 && this.pos[1] <= this.target[1])) {
             this.position[0] = Game.fromFixed(this.target[0]);
             this.position[1] = Game.fromFixed(this.target[1]);

@@ -16,14 +16,13 @@ public class MenuMIDlet extends MIDlet {
         Game.keySoftRight    = -7;
         Game.keyExtra        = -8;
 
-        int CK6_TXT_HIGHLIGHT_PRESS[] = { 0xf4, 0xe6, 0x44 };
 
         if (screen == null) {
             Game.setMidlet(this);
             try {
                 screen = (Game) Class.forName("MenuScreen").newInstance();
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             Display.getDisplay(this).setCurrent(screen);
             screen.start();

@@ -47,15 +47,14 @@ public class MenuScreen extends GameMenuScreen {
 			splashImage = new Animation(Game.createImage("splash_2.png"));
 			Cell splash = new Cell(Game.width / 2, Game.height / 2, splashImage);
 			splashPane.add(splash);
-		} catch (Exception e1) {
-			Exception e;
-			(e = e1).printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		super.currentScreen.add(splashPane);
 	}
 
 	public final void loadImages() {
-		Object arrowPlaceholder = null;
+
 
 		Image sheet = Board.getBlastImage();
 		super.arrowImages = new Animation[4];

@@ -111,8 +111,7 @@ public final class SelectionList extends Defaults implements Listener {
 	}
 
 	public final void prepareExit(int dirIndex) {
-		int targetPhase = dirIndex;
-		pendingDir = targetPhase;
+		pendingDir = dirIndex;
 		pendingMode = 1;
 	}
 
@@ -151,8 +150,8 @@ public final class SelectionList extends Defaults implements Listener {
 			break;
 		}
 		scrollSpeed = 4;
-		Animator slideOut;
-		(slideOut = new Mover(this, animType)).setAttr(10220222, 0);
+		Animator slideOut = new Mover(this, animType);
+		slideOut.setAttr(10220222, 0);
 		slideOut.setAttr(4, 9);
 		slideOut.setAttr(3, direction);
 		if (direction > 0) {
@@ -170,7 +169,8 @@ public final class SelectionList extends Defaults implements Listener {
 		int currentY = paneY;
 		Cell cell;
 		for (int placed = 0; placed < this.count; ++placed) {
-			(cell = (Cell) items.elementAt(itemIndex)).position[1] = currentY;
+			cell = (Cell) items.elementAt(itemIndex);
+			cell.position[1] = currentY;
 			if (cell.getBottom() > height) {
 				cell.position[1] -= height;
 				currentY -= height;
@@ -181,11 +181,9 @@ public final class SelectionList extends Defaults implements Listener {
 				itemIndex = 0;
 			}
 		}
-		SelectionList list = this;
-
-		for (int i = 0; i < list.count; ++i) {
-			Cell item = (Cell) list.items.elementAt(i);
-			cell = (Cell) list.frames.elementAt(i);
+		for (int i = 0; i < count; ++i) {
+			Cell item = (Cell) items.elementAt(i);
+			cell = (Cell) frames.elementAt(i);
 			cell.position[1] = item.position[1];
 		}
 	}
@@ -254,7 +252,6 @@ public final class SelectionList extends Defaults implements Listener {
 	}
 
 	public final void addItemFull(String text, Animation sprite, int id, boolean hasScroll, boolean frameVisible) {
-		Cell label;
 		if (sprite == null) {
 			sprite = new Animation();
 		}
@@ -267,10 +264,10 @@ public final class SelectionList extends Defaults implements Listener {
 		item.setFlag(512, hasScroll);
 		item.setFlag(32768, frameVisible);
 		item.setY(count * (itemHeight + spacing));
-		short id2 = (short)id;
-		item.attributes[2] = id2;
+		item.attributes[2] = (short)id;
 		root.add(item);
-		(label = new Cell(sprite)).setRight(item.getBounds()[0] + margin);
+		Cell label = new Cell(sprite);
+		label.setRight(item.getBounds()[0] + margin);
 		label.position[1] = item.getBounds()[3] / 2;
 		label.hide();
 		root.add(label);
@@ -309,8 +306,7 @@ public final class SelectionList extends Defaults implements Listener {
     private void layoutItem(int index) {
 		Graphics graphics = ((Image) frameCache.elementAt(index)).getGraphics();
 		TextShape lbl = (TextShape) textBoxes.elementAt(index);
-		Cell item = (Cell) frames.elementAt(index);
-		Cell frame = (Cell) item;
+		Cell frame = (Cell) frames.elementAt(index);
 		Animation sprite = frame.animation;
 		if (index == current && frameSprite.getShapes().length > 0) {
 			frameSprite.setFrame(1);
@@ -360,16 +356,15 @@ public final class SelectionList extends Defaults implements Listener {
 			break;
 		case 8: { // FIRE
 			int oldIndex = current;
-			SelectionList list = this;
 			setHandlers(false);
-			list.itemsPane.hide();
-			list.scrollPane.hide();
-			((Cell) list.frames.elementAt(oldIndex)).hide();
-			((Cell) list.items.elementAt(oldIndex)).setState(1);
-			((Cell) list.items.elementAt(oldIndex)).schedule(24, (byte) 0);
-			((Cell) list.items.elementAt(oldIndex)).owner = list;
-			list.mode = 1;
-			list.layoutItem(oldIndex);
+			itemsPane.hide();
+			scrollPane.hide();
+			((Cell) frames.elementAt(oldIndex)).hide();
+			((Cell) items.elementAt(oldIndex)).setState(1);
+			((Cell) items.elementAt(oldIndex)).schedule(24, (byte) 0);
+			((Cell) items.elementAt(oldIndex)).owner = this;
+			mode = 1;
+			layoutItem(oldIndex);
 		}
 			return;
 		default:
@@ -379,51 +374,47 @@ public final class SelectionList extends Defaults implements Listener {
 			dir = 1;
 		}
 		if ((layoutMode & 1) == 0) {
-			int step = dir;
-			SelectionList list = this;
 			scrollPane.hide();
-			int oldIndex = list.current;
-			list.current += step;
-			if (list.current < 0) {
-				list.current = list.labels.size() - 1;
-			} else if (list.current >= list.labels.size()) {
-				list.current = 0;
+			int oldIndex = current;
+			current += dir;
+			if (current < 0) {
+				current = labels.size() - 1;
+			} else if (current >= labels.size()) {
+				current = 0;
 			}
-			list.layoutItem(oldIndex);
-			list.finishMove();
+			layoutItem(oldIndex);
+			finishMove();
 			return;
 		}
-		int step = dir;
-		SelectionList list = this;
 		scrollPane.hide();
 		itemsPane.hide();
 		gameScreen.resetInput();
-		int oldIndex = list.current;
-		list.current = -1;
-		list.layoutItem(oldIndex);
-		list.current = oldIndex + step;
-		if (list.current < 0) {
-			list.current = list.labels.size() - 1;
-		} else if (list.current >= list.labels.size()) {
-			list.current = 0;
+		int oldIndex = current;
+		current = -1;
+		layoutItem(oldIndex);
+		current = oldIndex + dir;
+		if (current < 0) {
+			current = labels.size() - 1;
+		} else if (current >= labels.size()) {
+			current = 0;
 		}
-		list.setHandlers(false);
-		Cell cell = (Cell) list.items.elementAt(list.current);
+		setHandlers(false);
+		Cell cell = (Cell) items.elementAt(current);
 		Animator anim = new Mover(cell, 16);
-		list.scrollStep = 1;
-		anim.setAttr(3, 0 - step * list.scrollStep);
+		scrollStep = 1;
+		anim.setAttr(3, 0 - dir * scrollStep);
 		anim.setAttr(10220222, 0);
 		anim.setAttr(4, 9);
-		if (step < 0) {
-			list.scrollAnchor = cell.position[1] + list.spacing + list.itemHeight;
-			anim.setAttr(0, list.scrollAnchor);
+		if (dir < 0) {
+			scrollAnchor = cell.position[1] + spacing + itemHeight;
+			anim.setAttr(0, scrollAnchor);
 		} else {
-			list.scrollAnchor = cell.position[1] - list.spacing - list.itemHeight;
-			anim.setAttr(1, list.scrollAnchor);
+			scrollAnchor = cell.position[1] - spacing - itemHeight;
+			anim.setAttr(1, scrollAnchor);
 		}
 		cell.attachAnimator(anim);
-		cell.owner = list;
-		list.mode = 2;
+		cell.owner = this;
+		mode = 2;
 	}
 
 	public final void setItemText(int itemId, Animation sprite, String newText) {
@@ -433,10 +424,9 @@ public final class SelectionList extends Defaults implements Listener {
 		while (itemsEnum.hasMoreElements()) {
 			item = (Cell) itemsEnum.nextElement();
 			if (item.attributes[2] == itemId) {
-				Animation newSprite = sprite;
 				((TextShape) textBoxes.elementAt(index)).setText(newText);
-				if (newSprite != null) {
-					((Cell) frames.elementAt(index)).setAnimation(newSprite);
+				if (sprite != null) {
+					((Cell) frames.elementAt(index)).setAnimation(sprite);
 				}
 				layoutItem(index);
 				return;
@@ -499,12 +489,11 @@ public final class SelectionList extends Defaults implements Listener {
 	}
 
 	private void finishMove() {
-		Cell cell;
 		Enumeration cellsEnum = items.elements();
 		while (cellsEnum.hasMoreElements()) {
-			(cell = (Cell) cellsEnum.nextElement()).setState(0);
+			((Cell) cellsEnum.nextElement()).setState(0);
 		}
-		cell = (Cell) items.elementAt(current);
+		Cell cell = (Cell) items.elementAt(current);
 		itemsPane.show();
 		itemsPane.setState(GridPicker.arrowFrame);
 		if (cell.hasFlag(512)) {
@@ -537,22 +526,17 @@ public final class SelectionList extends Defaults implements Listener {
 		applyAccel();
 	}
 	private final void applyAccel() {
-		SelectionList list = this;
 		if (animator.getAttr(3) > 0) {
-			SelectionList list1 = this;
 			animator.setAttr(3, scrollSpeed);
 			return;
 		}
-		SelectionList list1 = this;
 		animator.setAttr(3, 0 - scrollSpeed);
 	}
 	private final void adjustScroll(Cell item) {
 		if (item.position[1] < scrollAnchor) {
-			Cell cell = item;
 			item.animator.setAttr(3, scrollStep);
 			return;
 		}
-		Cell cell = item;
 		item.animator.setAttr(3, 0 - scrollStep);
 	}
 	@Override
@@ -561,7 +545,6 @@ public final class SelectionList extends Defaults implements Listener {
 
 	@Override
 	public final boolean isReady(Cell cell) {
-		Cell item = cell;
 		switch (cell.attributes[2]) {
 		case 12032:
 		case 12033:
@@ -573,21 +556,15 @@ public final class SelectionList extends Defaults implements Listener {
 			case 2:
 			{
 				layoutItems(cell.position[1]);
-				Cell cell2;
-				SelectionList list;
 				if (Math.abs(cell.position[1] - scrollAnchor) > (itemHeight + spacing) / 2) {
-					cell2 = cell;
-					list = this;
 					++scrollStep;
 				} else {
-					cell2 = cell;
-					list = this;
 					--scrollStep;
-					if (list.scrollStep < 1) {
-						list.scrollStep = 1;
+					if (scrollStep < 1) {
+						scrollStep = 1;
 					}
 				}
-				list.adjustScroll(cell2);
+				adjustScroll(cell);
 				break;
 			}
 			case 3: {
@@ -605,12 +582,11 @@ public final class SelectionList extends Defaults implements Listener {
 					accelerate();
 					break;
 				}
-				SelectionList list = this;
 				--scrollSpeed;
-				if (list.scrollSpeed < 4) {
-					list.scrollSpeed = 4;
+				if (scrollSpeed < 4) {
+					scrollSpeed = 4;
 				}
-				list.applyAccel();
+				applyAccel();
 				break;
 			}
 			case 4:
@@ -624,9 +600,8 @@ public final class SelectionList extends Defaults implements Listener {
 		switch (mode) {
 		case 2:
 		{
-			Cell cell2 = cell;
-			Animator anim;
-			if ((anim = cell.animator).getAttr(3) > 0) {
+			Animator anim = cell.animator;
+			if (anim.getAttr(3) > 0) {
 				cell.position[1] = anim.getAttr(0);
 			} else {
 				cell.position[1] = anim.getAttr(1);
@@ -641,16 +616,13 @@ public final class SelectionList extends Defaults implements Listener {
 			owner = null;
 			break;
 		case 4: {
-			Cell cell2 = cell;
-			Mover mv;
-			if ((mv = (Mover) cell.animator).speed > 0) {
-				Mover mover2 = mv;
-				mv.pos = mover2.maxPos;
-				mover2.storePos();
+			Mover mv = (Mover) cell.animator;
+			if (mv.speed > 0) {
+				mv.pos = mv.maxPos;
+				mv.storePos();
 			} else {
-				Mover mover2 = mv;
-				mv.pos = mover2.minPos;
-				mover2.storePos();
+				mv.pos = mv.minPos;
+				mv.storePos();
 			}
 			gameScreen.resetInput();
 			notifyChosen(selectedId);
@@ -666,60 +638,56 @@ public final class SelectionList extends Defaults implements Listener {
 		case 0:
 			if (!cell.hasFlag(32768)) {
 				cell.owner = null;
-				Cell cell2 = cell;
 				notifyChosen(cell.attributes[2]);
 				finishMove();
 				return;
 			}
 			switch (pendingMode) {
 			case 0:
-				Cell cell2 = cell;
 				notifyChosen(cell.attributes[2]);
 				break;
 			case 1:
 				cell.setState(0);
-				Cell cell3 = cell;
 				selectedId = cell.attributes[2];
-				SelectionList list = this;
-				list.itemsPane.hide();
-				list.scrollPane.hide();
+				itemsPane.hide();
+				scrollPane.hide();
 				int animType = 0;
 				int scroll = 0;
-				switch (list.pendingDir) {
+				switch (pendingDir) {
 				case 0:
-					list.exitY = 0 - list.height - 8;
+					exitY = 0 - height - 8;
 					animType = 16;
 					scroll = -4;
 					break;
 				case 1:
-					list.exitY = 0 - list.itemWidth / 2 - 8;
+					exitY = 0 - itemWidth / 2 - 8;
 					animType = 15;
 					scroll = -4;
 					break;
 				case 2:
-					list.exitY = Game.height;
+					exitY = Game.height;
 					animType = 16;
 					scroll = 4;
 					break;
 				case 3:
-					list.exitY = Game.width + list.itemWidth / 2 + 8;
+					exitY = Game.width + itemWidth / 2 + 8;
 					animType = 15;
 					scroll = 4;
 					break;
 				}
-				list.scrollSpeed = 4;
-				Animator anim;
-				(anim = new Mover(list, animType)).setAttr(10220222, 0);
+				scrollSpeed = 4;
+				Animator anim = new Mover(this, animType);
+				anim.setAttr(10220222, 0);
 				anim.setAttr(4, 9);
 				anim.setAttr(3, scroll);
 				if (scroll > 0) {
-					anim.setAttr(0, list.exitY);
+					anim.setAttr(0, exitY);
 				} else {
-					anim.setAttr(1, list.exitY);
+					anim.setAttr(1, exitY);
 				}
-				list.attachAnimator(anim);
-				list.owner = list;
-				list.mode = 4;
+				attachAnimator(anim);
+				owner = this;
+				mode = 4;
 				break;
 			}
 			cell.owner = null;

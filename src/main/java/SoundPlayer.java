@@ -34,9 +34,8 @@ public final class SoundPlayer implements PlayerListener
   
   public final int addPlayer(byte[] data, int off, int type)
   {
-    ByteArrayInputStream istream;
-    
-    (istream = new ByteArrayInputStream(data)).skip(0L);
+    ByteArrayInputStream istream = new ByteArrayInputStream(data);
+    istream.skip(0L);
     Player sound = null;
     try
     {
@@ -59,17 +58,18 @@ public final class SoundPlayer implements PlayerListener
       }
 
       sound.prefetch();
-      Control volume;
-      if ((volume = sound.getControl("VolumeControl")) != null) {
+      Control volume = sound.getControl("VolumeControl");
+      if (volume != null) {
         ((VolumeControl)volume).setLevel(this.volume);
       }
-      sound.addPlayerListener(this); Player[] ps;
-      System.arraycopy(players, 0, ps = new Player[players.length + 1], 0, players.length);
+      sound.addPlayerListener(this);
+      Player[] ps = new Player[players.length + 1];
+      System.arraycopy(players, 0, ps, 0, players.length);
       ps[players.length] = sound;
       players = ps;
       return players.length - 1;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       if (sound != null) {
         sound.close();
@@ -160,8 +160,8 @@ public final class SoundPlayer implements PlayerListener
     this.volume = volume;
     for (int i = 0; i < this.players.length; i++)
     {
-      Control volumeControl;
-      if ((volumeControl = this.players[i].getControl("VolumeControl")) != null) {
+      Control volumeControl = this.players[i].getControl("VolumeControl");
+      if (volumeControl != null) {
         ((VolumeControl)volumeControl).setLevel(volume);
       }
     }

@@ -133,8 +133,7 @@ public final class TextLabel implements Shape {
         final Enumeration e = words.elements();
         String word2 = e.nextElement().toString();
         while (true) {
-            String trialLine = line.toString();
-            if (this.font.stringWidth(String.valueOf(trialLine) + " " + word2) < this.wrapWidth || line.length() == 0) {
+            if (this.font.stringWidth(line.toString() + " " + word2) < this.wrapWidth || line.length() == 0) {
                 line.append(' ');
                 line.append(word2);
                 if (e.hasMoreElements()) {
@@ -188,9 +187,7 @@ public final class TextLabel implements Shape {
                 break;
             }
         }
-        final int[] bounds = this.bounds;
-        final int n4 = 0;
-        bounds[n4] -= this.padding[1];
+        this.bounds[0] -= this.padding[1];
         this.bounds[1] = 0 - lineHeight * this.lines.size() / 2 - this.baseline - this.padding[0];
         this.bounds[2] = this.wrapWidth + this.padding[1] + this.padding[3];
         this.bounds[3] = lineHeight * this.lines.size() + this.padding[0] + this.padding[2];

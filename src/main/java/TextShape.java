@@ -47,42 +47,33 @@ public final class TextShape extends RectShape
         this.bounds[1] = 0;
         switch (this.textFormat.getLineAlign()) {
             case 0: {
-                final int[] bounds2 = this.bounds;
-                bounds2[1] -= ascent;
+                this.bounds[1] -= ascent;
                 break;
             }
             case 16: {
-                final int[] bounds3 = this.bounds;
-                bounds3[1] -= ascent + descent;
+                this.bounds[1] -= ascent + descent;
                 break;
             }
             case 48: {
-                final int[] bounds4 = this.bounds;
-                bounds4[1] -= (ascent + descent) / 2;
+                this.bounds[1] -= (ascent + descent) / 2;
                 break;
             }
         }
         switch (this.textFormat.getBlockAlign()) {
             case 4: {
-                final int[] bounds5 = this.bounds;
-                bounds5[1] -= this.bounds[3];
+                this.bounds[1] -= this.bounds[3];
                 break;
             }
             case 8: {
-                final int[] bounds6 = this.bounds;
-                bounds6[1] -= this.bounds[3] / 2;
+                this.bounds[1] -= this.bounds[3] / 2;
                 break;
             }
         }
         if (this.padding != null && this.color != null) {
-            final int[] bounds7 = this.bounds;
-            bounds7[0] -= this.padding[0];
-            final int[] bounds8 = this.bounds;
-            bounds8[2] += this.padding[2] + this.padding[0];
-            final int[] bounds9 = this.bounds;
-            bounds9[1] -= this.padding[1];
-            final int[] bounds10 = this.bounds;
-            bounds10[3] += this.padding[3] + this.padding[1];
+            this.bounds[0] -= this.padding[0];
+            this.bounds[2] += this.padding[2] + this.padding[0];
+            this.bounds[1] -= this.padding[1];
+            this.bounds[3] += this.padding[3] + this.padding[1];
             this.valid = true;
         }
     }
