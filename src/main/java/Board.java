@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1154,7 +1155,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			Image image = Game.createImage( "map.png" );
 			this.mapTop = ( Game.height - image.getHeight() ) / 2;
 			this.mapHeight = image.getHeight();
-			this.drawGraphics.drawImage( image , BaseScreen.offsetX , this.mapTop , 20 );
+			this.drawGraphics.drawImage( image , BaseScreen.offsetX , this.mapTop , Graphics.TOP | Graphics.LEFT );
 		}
 		catch( Exception e )
 		{
@@ -1501,7 +1502,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.boardCell.setAnimation( this.boardAnim );
 		}
 
-		this.boardGraphics.drawImage( this.screenImage , 0 , 0 , 20 );
+		this.boardGraphics.drawImage( this.screenImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
 
 		Enumeration e = this.blockers.elements();
 
@@ -3044,7 +3045,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.startLevel();
 			return;
 		case 15:
-			this.handleKey( 53 );
+			this.handleKey( Canvas.KEY_NUM5 );
 			return;
 		default:
 			break;
@@ -3056,34 +3057,34 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		// cheat code typed on the keypad unlocks the adventure levels
 		switch( keyCode )
 		{
-		case 35:
+		case Canvas.KEY_POUND:
 			this.typed = this.typed + "#";
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			this.typed = this.typed + "*";
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			this.typed = this.typed + "2";
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			this.typed = this.typed + "3";
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			this.typed = this.typed + "4";
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			this.typed = this.typed + "5";
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			this.typed = this.typed + "6";
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			this.typed = this.typed + "7";
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			this.typed = this.typed + "8";
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			this.typed = this.typed + "9";
 			break;
 		default:
@@ -3128,13 +3129,13 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 
 		int gameAction = super.menu.getGameAction( keyCode );
-		if( keyCode == 35 )
+		if( keyCode == Canvas.KEY_POUND )
 		{
-			gameAction = 35;
+			gameAction = Canvas.KEY_POUND;
 		}
-		else if( keyCode == 42 )
+		else if( keyCode == Canvas.KEY_STAR )
 		{
-			gameAction = 42;
+			gameAction = Canvas.KEY_STAR;
 		}
 
 		switch( this.state )
@@ -3144,7 +3145,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		case 3:
 			switch( gameAction )
 			{
-			case 1:
+			case Canvas.UP:
 				this.cursorY--;
 				if( this.cursorY < 0 )
 				{
@@ -3152,7 +3153,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				}
 				this.placeCursor();
 				return;
-			case 2:
+			case Canvas.LEFT:
 				this.cursorX--;
 				if( this.cursorX < 0 )
 				{
@@ -3160,7 +3161,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				}
 				this.placeCursor();
 				return;
-			case 5:
+			case Canvas.RIGHT:
 				this.cursorX++;
 				if( this.cursorX > 4 )
 				{
@@ -3168,7 +3169,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				}
 				this.placeCursor();
 				return;
-			case 6:
+			case Canvas.DOWN:
 				this.cursorY++;
 				if( this.cursorY > 4 )
 				{
@@ -3176,7 +3177,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 				}
 				this.placeCursor();
 				return;
-			case 8:
+			case Canvas.FIRE:
 				if( this.state == 2 )
 				{
 					this.markNumber();
@@ -3244,9 +3245,9 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.picker.handleKey( keyCode );
 			return;
 		case 10:
-			if( gameAction != 15 && gameAction != 2 && keyCode != 42 )
+			if( gameAction != 15 && gameAction != Canvas.LEFT && keyCode != Canvas.KEY_STAR )
 			{
-				if( gameAction == 17 || gameAction == 5 || keyCode == 35 )
+				if( gameAction == 17 || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_POUND )
 				{
 					this.mode = 2;
 					this.closeModeMenu();
@@ -3276,9 +3277,9 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			this.showLevelPicker();
 			return;
 		case 11:
-			if( gameAction != 15 && gameAction != 2 && keyCode != 42 )
+			if( gameAction != 15 && gameAction != Canvas.LEFT && keyCode != Canvas.KEY_STAR )
 			{
-				if( gameAction == 17 || gameAction == 5 || keyCode == 35 )
+				if( gameAction == 17 || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_POUND )
 				{
 					this.setSoftKey( 2 , "" );
 					this.setSoftKey( 5 , "" );
@@ -3304,7 +3305,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			switch( gameAction )
 			{
 			case 15:
-			case 42:
+			case Canvas.KEY_STAR:
 				try
 				{
 					this.loadSavedGame();
@@ -3315,7 +3316,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 					break;
 				}
 			case 17:
-			case 35:
+			case Canvas.KEY_POUND:
 				break;
 			default:
 				return;
@@ -3327,14 +3328,14 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		case 17:
 			switch( gameAction )
 			{
-			case 2:
+			case Canvas.LEFT:
 			case 15:
-			case 42:
+			case Canvas.KEY_STAR:
 				super.menu.requestExit();
 				return;
-			case 5:
+			case Canvas.RIGHT:
 			case 17:
-			case 35:
+			case Canvas.KEY_POUND:
 				this.setSoftKey( 2 , "" );
 				this.setSoftKey( 5 , "" );
 				this.score = 0;

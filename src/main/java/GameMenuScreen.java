@@ -1380,7 +1380,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				}
 				break;
 			case 18:
-				if (game_action == 35) {
+				if (game_action == Game.KEY_POUND) {
 					quitApp();
 					return;
 				}

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GridPicker extends Defaults implements Listener {
 
     private static int juleFactor;
@@ -126,36 +128,36 @@ public final class GridPicker extends Defaults implements Listener {
             int th = juleTh;
             step = juleStep;
             switch (action) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (vCount > 1) {
                     th = 0 - th;
                     step = 0 - step;
                 }
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (vCount > 1) {
                     vertical(true);
                     vAnim.setAttr(10220220, th);
                     mode = 1;
                 }
                 break;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (hCount > 1) {
                     th = 0 - th;
                     step = 0 - step;
                 }
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (hCount > 1) {
                     horizontal(true);
                     hAnim.setAttr(10220220, th);
                     mode = 1;
                 }
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 if (parent.checkCell(itemId, group, hIndex, vIndex)) {
                     mode = 3;
                 }

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -70,9 +71,9 @@ public final class HighScoreScreen implements Listener
   public final void handleKey(int keyCode)
   {
     switch (state) { case 2: 
-              if ((keyCode != 17) && (keyCode != 35))
+              if ((keyCode != 17) && (keyCode != Canvas.KEY_POUND))
               {
-                if ((keyCode != 15) && (keyCode != 42))
+                if ((keyCode != 15) && (keyCode != Canvas.KEY_STAR))
                 {
                   nameField.handleKey(keyCode);
                   updateState();
@@ -276,20 +277,20 @@ public final class HighScoreScreen implements Listener
   {
     switch (item.attributes[2]) { case 6023: 
       // holding up or down repeats the key every 8 ticks
-      if (owner.isKeyDown(1))
+      if (owner.isKeyDown(Canvas.UP))
       {
         holdCount += 1;
         if (holdCount == 8) {
-          nameField.handleKey(1);
+          nameField.handleKey(Canvas.UP);
 
           holdCount = 0;
         }
       }
-      else if (owner.isKeyDown(6))
+      else if (owner.isKeyDown(Canvas.DOWN))
       {
         holdCount += 1;
         if (holdCount == 8) {
-          nameField.handleKey(6);
+          nameField.handleKey(Canvas.DOWN);
 
           holdCount = 0;
         }

@@ -72,7 +72,7 @@ public final class ItemSprite extends Cell
         this.screen.ballAnim.setFrame(this.kind);
         final boolean result = super.paint(x, y, g);
         if (this.count > -1 && (!this.iconOnly || this.screen.blink)) {
-            g.drawImage(this.icon, x + this.position[0], y + this.getBounds()[1] + (Board.BALL_HEIGHT - Board.NUMBER_HEIGHT) / 2, 17);
+            g.drawImage(this.icon, x + this.position[0], y + this.getBounds()[1] + (Board.BALL_HEIGHT - Board.NUMBER_HEIGHT) / 2, Graphics.TOP | Graphics.HCENTER);
         }
         return result;
     }

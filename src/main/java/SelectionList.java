@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -344,17 +345,17 @@ public final class SelectionList extends Defaults implements Listener {
 		int gameAction = Game.canvas.getGameAction(keyCode);
 		int dir = 0;
 		switch (gameAction) {
-		case 1: // UP
+		case Canvas.UP:
 			dir = -1;
 			break;
-		case 2: // LEFT
+		case Canvas.LEFT:
 			return;
-		case 5: // RIGHT
+		case Canvas.RIGHT:
 			return;
-		case 6: // DOWN
+		case Canvas.DOWN:
 			dir = 1;
 			break;
-		case 8: { // FIRE
+		case Canvas.FIRE: {
 			int oldIndex = current;
 			setHandlers(false);
 			itemsPane.hide();

@@ -96,7 +96,7 @@ public final class SoundPlayer implements PlayerListener
     }
     try
     {
-      if ((activeIndex >= 0) && (players[activeIndex].getState() == 400))
+      if ((activeIndex >= 0) && (players[activeIndex].getState() == Player.STARTED))
       {
         if ((this.mode == 23) || (this.mode == 11) || (this.mode == 22)) {
           players[this.activeIndex].setMediaTime(0L);

@@ -67,7 +67,7 @@ public final class TextLabel implements Shape {
         if (this.lines == null) {
             g.setFont(this.font);
             g.setColor(this.color[0], this.color[1], this.color[2]);
-            g.drawString(this.text, x + this.textX + this.offset[0], y + this.textY + this.offset[1] - this.baseline, 20);
+            g.drawString(this.text, x + this.textX + this.offset[0], y + this.textY + this.offset[1] - this.baseline, Graphics.TOP | Graphics.LEFT);
         }
         else {
             final Enumeration e = this.lines.elements();
@@ -207,7 +207,7 @@ public final class TextLabel implements Shape {
     }
 
     static {
-        TextLabel.defaultFont = Font.getFont(64, 0, 0);
+        TextLabel.defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         TextLabel.defaultColor = Game.defaultTextColor;
         TextLabel.defaultPadding = new int[] { 0, 0, 0, 0 };
         TextLabel.defaultAlign = 2;
