@@ -24,19 +24,19 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	public static int maxHeight = -1;
 	private static int cellWidth, cellHeight;
 	private static boolean initialized = false;
-	public static int defaultSelection = -1;
+	public static int visibleItems = -1;
 
 	private static int[] colorCache = null;
 
-	private static int menuSpacing = 1;
+	private static int menuLayoutMode = 1;
 
 	private static int screenHeight = Game.height;
 
-	public static int textScale = 1;
+	public static int menuAlignment = 1;
 
 	private static int itemGap = 1;
 
-	private static int columnCount = 2;
+	private static int menuLabelOffset = 2;
 
 	private static boolean debugMode = false;
 
@@ -60,7 +60,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	private static int itemPadding;
 
-	private static byte defaultAlign = GridPicker.arrowFrame;
+	private static byte arrowFrame = GridPicker.arrowFrame;
 
 	private GridPicker renderer;
 
@@ -72,7 +72,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	public Animation cursorSprite;
 
-	private Object audioPlayer;
+	private HighScoreScreen highScores;
 
 	private boolean pendingTransition;
 
@@ -376,7 +376,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				showMainMenu();
 				break;
 			case 4:
-				buildMenu();
+				buildInstructions();
 				return;
 			case 7:
 				initScreen();
@@ -426,11 +426,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				Animation barImage = new Animation(bar);
 				Cell barShape = new Cell(barImage);
 				Cell barShape2 = new Cell(0, Game.height - 8, barImage);
-				infoLayer.setState(defaultAlign);
+				infoLayer.setState(arrowFrame);
 				pageScreen.add(barShape);
 				pageScreen.add(barShape2);
 				showPage(0);
-				infoLayer.setState(defaultAlign);
+				infoLayer.setState(arrowFrame);
 				pageScreen.add(infoLayer);
 				updateScroll();
 				add(pageScreen);
@@ -439,7 +439,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				return;
 			}
 			case 13:
-				showSelection();
+				showHighScores();
 				return;
 			case 16: {
 				// language choice
@@ -535,11 +535,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				selectLanguage(languageId);
 				Cell up = new Cell(arrowImages[0]);
 				up.setBottom(0 - (itemPadding << 1));
-				up.setState(defaultAlign);
+				up.setState(arrowFrame);
 				controls.add(up);
 				Cell down = new Cell(arrowImages[2]);
 				down.setY(pos + itemPadding);
-				down.setState(defaultAlign);
+				down.setState(arrowFrame);
 				controls.add(down);
 				break;
 			}
@@ -574,10 +574,10 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		}
 	}
 
-	final void showSelection() {
+	final void showHighScores() {
 		mode = 13;
 		setBackground(backgroundColor);
-		dialogScreen = ((HighScoreScreen)audioPlayer).buildTable(levelIndex);
+		dialogScreen = highScores.buildTable(levelIndex);
 		dialogScreen.attributes[2] = (short) 12052;
 		dialogScreen.owner = this;
 		add(dialogScreen);
@@ -598,7 +598,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	/**
 	 * Builds the instruction pages from the game's properties
 	 */
-	private void buildMenu() {
+	private void buildInstructions() {
 		backgroundColor = baseBackgroundColor;
 		textColor = baseTextColor;
 		savedBackground = getRoot().getColor();
@@ -647,7 +647,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		Cell barShape = new Cell(barImage);
 		Cell barShape2 = new Cell(0, Game.height - 8, barImage);
 
-		infoLayer.setState(defaultAlign);
+		infoLayer.setState(arrowFrame);
 		pageScreen.add(barShape);
 		pageScreen.add(barShape2);
 
@@ -656,19 +656,19 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			leftArrow = new Cell(arrowImages[1]);
 			leftArrow.position[0] = 8;
 			leftArrow.position[1] = Game.height / 2;
-			leftArrow.setState(defaultAlign);
+			leftArrow.setState(arrowFrame);
 			pageScreen.add(leftArrow);
 			rightArrow = new Cell(arrowImages[3]);
 			rightArrow.position[0] = Game.width - 8;
 			rightArrow.position[1] = Game.height / 2;
-			rightArrow.setState(defaultAlign);
+			rightArrow.setState(arrowFrame);
 			pageScreen.add(rightArrow);
 		}
 
 		// show instructions
 		showPage(0);
 
-		infoLayer.setState(defaultAlign);
+		infoLayer.setState(arrowFrame);
 		pageScreen.add(infoLayer);
 		updateScroll();
 
@@ -805,7 +805,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	}
 
 	private void closeCurrentScreen() {
-		buildContent();
+		releaseSplash();
 		if (overlay != null) {
 			overlay.kill();
 		}
@@ -816,7 +816,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		}
 	}
 
-	public abstract void buildContent();
+	public abstract void releaseSplash();
 
 	/**
 	 * Loads the Base Image for the Menu
@@ -870,10 +870,10 @@ public abstract class GameMenuScreen extends Game implements Frame,
 					getMenuFont());
 			menuControls.attributes[2] = (short) 12050;
 			menuControls.setMargin(2);
-			menuControls.setLabelOffset(columnCount);
+			menuControls.setLabelOffset(menuLabelOffset);
 			menuControls.setSpacing(itemGap);
-			menuControls.setAlignment(textScale);
-			menuControls.setLayoutMode(menuSpacing);
+			menuControls.setAlignment(menuAlignment);
+			menuControls.setLayoutMode(menuLayoutMode);
 			menuControls.setColors(null);
 			overlay = menuControls;
 		} catch (Exception e) {
@@ -923,7 +923,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		loadMenuFont();
 		loadSmallFont();
 
-		audioPlayer = new HighScoreScreen(this, 1, 10);
+		highScores = new HighScoreScreen(this, 1, 10);
 
 		loadSettings();
 
@@ -986,13 +986,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			currentScreen = null;
 			pendingTransition = false;
 
-			if (((HighScoreScreen)audioPlayer)
-					.isNewHighScore(levelIndex, result, false)) {
-				resumeGame();
+			if (highScores.isNewHighScore(levelIndex, result, false)) {
+				resumeMusic();
 
 				mode = 14;
-				((HighScoreScreen)audioPlayer).showNameEntry(levelIndex,
-						result);
+				highScores.showNameEntry(levelIndex, result);
 			} else {
 				setMode((byte) 3);
 				if (returnToMenu) {
@@ -1023,7 +1021,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			}
 			return;
 		}
-		if (mode == 11 && defaultSelection > -1) {
+		if (mode == 11 && visibleItems > -1) {
 			if (isKeyDown(Game.UP)) {
 				handleKey(Game.UP);
 				return;
@@ -1139,7 +1137,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		flushState();
 		if (mode != 0 && mode != 7 && mode != 20 && mode != 2 && mode != 1
 				&& suspendedScreen == null) {
-			resumeGame();
+			resumeMusic();
 			return;
 		}
 		restoreScreen();
@@ -1303,7 +1301,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 							boolean soundWasOn = Game.soundOn;
 							Game.soundOn = true;
 							if (!soundWasOn && suspendedScreen == null) {
-								resumeGame();
+								resumeMusic();
 							}
 							list.setItemText(8, null,
 									getStringOr("G_VOLUME", "volume")
@@ -1341,12 +1339,11 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				closeQuitConfirm();
 				return;
 			case 13:
-				closeConfirm();
+				closeHighScores();
 				return;
 			case 14:
 				// key pressed .. send keyinput to the name entry
-				HighScoreScreen hiScreen = (HighScoreScreen)audioPlayer;
-				hiScreen.handleKey(keyCode);
+				highScores.handleKey(keyCode);
 				return;
 			case 15:
 				return;
@@ -1396,7 +1393,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		showMainMenu();
 	}
 
-	private void closeConfirm() {
+	private void closeHighScores() {
 		dialogScreen.flush();
 		dialogScreen.kill();
 		dialogScreen = null;
@@ -1462,7 +1459,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 
 	private final void updateScroll() {
 		if (contentHeight > Game.height - 16) {
-			infoLayer.setState(defaultAlign);
+			infoLayer.setState(arrowFrame);
 			return;
 		}
 		infoLayer.setState(0);
@@ -1504,7 +1501,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				handleMenuChoice(code);
 				return;
 			case 12052:
-				closeConfirm();
+				closeHighScores();
 				return;
 			default:
 				break;
@@ -1577,7 +1574,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				saveSettings();
 				if (!(currentScreen instanceof BaseScreen)
 						&& suspendedScreen == null) {
-					resumeGame();
+					resumeMusic();
 					return;
 				}
 				break;
@@ -1607,7 +1604,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 											+ ": " + (soundVolume / 10));
 					Game.soundOn = true;
 					if (suspendedScreen == null) {
-						resumeGame();
+						resumeMusic();
 					}
 				}
 				saveSettings();
@@ -1686,8 +1683,8 @@ public abstract class GameMenuScreen extends Game implements Frame,
 					"get more games"), previews[5], 10);
 		}
 
-		if (defaultSelection > 0) {
-			controls.centerItems(defaultSelection);
+		if (visibleItems > 0) {
+			controls.centerItems(visibleItems);
 		}
 
 		controls.position[0] = width / 2;
@@ -1872,7 +1869,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	public final boolean updateScore(int result) {
 		boolean newHighscore = false;
 		if (currentScreen instanceof BaseScreen) {
-			newHighscore = ((HighScoreScreen)audioPlayer).isNewHighScore(
+			newHighscore = highScores.isNewHighScore(
 					levelIndex, ((Behavior)currentScreen).getScore(), false);
 			if (scores[levelIndex] < result) {
 				scores[levelIndex] = result;
@@ -1964,7 +1961,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	/**
 	 * Plays the click sound
 	 */
-	public void resumeGame() {
+	public void resumeMusic() {
 		playSound(clickSoundId, 1);
 	}
 

@@ -119,7 +119,7 @@ public final class HighScoreScreen implements Listener
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
-                owner.showSelection();
+                owner.showHighScores();
                 owner.onDialogShown();
                 return;
               }

@@ -10,8 +10,8 @@ public class MenuScreen extends GameMenuScreen {
 
 	public MenuScreen() {
 		super(Game.getMIDlet(), -1, -1);
-		GameMenuScreen.defaultSelection = 3;
-		GameMenuScreen.textScale = 2;
+		GameMenuScreen.visibleItems = 3;
+		GameMenuScreen.menuAlignment = 2;
 		GameMenuScreen.hasAbout = true;
 		GameMenuScreen.useMarkers = false;
 		GameMenuScreen.soundVolume = 50;
@@ -30,7 +30,7 @@ public class MenuScreen extends GameMenuScreen {
 	}
 
 	@Override
-	public final void resumeGame() {
+	public final void resumeMusic() {
 		Game.soundPlayer.stopAll();
 		GameMenuScreen.playSound(loadSound("theme"), 0);
 	}
@@ -41,7 +41,7 @@ public class MenuScreen extends GameMenuScreen {
 	}
 
 	protected final void afterShow() {
-		resumeGame();
+		resumeMusic();
 		splashPane = new Defaults();
 		try {
 			splashImage = new Animation(Game.createImage("splash_2.png"));
@@ -71,7 +71,7 @@ public class MenuScreen extends GameMenuScreen {
 				1);
 	}
 
-	public final void buildContent() {
+	public final void releaseSplash() {
 		splashImage.clear();
 		if (splashPane != null) {
 			splashPane.flush();

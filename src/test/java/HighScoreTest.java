@@ -19,7 +19,7 @@ public class HighScoreTest extends Phone {
 		waitFor(() -> state() == 11);
 		press(LEFT_SOFT);
 		waitFor(() -> mode() == 14);
-		HighScoreScreen table = (HighScoreScreen) get(Game.canvas, "audioPlayer");
+		HighScoreScreen table = (HighScoreScreen) get(Game.canvas, "highScores");
 		TextField name = (TextField) get(table, "nameField");
 		assertEquals("", name.getText());
 		assertNull(((Cell) get(table, "ok")).owner);
