@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Canvas;
 
 public final class GridPicker extends Defaults implements Listener {
 
-    private static int juleFactor;
-    private static int juleTh = Game.combine(juleFactor = Game.scale(8), Game.offsetX + Game.offsetY);
-    private static int juleStep = Game.combine(juleFactor, Game.scale(4));
+    private static int baseSpeed = Game.scale(8);
+    private static int slideSpeed = Game.combine(baseSpeed, Game.offsetX + Game.offsetY);
+    private static int slideStep = Game.combine(baseSpeed, Game.scale(4));
     public static byte arrowFrame = 6;
 
     private int hCount;
@@ -125,34 +125,34 @@ public final class GridPicker extends Defaults implements Listener {
 
         switch (mode) {
         case 2:
-            int th = juleTh;
-            step = juleStep;
+            int speed = slideSpeed;
+            step = slideStep;
             switch (action) {
             case Canvas.UP:
             case Canvas.KEY_NUM2:
                 if (vCount > 1) {
-                    th = 0 - th;
+                    speed = 0 - speed;
                     step = 0 - step;
                 }
             case Canvas.DOWN:
             case Canvas.KEY_NUM8:
                 if (vCount > 1) {
                     vertical(true);
-                    vAnim.setAttr(10220220, th);
+                    vAnim.setAttr(10220220, speed);
                     mode = 1;
                 }
                 break;
             case Canvas.LEFT:
             case Canvas.KEY_NUM4:
                 if (hCount > 1) {
-                    th = 0 - th;
+                    speed = 0 - speed;
                     step = 0 - step;
                 }
             case Canvas.RIGHT:
             case Canvas.KEY_NUM6:
                 if (hCount > 1) {
                     horizontal(true);
-                    hAnim.setAttr(10220220, th);
+                    hAnim.setAttr(10220220, speed);
                     mode = 1;
                 }
                 break;
@@ -213,12 +213,12 @@ public final class GridPicker extends Defaults implements Listener {
             int hv = hAnim.getAttr(10220220);
             int vv = vAnim.getAttr(10220220);
             if (hv != 0) {
-                if ((hv + step < juleTh) && (hv + step > 0 - juleTh)) {
+                if ((hv + step < slideSpeed) && (hv + step > 0 - slideSpeed)) {
                     return true;
                 }
                 hAnim.setAttr(10220220, hv + step);
             } else if (vv != 0) {
-                if ((vv + step < juleTh) && (vv + step > 0 - juleTh)) {
+                if ((vv + step < slideSpeed) && (vv + step > 0 - slideSpeed)) {
                     return true;
                 }
                 vAnim.setAttr(10220220, vv + step);
