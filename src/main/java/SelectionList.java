@@ -19,10 +19,10 @@ public final class SelectionList extends Defaults implements Listener {
 	private int origin;
 	private Listener listener;
 	private Animation frameSprite;
-	private BitmapFont handler;
-	private Cursor focusRing;
+	private BitmapFont font;
+	private Cursor textFormat;
 	private int alignment;
-	private int focusIndex;
+	private int letterGap;
 	private int labelOffset;
 	private int margin;
 	private int padding;
@@ -34,10 +34,10 @@ public final class SelectionList extends Defaults implements Listener {
 	private Vector items;
 	private Cell highlight;
 	private RectShape highlightRect;
-	private Defaults scrollPane;
-	private Defaults itemsPane;
-	private Cell headerCell;
-	private Cell footerCell;
+	private Defaults horizontalArrows;
+	private Defaults verticalArrows;
+	private Cell leftArrow;
+	private Cell rightArrow;
 	private Cell upArrow;
 	private Cell downArrow;
 	private Defaults root;
@@ -59,11 +59,11 @@ public final class SelectionList extends Defaults implements Listener {
 		initialized = false;
 	}
 
-	public SelectionList(Listener listener, Animation frameSprite, BitmapFont handler) {
+	public SelectionList(Listener listener, Animation frameSprite, BitmapFont font) {
 		initialized = true;
 		this.listener = listener;
 		this.frameSprite = frameSprite;
-		this.handler = handler;
+		this.font = font;
 
 		itemWidth = frameSprite.getExtent()[2];
 		itemHeight = frameSprite.getExtent()[3];
@@ -82,29 +82,29 @@ public final class SelectionList extends Defaults implements Listener {
 		}
 
 		alignment = 1;
-		focusIndex = -1;
+		letterGap = -1;
 		labelOffset = -1;
 		margin = 0;
 		mode = 0;
 
-		headerCell = new Cell(gameScreen.arrowImages[1]);
-		footerCell = new Cell(gameScreen.arrowImages[3]);
+		leftArrow = new Cell(gameScreen.arrowImages[1]);
+		rightArrow = new Cell(gameScreen.arrowImages[3]);
 		upArrow = new Cell(gameScreen.arrowImages[0]);
 		downArrow = new Cell(gameScreen.arrowImages[2]);
 
-		itemsPane = new Defaults();
-		itemsPane.add(upArrow);
-		itemsPane.add(downArrow);
-		add(itemsPane);
-		itemsPane.setState(GridPicker.arrowFrame);
+		verticalArrows = new Defaults();
+		verticalArrows.add(upArrow);
+		verticalArrows.add(downArrow);
+		add(verticalArrows);
+		verticalArrows.setState(GridPicker.arrowFrame);
 
-		scrollPane = new Defaults();
-		scrollPane.add(headerCell);
-		scrollPane.add(footerCell);
-		add(scrollPane);
-		scrollPane.hide();
+		horizontalArrows = new Defaults();
+		horizontalArrows.add(leftArrow);
+		horizontalArrows.add(rightArrow);
+		add(horizontalArrows);
+		horizontalArrows.hide();
 
-		rebuildFrame();
+		rebuildFormat();
 	}
 
 	public static boolean isInitialized() {
@@ -121,8 +121,8 @@ public final class SelectionList extends Defaults implements Listener {
 		int direction = 0;
 		phase = dimension;
 		origin = startCoord;
-		itemsPane.hide();
-		scrollPane.hide();
+		verticalArrows.hide();
+		horizontalArrows.hide();
 		switch (phase) {
 		case 0:
 			setY(0);
@@ -195,26 +195,26 @@ public final class SelectionList extends Defaults implements Listener {
 
 	public final void setAlignment(int align) {
 		alignment = align;
-		rebuildFrame();
+		rebuildFormat();
 	}
 
 	public final void setLabelOffset(int offset) {
 		labelOffset = offset;
-		rebuildFrame();
+		rebuildFormat();
 	}
 
 	public final void setMargin(int margin) {
 		this.margin = margin;
-		rebuildFrame();
+		rebuildFormat();
 	}
 
 	public final void setSpacing(int spacing) {
 		this.spacing = spacing;
-		rebuildFrame();
+		rebuildFormat();
 	}
 
-	public final void setColors(int[] ids) {
-		colors = ids;
+	public final void setColors(int[] colors) {
+		this.colors = colors;
 		if (highlight != null) {
 			highlight.kill();
 		}
@@ -224,14 +224,14 @@ public final class SelectionList extends Defaults implements Listener {
 		highlight = new Cell(new Animation(highlightRect));
 		highlight.priority = 0;
 		updateClip();
-		if (ids != null) {
+		if (colors != null) {
 			highlightRect.setColor(colors);
 			add(highlight);
 		}
 	}
 
-	private final void rebuildFrame() {
-		focusRing = new Cursor(focusIndex, 0, alignment | 4 | 0x20, itemWidth);
+	private final void rebuildFormat() {
+		textFormat = new Cursor(letterGap, 0, alignment | 4 | 0x20, itemWidth);
 	}
 	private final void updateClip() {
 		int[] clip;
@@ -241,9 +241,9 @@ public final class SelectionList extends Defaults implements Listener {
 	}
     private void refreshCursor() {
 		Cell cell = (Cell) items.elementAt(current);
-		headerCell.setX(cell.getBounds()[0] - padding);
-		footerCell.setRight(cell.getRight() + padding);
-		scrollPane.position[1] = cell.position[1];
+		leftArrow.setX(cell.getBounds()[0] - padding);
+		rightArrow.setRight(cell.getRight() + padding);
+		horizontalArrows.position[1] = cell.position[1];
 		upArrow.setBottom(root.getRect()[1] - padding);
 		downArrow.setY(root.getRect()[1] + root.getRect()[3] + padding);
 	}
@@ -260,7 +260,7 @@ public final class SelectionList extends Defaults implements Listener {
 		if (count >= frameCache.size()) {
 			frameCache.addElement(Game.createImage(itemWidth, itemHeight, 0));
 		}
-		textBoxes.addElement(new TextShape(handler, focusRing, text, null));
+		textBoxes.addElement(new TextShape(font, textFormat, text, null));
 		Cell item = new Cell(new Animation((Image) frameCache.elementAt(count)));
 		item.setFlag(512, hasScroll);
 		item.setFlag(32768, frameVisible);
@@ -358,8 +358,8 @@ public final class SelectionList extends Defaults implements Listener {
 		case Canvas.FIRE: {
 			int oldIndex = current;
 			setHandlers(false);
-			itemsPane.hide();
-			scrollPane.hide();
+			verticalArrows.hide();
+			horizontalArrows.hide();
 			((Cell) frames.elementAt(oldIndex)).hide();
 			((Cell) items.elementAt(oldIndex)).setState(1);
 			((Cell) items.elementAt(oldIndex)).schedule(24, (byte) 0);
@@ -375,7 +375,7 @@ public final class SelectionList extends Defaults implements Listener {
 			dir = 1;
 		}
 		if ((layoutMode & 1) == 0) {
-			scrollPane.hide();
+			horizontalArrows.hide();
 			int oldIndex = current;
 			current += dir;
 			if (current < 0) {
@@ -387,8 +387,8 @@ public final class SelectionList extends Defaults implements Listener {
 			finishMove();
 			return;
 		}
-		scrollPane.hide();
-		itemsPane.hide();
+		horizontalArrows.hide();
+		verticalArrows.hide();
 		gameScreen.resetInput();
 		int oldIndex = current;
 		current = -1;
@@ -445,8 +445,8 @@ public final class SelectionList extends Defaults implements Listener {
 		frames.removeAllElements();
 		textBoxes.removeAllElements();
 		items.removeAllElements();
-		scrollPane.hide();
-		itemsPane.hide();
+		horizontalArrows.hide();
+		verticalArrows.hide();
 		count = 0;
 		height = 0;
 	}
@@ -495,12 +495,12 @@ public final class SelectionList extends Defaults implements Listener {
 			((Cell) cellsEnum.nextElement()).setState(0);
 		}
 		Cell cell = (Cell) items.elementAt(current);
-		itemsPane.show();
-		itemsPane.setState(GridPicker.arrowFrame);
+		verticalArrows.show();
+		verticalArrows.setState(GridPicker.arrowFrame);
 		if (cell.hasFlag(512)) {
 			refreshCursor();
-			scrollPane.show();
-			scrollPane.setState(GridPicker.arrowFrame);
+			horizontalArrows.show();
+			horizontalArrows.setState(GridPicker.arrowFrame);
 		}
 		mode = 0;
 		layoutItem(current);
@@ -650,8 +650,8 @@ public final class SelectionList extends Defaults implements Listener {
 			case 1:
 				cell.setState(0);
 				selectedId = cell.attributes[2];
-				itemsPane.hide();
-				scrollPane.hide();
+				verticalArrows.hide();
+				horizontalArrows.hide();
 				int animType = 0;
 				int scroll = 0;
 				switch (pendingDir) {
