@@ -41,9 +41,6 @@ public final class BitmapFont {
 	private byte[][]		layoutInfo;
 	private int				maxLineWidth;
 
-	/* Scratch placeholder */
-	private int[]		scratch	= new int[2];
-
 	public BitmapFont(String filename) {
 		try {
 			InputStream inputstream = getClass().getResourceAsStream(filename);
@@ -137,31 +134,31 @@ public final class BitmapFont {
 	}
 
 	private void computeRows() {
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
-		int i = 0;
-		int j = 0;
+		Vector widths = new Vector();
+		Vector counts = new Vector();
+		int rowWidth = 0;
+		int rowCount = 0;
 		for (int k = 0; k < charWidths.length; k++) {
-			if (i + charWidths[k] > imageWidth) {
-				vector.addElement(new Integer(i));
-				vector1.addElement(new Integer(j));
-				i = 0;
-				j = 0;
+			if (rowWidth + charWidths[k] > imageWidth) {
+				widths.addElement(new Integer(rowWidth));
+				counts.addElement(new Integer(rowCount));
+				rowWidth = 0;
+				rowCount = 0;
 			}
-			i += charWidths[k];
-			j++;
+			rowWidth += charWidths[k];
+			rowCount++;
 		}
 
-		vector.addElement(new Integer(i));
-		vector1.addElement(new Integer(j));
-		rowWidths = new int[vector.size()];
+		widths.addElement(new Integer(rowWidth));
+		counts.addElement(new Integer(rowCount));
+		rowWidths = new int[widths.size()];
 		for (int l = 0; l < rowWidths.length; l++) {
-			rowWidths[l] = ((Integer) vector.elementAt(l)).intValue();
+			rowWidths[l] = ((Integer) widths.elementAt(l)).intValue();
 		}
 
-		rowCharCounts = new int[vector1.size()];
-		for (int i1 = 0; i1 < rowCharCounts.length; i1++) {
-			rowCharCounts[i1] = ((Integer) vector1.elementAt(i1)).intValue();
+		rowCharCounts = new int[counts.size()];
+		for (int l = 0; l < rowCharCounts.length; l++) {
+			rowCharCounts[l] = ((Integer) counts.elementAt(l)).intValue();
 		}
 
 	}
@@ -183,11 +180,8 @@ public final class BitmapFont {
 				row++;
 			}
 			startaccentdx -= glyphMetrics[glyph][2];
-			
-			scratch[0] = startaccentdx;
-			scratch[1] = row * (ascent + descent);
-			glyphMetrics[glyph][0] = scratch[0];
-			glyphMetrics[glyph][1] = scratch[1];
+			glyphMetrics[glyph][0] = startaccentdx;
+			glyphMetrics[glyph][1] = row * (ascent + descent);
 		}
 	}
 
@@ -203,11 +197,11 @@ public final class BitmapFont {
 	}
 
 	public final void drawText(Graphics g, String text, int destX, int destY, Cursor cursor) {
-		int style = cursor.width;
+		int wrapWidth = cursor.width;
 		int halign = cursor.getHorizontalAlign();
 		int valign = cursor.getBlockAlign();
 		int anchor = cursor.getLineAlign();
-		int baseLineOffset = cursor.lineSpacing;
+		int lineSpacing = cursor.lineSpacing;
 		switch (anchor) {
 		case 0:
 			destY -= ascent;
@@ -220,7 +214,7 @@ public final class BitmapFont {
 			break;
 		}
 
-		if (style < Integer.MAX_VALUE) {
+		if (wrapWidth < Integer.MAX_VALUE) {
 
 			int charOffset = 0;
 			layoutLines(text, cursor);
@@ -247,7 +241,7 @@ public final class BitmapFont {
 				}
 				drawLine(g, line, x, destY, cursor, charOffset);
 				charOffset += line.length();
-				destY += baseLineOffset + ascent + descent;
+				destY += lineSpacing + ascent + descent;
 			}
 		} else {
 			int startX = destX;
@@ -284,9 +278,9 @@ public final class BitmapFont {
 	}
 
 	@SuppressWarnings("unchecked")
-	private final void setText(Vector lines2) {
+	private final void buildGlyphs(Vector lines) {
 		StringBuffer buffer = new StringBuffer();
-		Enumeration e = lines2.elements();
+		Enumeration e = lines.elements();
 		while (e.hasMoreElements()) {
 			buffer.append((String) e.nextElement());
 		}
@@ -302,9 +296,9 @@ public final class BitmapFont {
 			layoutInfo[i][0] = charIndex(text.charAt(i));
 
 			if (hasAccents) {
-				byte sp;
-				if ((sp = accentType(text.charAt(i))) >= 0) {
-					layoutInfo[i][1] = charIndex((char) accentType(text.charAt(i)));
+				byte accent = accentType(text.charAt(i));
+				if (accent >= 0) {
+					layoutInfo[i][1] = charIndex((char) accent);
 				} else {
 					layoutInfo[i][1] = (byte) -1;
 				}
@@ -372,7 +366,7 @@ public final class BitmapFont {
 			Enumeration e = words.elements();
 			String nextToken = e.nextElement().toString();
 			while (true) {
-				String testString = new StringBuffer().append(linebuf).append(" ").append(nextToken).toString();
+				String testString = linebuf + " " + nextToken;
 				if (measureLine(testString, style) < maxw || linebuf.length() == 0) {
 					if (linebuf.length() > 0) {
 						linebuf.append(' ');
@@ -413,7 +407,7 @@ public final class BitmapFont {
 		this.lines = lines;
 		cachedStyle = style;
 		lastText = text;
-		setText(lines);
+		buildGlyphs(lines);
 	}
 
 	private void updateMaxWidth(String newLine, Cursor style) {
@@ -474,7 +468,7 @@ public final class BitmapFont {
 			}
 		}
 
-		System.out.println(new StringBuffer().append("No match found for ").append((int) c).toString());
+		System.out.println("No match found for " + (int) c);
 		return 37;
 	}
 
