@@ -3,33 +3,30 @@ import javax.microedition.lcdui.Graphics;
 public final class TextShape extends RectShape
 {
     private String text;
-    private BitmapFont style;
+    private BitmapFont font;
     private Cursor textFormat;
     private int[] padding;
     
-    public TextShape(final BitmapFont style, final Cursor format, final String text, final int[] padding) {
+    public TextShape(final BitmapFont font, final Cursor format, final String text, final int[] padding) {
         this.text = text;
         this.textFormat = format;
-        final BitmapFont original = style;
-        this.style = new BitmapFont(original.image, original.ascent, original.descent, original.charWidths, original.charTable, original.hasAccents, original.accentOffset, original.rowWidths, original.rowCharCounts, original.glyphMetrics, original.leadingFlag, original.trailingFlag, original.accentsOnI);
+        this.font = new BitmapFont(font.image, font.ascent, font.descent, font.charWidths, font.charTable, font.hasAccents, font.accentOffset, font.rowWidths, font.rowCharCounts, font.glyphMetrics, font.leadingFlag, font.trailingFlag, font.accentsOnI);
         this.padding = padding;
-        if (!style.leadingFlag) {
+        if (!font.leadingFlag) {
             this.text = text.toLowerCase();
         }
-        else if (!style.trailingFlag) {
+        else if (!font.trailingFlag) {
             this.text = text.toUpperCase();
         }
         this.layout();
     }
     
     private void layout() {
-        final int ascent = this.style.ascent;
-        final int descent = this.style.descent;
-        this.bounds[2] = this.style.measureWidth(this.text, this.textFormat);
-        final int[] bounds = this.bounds;
-        final BitmapFont font = this.style;
-        font.layoutLines(this.text, this.textFormat);
-        bounds[3] = (this.textFormat.width < Integer.MAX_VALUE && font.lines.size() > 1) ? (Math.max(0, font.lines.size() - 1) * (this.textFormat.lineSpacing + font.ascent + font.descent) + font.ascent + font.descent) : (font.ascent + font.descent);
+        final int ascent = this.font.ascent;
+        final int descent = this.font.descent;
+        this.bounds[2] = this.font.measureWidth(this.text, this.textFormat);
+        this.font.layoutLines(this.text, this.textFormat);
+        this.bounds[3] = (this.textFormat.width < Integer.MAX_VALUE && font.lines.size() > 1) ? (Math.max(0, font.lines.size() - 1) * (this.textFormat.lineSpacing + font.ascent + font.descent) + font.ascent + font.descent) : (font.ascent + font.descent);
         switch (this.textFormat.getHorizontalAlign()) {
             case 0: {
                 this.bounds[0] = 0;
@@ -80,10 +77,10 @@ public final class TextShape extends RectShape
     
     public final void setText(final String text) {
         this.text = text;
-        if (!this.style.leadingFlag) {
+        if (!this.font.leadingFlag) {
             this.text = this.text.toLowerCase();
         }
-        else if (!this.style.trailingFlag) {
+        else if (!this.font.trailingFlag) {
             this.text = this.text.toUpperCase();
         }
         this.layout();
@@ -96,21 +93,21 @@ public final class TextShape extends RectShape
             }
             switch (this.textFormat.getHorizontalAlign()) {
                 case 0: {
-                    this.style.drawText(g, this.text, x + this.padding[0], y, this.textFormat);
+                    this.font.drawText(g, this.text, x + this.padding[0], y, this.textFormat);
                     break;
                 }
                 case 1: {
-                    this.style.drawText(g, this.text, x - this.padding[2], y, this.textFormat);
+                    this.font.drawText(g, this.text, x - this.padding[2], y, this.textFormat);
                     break;
                 }
                 case 2: {
-                    this.style.drawText(g, this.text, x, y, this.textFormat);
+                    this.font.drawText(g, this.text, x, y, this.textFormat);
                     break;
                 }
             }
         }
         else {
-            this.style.drawText(g, this.text, x, y, this.textFormat);
+            this.font.drawText(g, this.text, x, y, this.textFormat);
         }
         return true;
     }
