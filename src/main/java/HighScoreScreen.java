@@ -104,11 +104,11 @@ public final class HighScoreScreen implements Listener
                   scores[pendingList][newRank] = pendingScore;
                   names[pendingList][newRank] = name;
                 }
-                DataOutputStream os;
                 try
                 {
-                  ByteArrayOutputStream baos;
-                  (os = new DataOutputStream(baos = new ByteArrayOutputStream())).writeUTF(lastName);
+                  ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                  DataOutputStream os = new DataOutputStream(baos);
+                  os.writeUTF(lastName);
                   for (int i = 0; i < categories; i++) for (int j = 0; j < rounds; j++)
                     {
                       os.writeInt(scores[i][j]);
@@ -132,40 +132,40 @@ public final class HighScoreScreen implements Listener
     pendingList = listIndex;
     pendingScore = score;
     state = 2;
-    Defaults ly;
-    (ly = new Defaults(0, 0, Game.width, Game.height)).setColor(GameMenuScreen.getFrameColors());
-    RectShape lr = new TextShape(GameMenuScreen.getDefaultFont(), nameStyle, marker, null);
-    int el = ((lr.bounds[2] << 1) + 2);
-    Cursor lx = new Cursor(-1, 1, 34, el);
-    Cell lj = GameMenuScreen.createDialogWithColors(ly, owner.getStringOr("G_ENTER_NAME", "enter your name"), (short)0, 0, new int[] { 4, 4, 4, 24 });
+    Defaults panel = new Defaults(0, 0, Game.width, Game.height);
+    panel.setColor(GameMenuScreen.getFrameColors());
+    RectShape markerText = new TextShape(GameMenuScreen.getDefaultFont(), nameStyle, marker, null);
+    int fieldWidth = ((markerText.bounds[2] << 1) + 2);
+    Cursor fieldFormat = new Cursor(-1, 1, 34, fieldWidth);
+    Cell title = GameMenuScreen.createDialogWithColors(panel, owner.getStringOr("G_ENTER_NAME", "enter your name"), (short)0, 0, new int[] { 4, 4, 4, 24 });
     
-    nameField = new TextField(this, GameMenuScreen.getDefaultFont(), lx, GameMenuScreen.getFrameColors(), 7, null);
+    nameField = new TextField(this, GameMenuScreen.getDefaultFont(), fieldFormat, GameMenuScreen.getFrameColors(), 7, null);
 
     nameField.setText(lastName);
     nameField.setColors(GameMenuScreen.getFrameColors());
     nameField.position[0] = (Game.width / 2);
-    nameField.setBottom(lj.getBottom() - 8);
-    ly.add(nameField);
-    ok = GameMenuScreen.createDialog(ly, 
+    nameField.setBottom(title.getBottom() - 8);
+    panel.add(nameField);
+    ok = GameMenuScreen.createDialog(panel, 
       GameMenuScreen.useMarkers ? "# " + owner.getStringOr("G_DONE", "done") : owner.getStringOr("G_DONE", "done"), (short)6021, 0);
     
     ok.setBottom(Game.height);
     ok.setRight(Game.width);
     ok.owner = this;
     updateState();
-    Cell lj1;
-    (lj1 = GameMenuScreen.createDialog(ly, 
-      GameMenuScreen.useMarkers ? "* " + owner.getStringOr("G_CANCEL", "cancel") : owner.getStringOr("G_CANCEL", "cancel"), (short)6022, 0)).setBottom(Game.height);
+    Cell cancel = GameMenuScreen.createDialog(panel, 
+      GameMenuScreen.useMarkers ? "* " + owner.getStringOr("G_CANCEL", "cancel") : owner.getStringOr("G_CANCEL", "cancel"), (short)6022, 0);
+    cancel.setBottom(Game.height);
     
-    lj1.setX(0);
-    lj1.owner = this;
+    cancel.setX(0);
+    cancel.owner = this;
     
-    ly.attributes[2] = (short)6023;
+    panel.attributes[2] = (short)6023;
     
-    ly.owner = this;
+    panel.owner = this;
     
-    owner.add(ly);
-    owner.currentScreen = ly;
+    owner.add(panel);
+    owner.currentScreen = panel;
   }
   
   private final void updateState()
@@ -198,11 +198,11 @@ public final class HighScoreScreen implements Listener
   public final Defaults buildTable(int listIndex)
   {
     state = 1;
-    Defaults ly;
-    (ly = new Defaults(0, 0, Game.width, Game.height)).setColor(GameMenuScreen.getFrameColors());
+    Defaults panel = new Defaults(0, 0, Game.width, Game.height);
+    panel.setColor(GameMenuScreen.getFrameColors());
     int y = Game.height;
     int startOffset = 8;
-    TextShape ls = new TextShape(this.font, scoreStyle, "0000000", null);
+    TextShape scoreText = new TextShape(this.font, scoreStyle, "0000000", null);
     TextShape nameText = new TextShape(this.font, nameStyle, marker, null);
     int[] bounds = nameText.bounds;
     int lineWidth = (bounds[2] << 1) + 2;
@@ -211,51 +211,51 @@ public final class HighScoreScreen implements Listener
     {
       if (round > 0)
       {
-        ls.setText(Game.formatScore(scores[listIndex][round - 1], 7));
+        scoreText.setText(Game.formatScore(scores[listIndex][round - 1], 7));
         nameText.setText(names[listIndex][round - 1]);
       }
       else {
-        ls.setText(owner.getStringOr("G_HIGHSCORES", "highscores"));
+        scoreText.setText(owner.getStringOr("G_HIGHSCORES", "highscores"));
       }
 
-      Image sx = Game.createImage(lineWidth, lineHeight, 0);
-      Graphics op = sx.getGraphics();
+      Image line = Game.createImage(lineWidth, lineHeight, 0);
+      Graphics g = line.getGraphics();
       int[] color = GameMenuScreen.getFrameColors();
-      op.setColor(color[0], color[1], color[2]);
-      op.fillRect(0, 0, lineWidth, lineHeight);
+      g.setColor(color[0], color[1], color[2]);
+      g.fillRect(0, 0, lineWidth, lineHeight);
       if (round > 0)
       {
-        ls.draw(op, sx.getWidth() / 2 + 1, 0);
-        nameText.draw(op, sx.getWidth() / 2 - 1, 0);
+        scoreText.draw(g, line.getWidth() / 2 + 1, 0);
+        nameText.draw(g, line.getWidth() / 2 - 1, 0);
       }
       else
       {
-        ls.draw(op, sx.getWidth() / 2 - ls.bounds[2] / 2, 0);
+        scoreText.draw(g, line.getWidth() / 2 - scoreText.bounds[2] / 2, 0);
       }
       
-      Cell lj;
-      (lj = new Cell(new Animation(sx))).position[0] = (Game.width / 2);
+      Cell lineCell = new Cell(new Animation(line));
+      lineCell.position[0] = (Game.width / 2);
       
-      lj.setY(y);
+      lineCell.setY(y);
       if ((newRank >= 0) && (round - 1 == newRank))
       {
-        lj.setState(6);
+        lineCell.setState(6);
         newRank = -1;
       }
       
-      Animator lad;
-      (lad = new Mover(lj, 16)).setAttr(1, startOffset);
-      lad.setAttr(4, 9);
-      lad.setAttr(10220222, 0);
-      lad.setAttr(3, -4);
-      lj.attachAnimator(lad);
-      ly.add(lj);
-      y += sx.getHeight() + (round == 0 ? 4 : 1);
-      startOffset += sx.getHeight() + (round == 0 ? 4 : 1);
+      Animator slide = new Mover(lineCell, 16);
+      slide.setAttr(1, startOffset);
+      slide.setAttr(4, 9);
+      slide.setAttr(10220222, 0);
+      slide.setAttr(3, -4);
+      lineCell.attachAnimator(slide);
+      panel.add(lineCell);
+      y += line.getHeight() + (round == 0 ? 4 : 1);
+      startOffset += line.getHeight() + (round == 0 ? 4 : 1);
       
       y += 2;
     }
-    return ly;
+    return panel;
   }
 
   private final void loadScores() throws IOException, javax.microedition.rms.RecordStoreException
