@@ -431,7 +431,6 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 	static
 	{
-		int[] highlightColor = { 204 , 202 , 41 };
 		BALL_X = 0;
 		BALL_Y = 0;
 		BALL_WIDTH = 14;
@@ -504,7 +503,6 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		MARK_HEIGHT = 7;
 		MARK_COLOR = -1;
 		MARK_FRAMES = 3;
-		int[][] worldMarkers = { { 54 , 48 } , { 110 , 66 } , { 51 , 105 } , { 117 , 131 } , { 56 , 161 } };
 		levelTextY = 4;
 		scoreTextY = 77;
 		gridTop = 16;
@@ -2048,9 +2046,9 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 	}
 
-	final boolean hitsBlocker( Cell coord )
+	final boolean hitsBlocker( Cell cell )
 	{
-		int[] t = coord.getBounds();
+		int[] t = cell.getBounds();
 
 		Enumeration e = this.blockers.elements();
 
@@ -2065,11 +2063,11 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		return false;
 	}
 
-	private void startSlide( int side )
+	private void startSlide( int steps )
 	{
-		this.slideSteps = Math.abs( side );
+		this.slideSteps = Math.abs( steps );
 
-		this.slideDirection = ( side > 0 ? 1 : -1 );
+		this.slideDirection = ( steps > 0 ? 1 : -1 );
 
 		this.state = 1;
 

@@ -1975,9 +1975,9 @@ public abstract class GameMenuScreen extends Game implements Frame,
 		// Message
 		int textWidth = (panel.getBounds()[2] / 8) * 7;
 		Defaults dialog = new Defaults();
-		Cursor font = new Cursor(-1, 3, 26, textWidth);
+		Cursor format = new Cursor(-1, 3, 26, textWidth);
 		RectShape message = new TextShape(menuFont,
-				font, value, colors==null?new int[]{4,4,4,4}:colors);
+				format, value, colors==null?new int[]{4,4,4,4}:colors);
 		message.setColor(frameColors);
 		dialog.add(new Cell(new Animation(message)));
 

@@ -13,7 +13,7 @@ public final class SelectionList extends Defaults implements Listener {
 	private static final int maxSpeed;
 	private int[] colors;
 	private int pendingDir;
-	private int exitY;
+	private int exitPos;
 	private int targetPos;
 	private int phase;
 	private int origin;
@@ -656,22 +656,22 @@ public final class SelectionList extends Defaults implements Listener {
 				int scroll = 0;
 				switch (pendingDir) {
 				case 0:
-					exitY = 0 - height - 8;
+					exitPos = 0 - height - 8;
 					animType = 16;
 					scroll = -4;
 					break;
 				case 1:
-					exitY = 0 - itemWidth / 2 - 8;
+					exitPos = 0 - itemWidth / 2 - 8;
 					animType = 15;
 					scroll = -4;
 					break;
 				case 2:
-					exitY = Game.height;
+					exitPos = Game.height;
 					animType = 16;
 					scroll = 4;
 					break;
 				case 3:
-					exitY = Game.width + itemWidth / 2 + 8;
+					exitPos = Game.width + itemWidth / 2 + 8;
 					animType = 15;
 					scroll = 4;
 					break;
@@ -682,9 +682,9 @@ public final class SelectionList extends Defaults implements Listener {
 				anim.setAttr(4, 9);
 				anim.setAttr(3, scroll);
 				if (scroll > 0) {
-					anim.setAttr(0, exitY);
+					anim.setAttr(0, exitPos);
 				} else {
-					anim.setAttr(1, exitY);
+					anim.setAttr(1, exitPos);
 				}
 				attachAnimator(anim);
 				owner = this;
