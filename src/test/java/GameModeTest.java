@@ -19,7 +19,7 @@ public class GameModeTest extends Phone {
 	}
 
 	@Test
-	public void j08NewGameAsksForTheMode() throws Exception {
+	public void aNewGameAsksForTheMode() throws Exception {
 		newGame();
 		assertTrue(shows("choose game mode"));
 		press(LEFT_SOFT);
@@ -27,7 +27,7 @@ public class GameModeTest extends Phone {
 	}
 
 	@Test
-	public void j09PickerSlidesShakesOnALockedLevelAndStartsAnOpenOne() throws Exception {
+	public void bPickerSlidesShakesOnALockedLevelAndStartsAnOpenOne() throws Exception {
 		GridPicker picker = (GridPicker) get(board(), "picker");
 		// right pushes the card right: the level before it (wrapping to the last) comes in
 		press(RIGHT);
@@ -47,7 +47,7 @@ public class GameModeTest extends Phone {
 	}
 
 	@Test
-	public void j11MarkingANumberBurstsItsBallAndScores() throws Exception {
+	public void cMarkingANumberBurstsItsBallAndScores() throws Exception {
 		ItemSprite ball = ball();
 		assertEquals(25, markBall(ball, 0, 1));
 		assertEquals(0, grid()[0][1]);
@@ -57,7 +57,7 @@ public class GameModeTest extends Phone {
 	}
 
 	@Test
-	public void j14KeypadCodeUnlocksTheLevels() throws Exception {
+	public void dKeypadCodeUnlocksTheLevels() throws Exception {
 		press(Game.KEY_STAR, Game.KEY_NUM2, Game.KEY_NUM4, Game.KEY_NUM6, Game.KEY_NUM4, Game.KEY_NUM6, Game.KEY_POUND);
 		assertTrue(shows("Levels 1-24 Unlocked!"));
 		DataInputStream data = record("BingoBlastData");

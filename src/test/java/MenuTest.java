@@ -29,7 +29,7 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void j01LanguageListPicksAndSavesTheLanguage() throws Exception {
+	public void aLanguageListPicksAndSavesTheLanguage() throws Exception {
 		assertEquals(5, ((Vector) get(Game.canvas, "menuItems")).size());
 		press(DOWN);
 		assertEquals(1, get(Game.canvas, "selectedItem"));
@@ -44,12 +44,12 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void j02MainMenuHasNoContinueNorMoreGamesWithoutThem() throws Exception {
+	public void bMainMenuHasNoContinueNorMoreGamesWithoutThem() throws Exception {
 		assertEquals(Arrays.asList(0, 2, 8, 9, 7, 5), menuIds());
 	}
 
 	@Test
-	public void j03VolumeStaysInBoundsTurnsOffAndIsSaved() throws Exception {
+	public void cVolumeStaysInBoundsTurnsOffAndIsSaved() throws Exception {
 		moveTo(8);
 		int volume = menuIds().indexOf(8);
 		for (int i = 0; i < 6; i++) {
@@ -78,7 +78,7 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void j04InstructionsTurnAndScrollPages() throws Exception {
+	public void dInstructionsTurnAndScrollPages() throws Exception {
 		choose(2);
 		waitFor(() -> mode() == 4);
 		int pages = (Integer) get(Game.canvas, "pageCount");
@@ -104,7 +104,7 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void j05AboutPutsInTheVersion() throws Exception {
+	public void eAboutPutsInTheVersion() throws Exception {
 		choose(7);
 		waitFor(() -> mode() == 8);
 		String about = (String) ((Vector) get(Game.canvas, "pageTexts")).elementAt(0);
@@ -115,7 +115,7 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void j06HighscoresSlideUpAndAKeyGoesBack() throws Exception {
+	public void fHighscoresSlideUpAndAKeyGoesBack() throws Exception {
 		choose(9);
 		waitFor(() -> get(Game.canvas, "dialogScreen") != null);
 		Defaults table = (Defaults) get(Game.canvas, "dialogScreen");
@@ -139,7 +139,7 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void j07LandscapeIsRefusedUntilTurnedBack() throws Exception {
+	public void gLandscapeIsRefusedUntilTurnedBack() throws Exception {
 		String warning = ((GameMenuScreen) Game.canvas).getStringOr("G_LANDSCAPE", "");
 		turn(220, 176);
 		assertEquals(15, mode());
@@ -152,7 +152,7 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
-	public void j08ExitAsksThenQuits() throws Exception {
+	public void hExitAsksThenQuits() throws Exception {
 		choose(5);
 		waitFor(() -> mode() == 12);
 		press(LEFT_SOFT);
