@@ -281,7 +281,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 	private Defaults rightKeyGroup;
 
-	private ItemSprite keyElement;
+	private ItemSprite nextBall;
 
 	private Defaults messageGroup;
 
@@ -1084,9 +1084,9 @@ public final class Board extends BaseScreen implements Frame, Listener {
 	{
 		this.redrawBoard();
 		this.drawCard( true );
-		if( this.keyElement != null )
+		if( this.nextBall != null )
 		{
-			this.keyElement.stop();
+			this.nextBall.stop();
 		}
 		for( int p = 0 ; p < this.sprites.length ; p++ )
 		{
@@ -1511,7 +1511,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 
 		this.sprites = new ItemSprite[ this.boardPos.length ];
-		this.keyElement = null;
+		this.nextBall = null;
 		this.itemCount = 0;
 		this.orderIndex = 0;
 		this.slideSteps = 0;
@@ -1646,11 +1646,11 @@ public final class Board extends BaseScreen implements Frame, Listener {
 
 	private void spawnItem()
 	{
-		ItemSprite previous = this.keyElement;
-		this.keyElement = this.createItem();
-		this.keyElement.priority = 40;
-		this.keyElement.setPosition( this.boardPos[ 0 ] );
-		this.keyElement.stop();
+		ItemSprite previous = this.nextBall;
+		this.nextBall = this.createItem();
+		this.nextBall.priority = 40;
+		this.nextBall.setPosition( this.boardPos[ 0 ] );
+		this.nextBall.stop();
 
 		if( previous == null )
 		{
@@ -2455,7 +2455,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 		}
 		if( !found )
 		{
-			if( this.keyElement != null && ( this.keyElement.count == number || this.keyElement.kind == 5 ) )
+			if( this.nextBall != null && ( this.nextBall.count == number || this.nextBall.kind == 5 ) )
 			{
 				return;
 			}
@@ -2699,7 +2699,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 			}
 		}
 		this.redrawBoard();
-		this.keyElement.kill();
+		this.nextBall.kill();
 		this.drawCard( true );
 		this.cursorCell.stop();
 		if( this.itemCount > 0 )
@@ -2719,7 +2719,7 @@ public final class Board extends BaseScreen implements Frame, Listener {
 	private void overflow()
 	{
 		this.redrawBoard();
-		this.keyElement.kill();
+		this.nextBall.kill();
 		this.drawCard( true );
 		this.cursorCell.stop();
 		this.destroyItem( this.sprites.length - 1 );

@@ -1206,7 +1206,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 	 * @param keyCode
 	 */
 	public final void handleKey(int keyCode) {
-		int game_action = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		switch (mode) {
 			case 1:
 				remove(currentScreen);
@@ -1224,7 +1224,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				break;
 			case 4:
 			case 8:
-				switch (game_action) {
+				switch (gameAction) {
 					case Game.UP:
 					case Game.DOWN:
 					case Game.KEY_NUM2:
@@ -1265,7 +1265,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				}
 			case 7:
 			case 20:
-				if (keyCode != Game.KEY_NUM0 && game_action != Game.KEY_NUM0) {
+				if (keyCode != Game.KEY_NUM0 && gameAction != Game.KEY_NUM0) {
 					currentScreen.handleKey(keyCode);
 					return;
 				}
@@ -1274,7 +1274,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			case 11: {
 				SelectionList list = (SelectionList)overlay;
 				if (list.getCurrentId() == 8) {
-					switch (game_action) {
+					switch (gameAction) {
 						case Game.LEFT:
 							soundVolume -= 10;
 							if (soundVolume <= 0) {
@@ -1318,9 +1318,9 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			}
 			case 12:
 			case 17:
-				if (game_action != 15 && keyCode != Game.KEY_STAR
+				if (gameAction != 15 && keyCode != Game.KEY_STAR
 						&& keyCode != Game.KEY_NUM1) {
-					if (game_action != 17 && keyCode != Game.KEY_POUND
+					if (gameAction != 17 && keyCode != Game.KEY_POUND
 							&& keyCode != Game.KEY_NUM3) {
 						break;
 					}
@@ -1348,7 +1348,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 			case 15:
 				return;
 			case 16:
-				if (game_action == Game.UP) {
+				if (gameAction == Game.UP) {
 					selectedItem--;
 					if (selectedItem < 0) {
 						selectedItem = menuItems.size() - 1;
@@ -1356,7 +1356,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 					selectItem(selectedItem);
 					return;
 				}
-				if (game_action == Game.DOWN) {
+				if (gameAction == Game.DOWN) {
 					selectedItem++;
 					if (selectedItem == menuItems.size()) {
 						selectedItem = 0;
@@ -1364,7 +1364,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 					selectItem(selectedItem);
 					return;
 				}
-				if (game_action == Game.FIRE) {
+				if (gameAction == Game.FIRE) {
 					saveSettings();
 					currentScreen.kill();
 					getRoot().remove(currentScreen);
@@ -1377,7 +1377,7 @@ public abstract class GameMenuScreen extends Game implements Frame,
 				}
 				break;
 			case 18:
-				if (game_action == Game.KEY_POUND) {
+				if (gameAction == Game.KEY_POUND) {
 					quitApp();
 					return;
 				}

@@ -240,7 +240,7 @@ public class Phone {
 					b.kind = 0;
 				}
 			}
-			ItemSprite next = (ItemSprite) get(board(), "keyElement");
+			ItemSprite next = (ItemSprite) get(board(), "nextBall");
 			if (next.kind == 5) {
 				next.kind = 0;
 			}
@@ -255,7 +255,7 @@ public class Phone {
 			for (ItemSprite b : balls()) {
 				taken |= b != null && b.count == number;
 			}
-			taken |= ((ItemSprite) get(board(), "keyElement")).count == number;
+			taken |= ((ItemSprite) get(board(), "nextBall")).count == number;
 		}
 		return number - 1;
 	}
