@@ -16,7 +16,6 @@ public class MenuMIDlet extends MIDlet {
         Game.keySoftRight    = -7;
         Game.keyExtra        = -8;
 
-
         if (screen == null) {
             Game.setMidlet(this);
             try {

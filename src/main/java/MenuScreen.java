@@ -54,8 +54,6 @@ public class MenuScreen extends GameMenuScreen {
 	}
 
 	public final void loadImages() {
-
-
 		Image sheet = Board.getBlastImage();
 		super.arrowImages = new Animation[4];
 		super.arrowImages[0] = new Animation(sheet, Board.ARROW_X, Board.ARROW_Y, Board.ARROW_WIDTH, Board.ARROW_HEIGHT,
